@@ -1,0 +1,7 @@
+package com.galtalor.recursiveClasses;
+
+import android.os.Bundle;
+
+public interface fragmentToActivity {
+    void communicate(Bundle data);
+}
