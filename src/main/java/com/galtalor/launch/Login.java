@@ -207,7 +207,7 @@ public class Login extends AppCompatActivity implements RequestHandler.ResponseL
                 allMethods.saveRk(rk);
                 // Colon-separated KEY:VALUE pairs ending in ':', so no value may itself contain
                 // ':'.
-                requestHandler.rush = "FORMID:LOGIN:DEVICEID:" + requestHandler.ps.getIMEI() + ":UNIQUEID:" + requestHandler.ps.generateUuid() + ":LOGINMPIN:" + ETPin.getText().toString().trim()
+                requestHandler.rush = "FORMID:LOGIN:DEVICEID:" + requestHandler.ps.getIMEI() + ":UNIQUEID:" + requestHandler.ps.Q() + ":LOGINMPIN:" + ETPin.getText().toString().trim()
                         + ":BANKID:"+prefs.getBankID()+":";
                 // An empty tag sends the reply down the login branch of onResponse.
                 requestHandler.get(this, requestHandler.rush, getString(R.string.loggingIn),"");
@@ -225,7 +225,7 @@ public class Login extends AppCompatActivity implements RequestHandler.ResponseL
         try {
             String myAccountId = (String) requestHandler.ps.getAliases().get(0);
             requestHandler.rush = "FORMID:B-:MERCHANTID:VALIDATEACCOUNT:BANKACCOUNTID:" + myAccountId + ":INFOFIELD1:"+prefs.getUserIDNumber()+":INFOFIELD2:"+prefs.getUserPhone()
-                        +":INFOFIELD4:"+prefs.getUserEmail()+":DEVICEID:" + prefs.getIMEI() + ":UNIQUEID:" + prefs.generateUuid() + ":";
+                        +":INFOFIELD4:"+prefs.getUserEmail()+":DEVICEID:" + prefs.getIMEI() + ":UNIQUEID:" + prefs.Q() + ":";
                 requestHandler.get(this, requestHandler.rush, getString(R.string.processing_), "CUST-NO");
             } catch (Exception ignore) {
 

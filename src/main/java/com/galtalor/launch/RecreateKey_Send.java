@@ -148,7 +148,7 @@ public class RecreateKey_Send extends AppCompatActivity implements RequestHandle
                             allMethods.myDialog(this,getString(R.string.alert),getString(R.string.enter_valid_key));
                         }
                         else {
-                            requestHandler.rush="FORMID:VERIFYRECREATEKEY:MOBILENUMBER:"+phoneNo+":KEY:"+eTKey.getText().toString().trim()+":DEVICEID:"+requestHandler.ps.getIMEI()+":UNIQUEID:"+requestHandler.ps.generateUuid()+":APPNAME:"+
+                            requestHandler.rush="FORMID:VERIFYRECREATEKEY:MOBILENUMBER:"+phoneNo+":KEY:"+eTKey.getText().toString().trim()+":DEVICEID:"+requestHandler.ps.getIMEI()+":UNIQUEID:"+requestHandler.ps.Q()+":APPNAME:"+
                                     requestHandler.ps.getAppName()+":VERSION:"+requestHandler.ps.version()+":CODEBASE:ANDROID:TRXSOURCE:APP:";
                             // The "RV" tag routes the reply to the verify branch of onResponse.
                             requestHandler.get(this, requestHandler.rush,getString(R.string.verifying),"RV");
@@ -192,7 +192,7 @@ public class RecreateKey_Send extends AppCompatActivity implements RequestHandle
 
             buttonYes.setOnClickListener(v -> {
                 requestHandler.rush="FORMID:RECREATEKEY:MOBILENUMBER:"+phoneNo+":LOGINMPIN:"+eTPin.getText().toString().trim()+
-                        ":DEVICEID:"+requestHandler.ps.getIMEI()+":UNIQUEID:"+requestHandler.ps.generateUuid()+":APPNAME:"+
+                        ":DEVICEID:"+requestHandler.ps.getIMEI()+":UNIQUEID:"+requestHandler.ps.Q()+":APPNAME:"+
                         requestHandler.ps.getAppName()+":VERSION:"+requestHandler.ps.version()+":CODEBASE:ANDROID:TRXSOURCE:APP:";
 
                 // The PIN is cleared from the field once it is in the request string, before the

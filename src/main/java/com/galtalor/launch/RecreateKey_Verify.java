@@ -59,7 +59,7 @@ public class RecreateKey_Verify extends AppCompatActivity implements RequestHand
                 if ( eTKey.getText().toString().trim().length() >= 6) {
                     startActivity(new Intent(RecreateKey_Verify.this,Login.class));
                     rush = "FORMID:VERIFYRECREATEKEY:MOBILENUMBER:"+allMethods.getUserPhone()+":KEY:"+eTKey.getText().toString().trim()+":APPNAME:"+allMethods.getAppName()+":DEVICEID:"+allMethods.getIMEI()+
-                            ":UNIQUEID:"+allMethods.randomUuid()+":";
+                            ":UNIQUEID:"+allMethods.Q()+":";
 
                     requestHandler.get(RecreateKey_Verify.this, requestHandler.rush,getString(R.string.verifying),"RV");
                 }
@@ -82,7 +82,7 @@ public class RecreateKey_Verify extends AppCompatActivity implements RequestHand
                 }
                 else {
                     requestHandler.rush = "FORMID:VERIFYRECREATEKEY:MOBILENUMBER:"+allMethods.getUserPhone()+":KEY:"+eTKey.getText().toString().trim()+":APPNAME:"+allMethods.getAppName()+":DEVICEID:"+allMethods.getIMEI()+
-                            ":UNIQUEID:"+allMethods.randomUuid()+":APPNAME:"+requestHandler.ps.getAppName()+":VERSION:"+requestHandler.ps.version()+":CODEBASE:ANDROID:TRXSOURCE:APP:";
+                            ":UNIQUEID:"+allMethods.Q()+":APPNAME:"+requestHandler.ps.getAppName()+":VERSION:"+requestHandler.ps.version()+":CODEBASE:ANDROID:TRXSOURCE:APP:";
                     requestHandler.get(this, requestHandler.rush,getString(R.string.verifying),"RV");
                 }
                 break;

@@ -193,7 +193,7 @@ public class RegisterMBankingVerify extends AppCompatActivity implements Request
             String accountID = "1000000000001";
             String userID = "25400001";
 
-            requestHandler.rush = "FORMID:B-:MERCHANTID:SELFREG:BANKACCOUNTID:"+accountID+":INFOFIELD1:10000001:INFOFIELD2:254700000001:INFOFIELD3:0000000001:INFOFIELD4:member@mail.example:BANKID:"+requestHandler.ps.getBankID()+":DEVICEID:" + requestHandler.ps.getIMEI() + ":UNIQUEID:" + requestHandler.ps.randomUuid() + ":CUSTOMERID:"+userID+":APPNAME:" + requestHandler.ps.getAppName() + ":VERSION:" + requestHandler.ps.version()+":TRXSOURCE:APP:";
+            requestHandler.rush = "FORMID:B-:MERCHANTID:SELFREG:BANKACCOUNTID:"+accountID+":INFOFIELD1:10000001:INFOFIELD2:254700000001:INFOFIELD3:0000000001:INFOFIELD4:member@mail.example:BANKID:"+requestHandler.ps.getBankID()+":DEVICEID:" + requestHandler.ps.getIMEI() + ":UNIQUEID:" + requestHandler.ps.Q() + ":CUSTOMERID:"+userID+":APPNAME:" + requestHandler.ps.getAppName() + ":VERSION:" + requestHandler.ps.version()+":TRXSOURCE:APP:";
 
             // The tag "REG-M-BANKING-VERIFY" is passed along with the request; onResponse does not
             // branch on it.

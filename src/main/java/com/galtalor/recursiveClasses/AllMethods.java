@@ -376,7 +376,7 @@ public class AllMethods {
     private String ENCODE(String sData){
         String encData = "";
         try {
-            encData = new CryptLib().flip(sData, CryptLib.SHA256(""));
+            encData = new Crypt().flip(sData, Crypt.SHA256(""));
             encData = encData.replaceAll("","");
             try {
                 encData = URLEncoder.encode(encData,"UTF-8");
@@ -392,7 +392,7 @@ public class AllMethods {
     private String encryptWithKey(String msg, String key){
         String sData = "";
         try {
-            sData = new CryptLib().flip(msg, CryptLib.SHA256(key));
+            sData = new Crypt().flip(msg, Crypt.SHA256(key));
             sData = sData.replaceAll("","");
         }catch (Exception ex) {
             LogThis("Cry ☼ "+ex.getMessage());
@@ -403,7 +403,7 @@ public class AllMethods {
     String E_P(String msg){
         String sData = "";
         try {
-            sData = new CryptLib().flip(msg, CryptLib.SHA256(""));
+            sData = new Crypt().flip(msg, Crypt.SHA256(""));
             sData = sData.replaceAll("","");
         }catch (Exception ex) {
             LogThis("Cry ☼ "+ex.getMessage());
@@ -414,7 +414,7 @@ public class AllMethods {
     private String decryptWithKey(String msg, String key){
         String plainText;
         try {
-            plainText = new CryptLib().flop(msg, CryptLib.SHA256(key));
+            plainText = new Crypt().flop(msg, Crypt.SHA256(key));
         } catch (Exception ex) {
             plainText = "";
             LogThis("Cry ☼ "+ex.getMessage());
@@ -425,7 +425,7 @@ public class AllMethods {
     public String D_T(String msg){
         String plainText;
         try {
-            plainText = new CryptLib().flop(msg, CryptLib.SHA256(""));
+            plainText = new Crypt().flop(msg, Crypt.SHA256(""));
         } catch (Exception ex) {
             ex.printStackTrace();
             plainText = "";

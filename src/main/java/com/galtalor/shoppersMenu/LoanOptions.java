@@ -323,7 +323,7 @@ public class LoanOptions extends BaseAct
                 + ":INFOFIELD3:" + prefs.getCustNo()
                 + ":INFOFIELD4:" + prefs.getUserEmail()
                 + ":DEVICEID:" + prefs.getIMEI()
-                + ":UNIQUEID:" + prefs.generateUuid() + ":";
+                + ":UNIQUEID:" + prefs.Q() + ":";
 
         // "LOAN-LMT" is the tag onResponse switches on, so the two strings must stay identical.
         requestHandler.get(this, requestHandler.rush, getString(R.string.checking_loan_limit), "LOAN-LMT");
@@ -405,7 +405,7 @@ public class LoanOptions extends BaseAct
                             + ":INFOFIELD4:" + prefs.getUserEmail()
                             + ":INFOFIELD5:" + amount
                             + ":DEVICEID:" + prefs.getIMEI()
-                            + ":UNIQUEID:" + prefs.generateUuid() + ":";
+                            + ":UNIQUEID:" + prefs.Q() + ":";
 
                     // "LOAN-APPLY" must match the case in onResponse.
                     requestHandler.get(this, requestHandler.rush, getString(R.string.req_loan_wait), "LOAN-APPLY");
@@ -623,7 +623,7 @@ public class LoanOptions extends BaseAct
                             + ":MESSAGE:"
                             + ":QUICKPAY:" + "NO"
                             + ":INFOFIELD4:" + requestHandler.ps.getUserEmail()
-                            + ":UNIQUEID:" + requestHandler.ps.generateUuid()
+                            + ":UNIQUEID:" + requestHandler.ps.Q()
                             + ":DEVICEID:" + requestHandler.ps.getIMEI()
                             + ":ACTION:" + "DEPOSIT" + ":";
 
@@ -684,7 +684,7 @@ public class LoanOptions extends BaseAct
                             + ":INFOFIELD5:" + amount
                             + ":TMPIN:" + pin
                             + ":DEVICEID:" + prefs.getIMEI()
-                            + ":UNIQUEID:" + prefs.generateUuid() + ":";
+                            + ":UNIQUEID:" + prefs.Q() + ":";
 
                     // "LOAN-PAY-FOSA" must match the case in onResponse.
                     requestHandler.get(this, requestHandler.rush, getString(R.string.paying_loan_wait), "LOAN-PAY-FOSA");

@@ -318,7 +318,7 @@ public class ShoppersFundsTransfer extends BaseAct implements NavigationView.OnN
                             // B2 for 100 gives
                             // "FORMID:B-:MERCHANTID:TRANSFER:BANKACCOUNTID:A1:TOACCOUNT:B2:UNIQUEID:<uuid>:AMOUNT:100:MESSAGE:Y:TMPIN:<pin>:".
                             requestHandler.rush = "FORMID:B-:MERCHANTID:TRANSFER:BANKACCOUNTID:" + fromAccount + ":"
-                                    + "TOACCOUNT:" + toAccount + ":" + "UNIQUEID:" + requestHandler.ps.generateUuid() + ":"
+                                    + "TOACCOUNT:" + toAccount + ":" + "UNIQUEID:" + requestHandler.ps.Q() + ":"
                                     + "AMOUNT:" + amount + ":" + "MESSAGE:Y:" + "TMPIN:" + pin + ":";
                             // The "IFT" tag is what routes the reply to the IFT case in
                             // onResponse.

@@ -208,7 +208,7 @@ public class ShoppersMainMenu extends BaseAct implements NavigationView.OnNaviga
                 + "INFOFIELD3:" + prefs.getCustNo() + ":"
                 + "INFOFIELD4:" + prefs.getUserEmail() + ":"
                 + "DEVICEID:" + prefs.getIMEI() + ":"
-                + "UNIQUEID:" + prefs.generateUuid() + ":";
+                + "UNIQUEID:" + prefs.Q() + ":";
         // The "LOAN-LMT" tag is passed along with the request and comes back with the reply in
         // onResponse.
         rh.get(this, rh.rush, getString(R.string.processing_), "LOAN-LMT");
@@ -224,7 +224,7 @@ public class ShoppersMainMenu extends BaseAct implements NavigationView.OnNaviga
                     + "INFOFIELD2:" + rh.ps.getUserPhone() + ":"
                     + "INFOFIELD4:" + rh.ps.getUserEmail() + ":"
                     + "DEVICEID:" + rh.ps.getIMEI() + ":"
-                    + "UNIQUEID:" + rh.ps.generateUuid() + ":";
+                    + "UNIQUEID:" + rh.ps.Q() + ":";
             rh.get(this, rh.rush, getString(R.string.proc), "CUST-NO");
         } catch (Exception ignored) {
         }

@@ -353,7 +353,7 @@ public class ShoppersUtilities extends BaseAct implements NavigationView.OnNavig
         // every field after it. For example, merchID "007001003" with account "123" gives
         // "FORMID:M-:MERCHANTID:007001003:ACCOUNTID:123:UNIQUEID:<uuid>:ACTION:GETNAME:".
         String appendValidate = "FORMID:M-:MERCHANTID:" + merchID + ":ACCOUNTID:" + accNum + ":UNIQUEID:"
-                + requestHandler.ps.generateUuid() + ":ACTION:GETNAME:";
+                + requestHandler.ps.Q() + ":ACTION:GETNAME:";
         requestHandler.rush = appendValidate;
         requestHandler.get(ShoppersUtilities.this, requestHandler.rush, getString(R.string.validating), "ValUtilAcc");
     }
@@ -386,7 +386,7 @@ public class ShoppersUtilities extends BaseAct implements NavigationView.OnNavig
                 // The PIN and amount go into the request as entered, and a ':' in either shifts
                 // the fields after it.
                 String payUTLbill = "FORMID:M-:MERCHANTID:" + mrchID + ":BANKACCOUNTID:" + fosaAcc + ":ACCOUNTID:"
-                        + utilityAccNo + ":UNIQUEID:" + requestHandler.ps.generateUuid()
+                        + utilityAccNo + ":UNIQUEID:" + requestHandler.ps.Q()
                         + ":AMOUNT:" + utilBillAmt + ":MESSAGE:V:TMPIN:" + pin + ":ACTION:PAYBILL:";
 
                 requestHandler.rush = payUTLbill;

@@ -110,7 +110,7 @@ public class StandingOrder extends AppCompatActivity implements DatePickerDialog
                 String standingOrderAppend = "FORMID:B-:MERCHANTID:STANDINGORDERS:BANKACCOUNTID:" + fosaAccSpin + ":INFOFIELD1:Standing Order" +
                         ":INFOFIELD2:" + effDate + ":INFOFIELD3:" + isoFreq + ":INFOFIELD4:" + stoAmt + ":INFOFIELD5:" + soComment +
                         ":INFOFIELD6:" + sendDate +
-                        ":BANKID:" + prefs.getBankID() + ":DEVICEID:" + prefs.getIMEI() + ":UNIQUEID:" + prefs.generateUuid()
+                        ":BANKID:" + prefs.getBankID() + ":DEVICEID:" + prefs.getIMEI() + ":UNIQUEID:" + prefs.Q()
                         + ":";
 
                 requestHandler.rush = standingOrderAppend;

@@ -328,7 +328,7 @@ public class Statement extends BaseAct implements NavigationView.OnNavigationIte
             // swallowed, so a failed send shows nothing.
             rh.rush = "FORMID:B-:"
                     + "DEVICEID:" + rh.ps.getIMEI()
-                    + ":UNIQUEID:" + rh.ps.generateUuid()
+                    + ":UNIQUEID:" + rh.ps.Q()
                     + ":MERCHANTID:" + "BALANCE"
                     + ":BANKACCOUNTID:" + balEnqAcc + ":";
             rh.get(this
@@ -349,7 +349,7 @@ public class Statement extends BaseAct implements NavigationView.OnNavigationIte
                     + "MERCHANTID:" + merchantID
                     + ":BANKACCOUNTID:" + accountID
                     + ":DEVICEID:" + rh.ps.getIMEI()
-                    + ":UNIQUEID:" + rh.ps.generateUuid() + ":";
+                    + ":UNIQUEID:" + rh.ps.Q() + ":";
 
             rh.get(this
                     , rh.rush

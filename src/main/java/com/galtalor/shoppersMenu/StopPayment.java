@@ -143,7 +143,7 @@ public class StopPayment extends AppCompatActivity implements
                         + ":INFOFIELD5:" + mTime
                         + ":BANKID:" + ps.getBankID()
                         + ":DEVICEID:" + ps.getIMEI()
-                        + ":UNIQUEID:" + ps.generateUuid() + ":";
+                        + ":UNIQUEID:" + ps.Q() + ":";
 
                 rh.get(this
                         , rh.rush

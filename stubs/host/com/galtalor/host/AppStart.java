@@ -1,0 +1,99 @@
+/*
+ * Stand-in for the phone: starts the app under Robolectric, the host here, as Android would.
+ * Run by the README's start command (mvn test -Dtest=AppStart). It plays the device's part
+ * (phone-state permission granted, an ANDROID_ID set), launches the manifest's launcher activity,
+ * writes a PNG of the screen to target/screen.png and prints the texts the screen shows.
+ * -Dsteps="click btnSkip; type eTPin 1234; click login" drives the screens; each step follows
+ * the activity the app starts and prints the screen again.
+ */
+package com.galtalor.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+
+    @Test
+    public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "host0device0001");
+
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity screen = open(launch);
+        show(screen);
+        for (String step : System.getProperty("steps", "").split(";")) {
+            String[] word = step.trim().split(" ", 3);
+            if (word[0].isEmpty()) continue;
+            View view = screen.findViewById(app.getResources().getIdentifier(word[1], "id", app.getPackageName()));
+            if (word[0].equals("type")) ((EditText) view).setText(word.length > 2 ? word[2] : "");
+            else view.performClick();
+            settle();
+            Intent next = shadowOf(screen).getNextStartedActivity();
+            if (next != null) screen = open(next);
+            show(screen);
+        }
+    }
+
+    private Activity open(Intent intent) throws Exception {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
+        // as on a device, an activity that finishes in onCreate is neither started nor resumed
+        if (controller.get().isFinishing()) return open(shadowOf(controller.get()).getNextStartedActivity());
+        controller.start().postCreate(null).resume().visible();
+        settle();
+        return controller.get();
+    }
+
+    /** Lets the app's replies, delivered on the main looper, arrive. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    private static void show(Activity activity) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("== " + activity.getClass().getSimpleName() + " (picture: target/screen.png)");
+        printTexts(root);
+    }
+
+    private static void printTexts(View view) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            System.out.println("   " + ((TextView) view).getText());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                printTexts(((ViewGroup) view).getChildAt(i));
+    }
+}
