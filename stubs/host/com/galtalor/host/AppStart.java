@@ -1,6 +1,7 @@
 /*
  * Stand-in for the phone: starts the app under Robolectric, the host here, as Android would.
- * Run by the README's start command (mvn test -Dtest=AppStart). It plays the device's part
+ * Run by the README's start command (mvn test -Dtest=AppStart). It starts the bank-server
+ * stand-in, points the app at it, prints each SMS the server sends, and plays the device's part
  * (phone-state permission granted, an ANDROID_ID set), launches the manifest's launcher activity,
  * writes a PNG of the screen to target/screen.png and prints the texts the screen shows.
  * -Dsteps="click btnSkip; type eTPin 1234; click login" drives the screens; each step follows
@@ -33,12 +34,18 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
+import bankserver.BankServer;
+
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
     @Test
     public void start() throws Exception {
+        // the bank-server stand-in on this machine, and the setting that points the app at it
+        BankServer bank = BankServer.start();
+        System.setProperty("galtalor.authUrl", bank.authUrl());
+        bank.onSms(sms -> System.out.println("   SMS to " + sms.phone() + ": " + sms.text()));
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "host0device0001");

@@ -403,8 +403,7 @@ public class AllMethods {
     String E_P(String msg){
         String sData = "";
         try {
-            sData = new Crypt().flip(msg, Crypt.SHA256(""));
-            sData = sData.replaceAll("","");
+            sData = new Crypt().E_T(msg);
         }catch (Exception ex) {
             LogThis("Cry ☼ "+ex.getMessage());
         }
@@ -425,7 +424,7 @@ public class AllMethods {
     public String D_T(String msg){
         String plainText;
         try {
-            plainText = new Crypt().flop(msg, Crypt.SHA256(""));
+            plainText = new Crypt().D_T(msg);
         } catch (Exception ex) {
             ex.printStackTrace();
             plainText = "";

@@ -309,7 +309,7 @@ public class RequestHandler {
                                 resp.onResponse(key1, operation);
                             } else {
                                 progressDialog("0");
-                                if (operation.equals("REG-M-BANKING") || operation.equals("LOAN-LMT") || operation.equals("LOAN-CAL") || operation.equals("LOAN-ACCS") || operation.equals("LOAN-APPLY") || operation.equals("LOAN-BAL") || operation.equals("LOAN-PAY-MPESA") || operation.equals("LOAN-PAY-FOSA") || operation.equals("RS") || operation.equals("RV"))
+                                if (operation.equals("REG-M-BANKING") || operation.equals("REG-M-BANKING-VERIFY") || operation.equals("LOAN-LMT") || operation.equals("LOAN-CAL") || operation.equals("LOAN-ACCS") || operation.equals("LOAN-APPLY") || operation.equals("LOAN-BAL") || operation.equals("LOAN-PAY-MPESA") || operation.equals("LOAN-PAY-FOSA") || operation.equals("RS") || operation.equals("RV"))
                                     resp.onResponse(key1, operation);
                                 else {
                                     String[] spLK = key1.split(":");
@@ -370,7 +370,8 @@ public class RequestHandler {
     }
 
     private String get_T() {
-        return "https://auth-server.example/AuthServ/api/auth/apps";
+        // the setting galtalor.authUrl points the app at another auth server, such as the stand-in here
+        return System.getProperty("galtalor.authUrl", "https://auth-server.example/AuthServ/api/auth/apps");
     }
 
     public interface ResponseListener {
