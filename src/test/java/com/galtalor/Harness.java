@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -84,8 +85,7 @@ public abstract class Harness {
     }
 
     protected static void click(Activity screen, int id) {
-        screen.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        click(screen.findViewById(id));
     }
 
     protected static String text(Activity screen, int id) {
@@ -96,6 +96,23 @@ public abstract class Harness {
     protected static String dialogMessage() {
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message) != null);
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message)).getText().toString();
+    }
+
+    /** The text of the Snackbar that screen shows, once it shows. */
+    protected static String snackbar(Activity screen) {
+        View root = screen.getWindow().getDecorView();
+        waitFor(() -> root.findViewById(com.google.android.material.R.id.snackbar_text) != null);
+        return ((TextView) root.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString();
+    }
+
+    /** Answers yes in the confirm dialog showing now. */
+    protected static void confirm() {
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.yesBTN));
+    }
+
+    protected static void click(View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Signs in through Login with the PIN, as a member whose customer ID is saved, up to the main menu. */

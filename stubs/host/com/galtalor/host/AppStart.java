@@ -4,8 +4,8 @@
  * stand-in, points the app at it, prints each SMS the server sends, and plays the device's part
  * (phone-state permission granted, an ANDROID_ID set), launches the manifest's launcher activity,
  * writes a PNG of the screen to target/screen.png and prints the texts the screen shows.
- * -Dsteps="click btnSkip; type eTPin 1234; click login" drives the screens; each step follows
- * the activity the app starts and prints the screen again.
+ * -Dsteps="click btnSkip; type eTPin 1234; click login" drives the screens (and a dialog showing) by
+ * view id, typing key by key; each step follows the activity the app starts and prints the screen again.
  */
 package com.galtalor.host;
 
@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 
@@ -56,9 +58,13 @@ public class AppStart {
         for (String step : System.getProperty("steps", "").split(";")) {
             String[] word = step.trim().split(" ", 3);
             if (word[0].isEmpty()) continue;
-            View view = screen.findViewById(app.getResources().getIdentifier(word[1], "id", app.getPackageName()));
-            if (word[0].equals("type")) ((EditText) view).setText(word.length > 2 ? word[2] : "");
-            else view.performClick();
+            int id = app.getResources().getIdentifier(word[1], "id", app.getPackageName());
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            View view = dialog != null && dialog.isShowing() && dialog.findViewById(id) != null ? dialog.findViewById(id) : screen.findViewById(id);
+            if (word[0].equals("type")) {
+                ((EditText) view).setText("");
+                for (char key : (word.length > 2 ? word[2] : "").toCharArray()) ((EditText) view).append(String.valueOf(key));
+            } else view.performClick();
             settle();
             Intent next = shadowOf(screen).getNextStartedActivity();
             if (next != null) screen = open(next);
@@ -93,6 +99,11 @@ public class AppStart {
         }
         System.out.println("== " + activity.getClass().getSimpleName() + " (picture: target/screen.png)");
         printTexts(root);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("   -- dialog:");
+            printTexts(dialog.getWindow().getDecorView());
+        }
     }
 
     private static void printTexts(View view) {
