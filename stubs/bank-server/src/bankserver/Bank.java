@@ -685,7 +685,7 @@ final class Bank {
         return "STATUS:" + OK + ":MESSAGE:Loan accounts~" + list;
     }
 
-    // ---- LOANAPPLICATION: BANKACCOUNTID (credited), INFOFIELD5 amount
+    // ---- LOANAPPLICATION: BANKACCOUNTID (credited), INFOFIELD5 amount; over the limit 092
 
     private String loanApplication(Map<String, String> f) {
         Member m = requester(f);
@@ -697,7 +697,8 @@ final class Bank {
             throw refuse("You do not qualify for a loan at the moment");
         }
         if (amount.compareTo(limit) > 0) {
-            throw refuse("The amount is more than your loan limit of KES " + fmt(limit));
+            // declined, not refused: a code other than OK and 091 is what shows the app's fail panel
+            throw new Refusal("092", clean("The amount is more than your loan limit of KES " + fmt(limit)));
         }
         BigDecimal interest = pct(amount, p.interestPct);
         BigDecimal fee = pct(amount, p.feePct);

@@ -357,6 +357,7 @@ public class LoanOptions extends BaseAct
                         + ":ACCOUNTID:" + "1011030012175"
                         + ":BANKID:" + requestHandler.ps.getBankID()
                         + ":ACTION:" + "GETNAME" + ":";
+                requestHandler.get(this, requestHandler.rush, getString(R.string.proc), "LOAN-CAL");
             }
         } catch (Exception ex) {
 
@@ -725,6 +726,7 @@ public class LoanOptions extends BaseAct
                             String congrat = getString(R.string.congrat) + " " + requestHandler.ps.getUserName();
                             tvUsername.setText(congrat);
                             tvLoanLmtAmt.setText(loanLimitAmt);
+                            tvLLmt.setText(loanLimitAmt);
                             cardLoanLimit.setVisibility(View.VISIBLE);
                             btnLoanApply.setVisibility(View.VISIBLE);
 
@@ -740,6 +742,14 @@ public class LoanOptions extends BaseAct
                             break;
                     }
 
+                    break;
+
+                case "LOAN-CAL":
+                    String[] charges = getResponse.split(":");
+                    tvAmt.setText("Amount: " + getString(R.string.kes) + " " + charges[5]);
+                    tvInterest.setText("Interest: " + getString(R.string.kes) + " " + charges[7]);
+                    tvFee.setText("Fee: " + getString(R.string.kes) + " " + charges[9]);
+                    tvRepayment.setText("Repayment: " + getString(R.string.kes) + " " + charges[11]);
                     break;
 
                 case "LOAN-APPLY":
