@@ -105,6 +105,12 @@ public abstract class Harness {
         return ((TextView) root.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString();
     }
 
+    /** Checks the confirmation the app asks for and says yes. */
+    protected static void confirm(String message) {
+        assertEquals(message, dialogMessage());
+        confirm();
+    }
+
     /** Answers yes in the confirm dialog showing now. */
     protected static void confirm() {
         click(ShadowDialog.getLatestDialog().findViewById(R.id.yesBTN));

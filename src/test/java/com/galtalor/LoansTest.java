@@ -183,15 +183,4 @@ public class LoansTest extends Harness {
         popup.findViewById(R.id.btnLoanPayNow).performClick();
         confirm(message);
     }
-
-    private static void confirm(String message) {
-        assertEquals(message, dialogMessage());
-        ShadowDialog.getLatestDialog().findViewById(R.id.yesBTN).performClick();
-    }
-
-    private static String snackbar(Activity screen) {
-        View decor = screen.getWindow().getDecorView();
-        waitFor(() -> decor.findViewById(com.google.android.material.R.id.snackbar_text) != null);
-        return ((TextView) decor.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString();
-    }
 }

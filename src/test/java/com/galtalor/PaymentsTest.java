@@ -275,13 +275,6 @@ public class PaymentsTest extends Harness {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
-    /** Checks the confirmation the app asks for and says yes. */
-    private static void confirm(String message) {
-        Dialog confirm = ShadowDialog.getLatestDialog();
-        assertEquals(message, text(confirm, R.id.dialog_message));
-        tap(confirm, R.id.yesBTN);
-    }
-
     private static String snackbar(View shownFrom) {
         idle();
         TextView shown = shownFrom.getRootView().findViewById(com.google.android.material.R.id.snackbar_text);
