@@ -15,11 +15,11 @@ public class AndroidNetworking {
     private AndroidNetworking() {
     }
 
-    public static ANRequest.GetRequestBuilder get(String url) {
-        return new ANRequest.GetRequestBuilder(url);
+    public static ANRequest.Builder get(String url) {
+        return new ANRequest.Builder(url);
     }
 
-    public static ANRequest.PostRequestBuilder post(String url) {
-        return new ANRequest.PostRequestBuilder(url);
+    public static ANRequest.Builder post(String url) {
+        return new ANRequest.Builder(url);
     }
 }

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -27,191 +27,99 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
-import okhttp3.ResponseBody;
 
 /**
- * One request, built by AndroidNetworking.get or post. getAsJSONObject and getAsString enqueue it
- * on OkHttp's own threads and deliver the reply, or an ANError for every failure (no connection,
- * a non-2xx reply, an unparsable reply, a bad or empty URL), on the main looper, never before
- * the call returns.
+ * One request, built by AndroidNetworking.get or post. getAsJSONObject and getAsString run it on
+ * OkHttp's threads and deliver the reply, or an ANError for every failure (no connection, a
+ * non-2xx reply, an unparsable reply, a bad or empty URL), on the main looper.
  */
 public class ANRequest {
 
     private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
-    private static OkHttpClient client;
+    private static final OkHttpClient client = new OkHttpClient();
 
-    private final String method;
-    private final String url;
-    private final List<String[]> headers;
-    private final JSONObject jsonBody;
-    private final Priority priority;
+    private final Request.Builder request;
+    private final RuntimeException badRequest;
 
-    private ANRequest(String method, String url, List<String[]> headers, JSONObject jsonBody, Priority priority) {
-        this.method = method;
-        this.url = url;
-        this.headers = new ArrayList<>(headers);
-        this.jsonBody = jsonBody;
-        this.priority = priority;
-    }
-
-    public Priority getPriority() {
-        return priority;
-    }
-
-    public static class GetRequestBuilder {
-        private final String url;
-        private final List<String[]> headers = new ArrayList<>();
-        private Priority priority = Priority.MEDIUM;
-
-        public GetRequestBuilder(String url) {
-            this.url = url;
-        }
-
-        public GetRequestBuilder addHeaders(String key, String value) {
-            headers.add(new String[]{key, value});
-            return this;
-        }
-
-        public GetRequestBuilder setPriority(Priority priority) {
-            this.priority = priority;
-            return this;
-        }
-
-        public ANRequest build() {
-            return new ANRequest("GET", url, headers, null, priority);
-        }
-    }
-
-    public static class PostRequestBuilder {
-        private final String url;
-        private final List<String[]> headers = new ArrayList<>();
-        private Priority priority = Priority.MEDIUM;
-        private JSONObject jsonBody;
-
-        public PostRequestBuilder(String url) {
-            this.url = url;
-        }
-
-        public PostRequestBuilder addJSONObjectBody(JSONObject jsonObject) {
-            this.jsonBody = jsonObject;
-            return this;
-        }
-
-        public PostRequestBuilder addHeaders(String key, String value) {
-            headers.add(new String[]{key, value});
-            return this;
-        }
-
-        public PostRequestBuilder setPriority(Priority priority) {
-            this.priority = priority;
-            return this;
-        }
-
-        public ANRequest build() {
-            return new ANRequest("POST", url, headers, jsonBody, priority);
-        }
-    }
-
-    // Delivers the reply parsed as a JSON object; a reply that is not one reaches onError
-    public void getAsJSONObject(final JSONObjectRequestListener listener) {
-        execute(new Reply() {
-            @Override
-            void succeeded(String body) {
-                final JSONObject json;
-                try {
-                    json = new JSONObject(body);
-                } catch (JSONException | RuntimeException e) {
-                    failed(new ANError("parseError: " + detail(e), e));
-                    return;
-                }
-                onMain(new Runnable() {
-                    @Override
-                    public void run() {
-                        listener.onResponse(json);
-                    }
-                });
-            }
-
-            @Override
-            void failed(final ANError error) {
-                onMain(new Runnable() {
-                    @Override
-                    public void run() {
-                        listener.onError(error);
-                    }
-                });
-            }
-        });
-    }
-
-    // Delivers the reply as text
-    public void getAsString(final StringRequestListener listener) {
-        execute(new Reply() {
-            @Override
-            void succeeded(final String body) {
-                onMain(new Runnable() {
-                    @Override
-                    public void run() {
-                        listener.onResponse(body);
-                    }
-                });
-            }
-
-            @Override
-            void failed(final ANError error) {
-                onMain(new Runnable() {
-                    @Override
-                    public void run() {
-                        listener.onError(error);
-                    }
-                });
-            }
-        });
-    }
-
-    private abstract static class Reply {
-        abstract void succeeded(String body);
-
-        abstract void failed(ANError error);
-    }
-
-    private void execute(final Reply reply) {
-        final Call call;
+    private ANRequest(Builder builder) {
+        Request.Builder request = null;
+        RuntimeException badRequest = null;
         try {
-            // Request.Builder.url throws IllegalArgumentException for a bad or empty URL and
-            // NullPointerException for none; addHeader throws for a bad header
-            Request.Builder builder = new Request.Builder().url(url);
-            for (String[] header : headers) {
-                builder.addHeader(header[0], header[1]);
-            }
-            if ("POST".equals(method)) {
-                String body = jsonBody != null ? jsonBody.toString() : "";
-                builder.post(RequestBody.create(JSON, body));
-            } else {
-                builder.get();
-            }
-            call = client().newCall(builder.build());
+            // url throws for a bad, empty or missing address
+            request = new Request.Builder().url(builder.url);
+            for (String[] header : builder.headers) request.addHeader(header[0], header[1]);
+            if (builder.body != null) request.post(RequestBody.create(JSON, builder.body.toString()));
         } catch (RuntimeException e) {
-            reply.failed(new ANError("requestError: " + detail(e), e));
+            badRequest = e;
+        }
+        this.request = request;
+        this.badRequest = badRequest;
+    }
+
+    /** Builds a GET, or a POST once a JSON body is added. */
+    public static class Builder {
+        private final String url;
+        private final List<String[]> headers = new ArrayList<>();
+        private JSONObject body;
+
+        public Builder(String url) {
+            this.url = url;
+        }
+
+        public Builder addJSONObjectBody(JSONObject jsonObject) {
+            body = jsonObject;
+            return this;
+        }
+
+        public Builder addHeaders(String key, String value) {
+            headers.add(new String[]{key, value});
+            return this;
+        }
+
+        /** OkHttp has no priorities: requests run in the order they are made. */
+        public Builder setPriority(Priority priority) {
+            return this;
+        }
+
+        public ANRequest build() {
+            return new ANRequest(this);
+        }
+    }
+
+    public void getAsJSONObject(JSONObjectRequestListener listener) {
+        execute(body -> {
+            try {
+                JSONObject json = new JSONObject(body);
+                onMain(() -> listener.onResponse(json));
+            } catch (JSONException e) {
+                onMain(() -> listener.onError(new ANError("parseError: " + e.getMessage(), e)));
+            }
+        }, listener::onError);
+    }
+
+    public void getAsString(StringRequestListener listener) {
+        execute(body -> onMain(() -> listener.onResponse(body)), listener::onError);
+    }
+
+    private void execute(Consumer<String> succeeded, Consumer<ANError> failed) {
+        if (badRequest != null) {
+            onMain(() -> failed.accept(new ANError("requestError: " + badRequest.getMessage(), badRequest)));
             return;
         }
-        call.enqueue(new Callback() {
+        client.newCall(request.build()).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                reply.failed(new ANError("connectionError: " + detail(e), e));
+                onMain(() -> failed.accept(new ANError("connectionError: " + e.getMessage(), e)));
             }
 
             @Override
             public void onResponse(Call call, Response response) {
                 try (Response r = response) {
-                    if (!r.isSuccessful()) {
-                        reply.failed(new ANError("responseFromServerError: HTTP " + r.code()));
-                        return;
-                    }
-                    ResponseBody body = r.body();
-                    reply.succeeded(body != null ? body.string() : "");
-                } catch (IOException | RuntimeException e) {
-                    reply.failed(new ANError("connectionError: " + detail(e), e));
+                    String body = r.body().string();
+                    if (r.isSuccessful()) succeeded.accept(body);
+                    else onMain(() -> failed.accept(new ANError("responseFromServerError: HTTP " + r.code())));
+                } catch (IOException e) {
+                    onFailure(call, e);
                 }
             }
         });
@@ -219,20 +127,5 @@ public class ANRequest {
 
     private static void onMain(Runnable runnable) {
         new Handler(Looper.getMainLooper()).post(runnable);
-    }
-
-    private static String detail(Exception e) {
-        return e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName();
-    }
-
-    private static synchronized OkHttpClient client() {
-        if (client == null) {
-            client = new OkHttpClient.Builder()
-                    .connectTimeout(60, TimeUnit.SECONDS)
-                    .readTimeout(60, TimeUnit.SECONDS)
-                    .writeTimeout(60, TimeUnit.SECONDS)
-                    .build();
-        }
-        return client;
     }
 }

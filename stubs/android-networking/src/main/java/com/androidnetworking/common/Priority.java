@@ -9,8 +9,5 @@ package com.androidnetworking.common;
  * Request priority. OkHttp has no priorities, so the stand-in keeps it only as a label.
  */
 public enum Priority {
-    LOW,
-    MEDIUM,
-    HIGH,
     IMMEDIATE
 }
