@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.galtalor.launch.Login;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import bankserver.BankServer;
@@ -50,7 +52,7 @@ public abstract class Harness {
     /** Idles the main looper, where the server's replies arrive, until done holds. */
     protected static void waitFor(BooleanSupplier done) {
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             if (done.getAsBoolean()) return;
             try {
                 Thread.sleep(20);
@@ -118,7 +120,25 @@ public abstract class Harness {
 
     protected static void click(View view) {
         view.performClick();
+        idle();
+    }
+
+    /** Clicks the one view that shows label (views the layouts wire by onClick alone, without an id). */
+    protected static View clickLabel(Activity screen, String label) {
+        ArrayList<View> found = new ArrayList<>();
+        screen.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(label, 1, found.size());
+        click(found.get(0));
+        return found.get(0);
+    }
+
+    protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The picture SuccessDialog shows. */
+    protected static int picture(Activity screen) {
+        return shadowOf(((ImageView) screen.findViewById(R.id.successImage)).getDrawable()).getCreatedFromResId();
     }
 
     /** Signs in through Login with the PIN, as a member whose customer ID is saved, up to the main menu. */

@@ -1,18 +1,13 @@
 package com.galtalor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -221,7 +216,7 @@ public class PaymentsTest extends Harness {
         pickDate(form, 2025, 7, 15);
         type(form, R.id.edtSPAmt, "2500");
         type(form, R.id.edtComment, "Lost cheque");
-        View send = send(form);
+        View send = clickLabel(form, "Send");
         assertEquals("Select transaction type", snackbar(send));
         ((Spinner) form.findViewById(R.id.spnToStop)).setSelection(1);
         send.performClick();
@@ -237,7 +232,7 @@ public class PaymentsTest extends Harness {
         pickDate(form, 2025, 8, 1);
         type(form, R.id.edtSOAmt, "1500");
         type(form, R.id.edtComment, "Rent");
-        View send = send(form);
+        View send = clickLabel(form, "Send");
         assertEquals("Select frequency", snackbar(send));
         ((Spinner) form.findViewById(R.id.spnFreq)).setSelection(4);
         send.performClick();
@@ -251,10 +246,6 @@ public class PaymentsTest extends Harness {
     private static <T extends Activity> T tile(Activity from, int id, Class<T> type) {
         click(from, id);
         return follow(from, type);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void tap(Dialog dialog, int id) {
@@ -281,10 +272,6 @@ public class PaymentsTest extends Harness {
         return shown == null ? null : shown.getText().toString();
     }
 
-    private static int picture(SuccessDialog screen) {
-        return shadowOf(((ImageView) screen.findViewById(R.id.successImage)).getDrawable()).getCreatedFromResId();
-    }
-
     private static void pickDate(Activity form, int year, int month, int day) {
         click(form, R.id.edtEffDate);
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -293,22 +280,4 @@ public class PaymentsTest extends Harness {
         idle();
     }
 
-    /** The form's Send button (wired by android:onClick, without an id). */
-    private static View send(Activity form) {
-        View send = find(form.getWindow().getDecorView(), "Send");
-        send.performClick();
-        idle();
-        return send;
-    }
-
-    private static View find(View view, String label) {
-        if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
 }

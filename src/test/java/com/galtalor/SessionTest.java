@@ -18,10 +18,8 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -128,7 +126,10 @@ public class SessionTest extends Harness {
     @Test
     public void logoutByButtonsDrawerAndBackKeepsCustomerIdAndLoginAsksForPin() {
         List<Function<ShoppersMainMenu, Activity>> ways = new ArrayList<>();
-        ways.add(menu -> clickLabel(menu, "Log out"));
+        ways.add(menu -> {
+            clickLabel(menu, "Log out");
+            return menu;
+        });
         ways.add(menu -> {
             menu.onNavigationItemSelected(new RoboMenuItem(R.id.logOut));
             return menu;
@@ -139,7 +140,9 @@ public class SessionTest extends Harness {
         });
         ways.add(menu -> {
             click(menu, R.id.lay_payments);
-            return clickLabel(follow(menu, Payments.class), "Log out");
+            Payments payments = follow(menu, Payments.class);
+            clickLabel(payments, "Log out");
+            return payments;
         });
         for (Function<ShoppersMainMenu, Activity> way : ways) {
             Activity screen = way.apply(signIn("25400002", "1234"));
@@ -350,27 +353,9 @@ public class SessionTest extends Harness {
         assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
-    /** Clicks the view that shows label (views the layouts wire by onClick alone, without an id). */
-    private static Activity clickLabel(Activity screen, String label) {
-        ArrayList<View> found = new ArrayList<>();
-        screen.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
-        assertEquals(label, 1, found.size());
-        found.get(0).performClick();
-        idle();
-        return screen;
-    }
-
     private static void select(Activity screen, int id, int position) {
         ((Spinner) screen.findViewById(id)).setSelection(position);
         idle();
-    }
-
-    private static int picture(Activity screen) {
-        return shadowOf(((ImageView) screen.findViewById(R.id.successImage)).getDrawable()).getCreatedFromResId();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void idleFor(long millis) {
