@@ -58,15 +58,19 @@ final class Bank {
         String id, alias, currency;
         BigDecimal balance;
         Member owner;
-        final List<BankServer.Transaction> txns = new ArrayList<>();
+        final List<Transaction> txns = new ArrayList<>();
 
         String label() {
             return alias == null || alias.isEmpty() ? id : alias;
         }
     }
 
+    /** A line of an account's history; amount negative for debits. */
+    record Transaction(String date, String description, BigDecimal amount) {
+    }
+
     static final class Biller {
-        String merchantId, name;
+        String name;
         boolean plainFormat; // GOtv style: number|name|due|date instead of K|..|N|..|A|..|D|..
         final Map<String, Bill> bills = new LinkedHashMap<>();
     }
@@ -146,9 +150,6 @@ final class Bank {
                 throw new IOException("data file line " + n + ": " + e.getMessage() + " in: " + line, e);
             }
         }
-        if (defaultProduct() == null && !products.isEmpty()) {
-            products.values().iterator().next().isDefault = true;
-        }
     }
 
     private void loadRecord(String[] f) {
@@ -201,16 +202,15 @@ final class Bank {
                 if (a == null) {
                     throw new IllegalArgumentException("unknown account " + f[1]);
                 }
-                a.txns.add(new BankServer.Transaction(f[2], clean(f[3]), money(f[4]), "SEED"));
+                a.txns.add(new Transaction(f[2], clean(f[3]), money(f[4])));
                 break;
             }
             case "biller": {
                 need(f, 4);
                 Biller b = new Biller();
-                b.merchantId = f[1];
                 b.name = f[2];
                 b.plainFormat = f[3].equalsIgnoreCase("P");
-                billers.put(b.merchantId, b);
+                billers.put(f[1], b);
                 break;
             }
             case "bill": {
@@ -512,8 +512,8 @@ final class Bank {
             throw refuse("You cannot transfer to the same account");
         }
         String ref = ref("FT");
-        debit(from, amount, "Transfer to " + to.id, ref);
-        credit(to, amount, "Transfer from " + from.id, ref);
+        debit(from, amount, "Transfer to " + to.id);
+        credit(to, amount, "Transfer from " + from.id);
         return reply(DONE, "Transfer of KES " + fmt(amount) + " from " + from.label() + " to " + to.id
                 + " was successful. Ref " + ref + ". New balance KES " + fmt(from.balance));
     }
@@ -537,7 +537,7 @@ final class Bank {
         StringBuilder rows = new StringBuilder(" ");
         int shown = 0;
         for (int i = a.txns.size() - 1; i >= 0 && shown < STATEMENT_ROWS; i--, shown++) {
-            BankServer.Transaction t = a.txns.get(i);
+            Transaction t = a.txns.get(i);
             if (shown > 0) {
                 rows.append('~');
             }
@@ -591,7 +591,7 @@ final class Bank {
         }
         Account a = anyAccount(m, target);
         String ref = ref("MD");
-        credit(a, amount, "M-Pesa deposit", ref);
+        credit(a, amount, "M-Pesa deposit");
         return reply(DONE, "Deposit of KES " + fmt(amount) + " to account " + (a.owner == m ? a.label() : a.id)
                 + " has been received. Ref " + ref);
     }
@@ -605,7 +605,7 @@ final class Bank {
         BigDecimal amount = amount(f.get("AMOUNT"));
         checkPin(m, f);
         String ref = ref("MW");
-        debit(a, amount, "M-Pesa withdrawal to " + phone, ref);
+        debit(a, amount, "M-Pesa withdrawal to " + phone);
         return reply(DONE, "KES " + fmt(amount) + " has been sent from " + a.label() + " to M-Pesa " + phone
                 + ". Ref " + ref + ". New balance KES " + fmt(a.balance));
     }
@@ -619,7 +619,7 @@ final class Bank {
         BigDecimal amount = amount(f.get("AMOUNT"));
         checkPin(m, f);
         String ref = ref("AT");
-        debit(a, amount, network + " airtime for " + phone, ref);
+        debit(a, amount, network + " airtime for " + phone);
         return reply(DONE, network + " airtime of KES " + fmt(amount) + " for " + phone + " bought from "
                 + a.label() + ". Ref " + ref + ". New balance KES " + fmt(a.balance));
     }
@@ -644,7 +644,7 @@ final class Bank {
         BigDecimal amount = amount(f.get("AMOUNT"));
         checkPin(m, f);
         String ref = ref("BP");
-        debit(a, amount, b.name + " payment for " + bill.number, ref);
+        debit(a, amount, b.name + " payment for " + bill.number);
         bill.due = bill.due.subtract(amount).max(BigDecimal.ZERO).setScale(2);
         return reply(DONE, "KES " + fmt(amount) + " paid to " + b.name + " for account " + bill.number
                 + ". Ref " + ref + ". Amount still due KES " + fmt(bill.due));
@@ -710,7 +710,7 @@ final class Bank {
         l.balance = amount.add(interest).add(fee);
         l.opened = today();
         loans.put(l.account, l);
-        credit(a, amount, p.name + " disbursement " + l.account, l.account);
+        credit(a, amount, p.name + " disbursement " + l.account);
         return reply(OK, p.name + " of KES " + fmt(amount) + " credited to " + a.label() + ". Loan account "
                         + l.account + ", repay KES " + fmt(l.balance),
                 "LOANACCOUNT", l.account, "AMOUNT", fmt(amount), "REPAYMENT", fmt(l.balance));
@@ -720,9 +720,6 @@ final class Bank {
 
     private String loanEnquiry(Map<String, String> f) {
         Member m = members.get(f.getOrDefault("CUSTOMERID", ""));
-        if (m == null) {
-            m = byPhone(normalizePhone(f.getOrDefault("MOBILENUMBER", f.getOrDefault("INFOFIELD9", ""))));
-        }
         if (m == null || !m.registered) {
             throw refuse("You are not registered for mobile banking");
         }
@@ -731,16 +728,11 @@ final class Bank {
         if (limit.signum() <= 0) {
             throw refuse("You do not qualify for a loan at the moment");
         }
-        String asked = f.containsKey("AMOUNT") ? f.get("AMOUNT") : f.get("INFOFIELD5");
-        BigDecimal amount = asked == null || asked.isEmpty() ? limit : amount(asked);
-        if (amount.compareTo(limit) > 0) {
-            throw refuse("The amount is more than your loan limit of KES " + fmt(limit));
-        }
-        BigDecimal interest = pct(amount, p.interestPct);
-        BigDecimal fee = pct(amount, p.feePct);
-        return reply(OK, p.name + " charges for KES " + fmt(amount),
-                "AMOUNT", fmt(amount), "INTEREST", fmt(interest), "FEE", fmt(fee),
-                "REPAYMENT", fmt(amount.add(interest).add(fee)), "LIMIT", fmt(limit),
+        BigDecimal interest = pct(limit, p.interestPct);
+        BigDecimal fee = pct(limit, p.feePct);
+        return reply(OK, p.name + " charges for KES " + fmt(limit),
+                "AMOUNT", fmt(limit), "INTEREST", fmt(interest), "FEE", fmt(fee),
+                "REPAYMENT", fmt(limit.add(interest).add(fee)), "LIMIT", fmt(limit),
                 "PERIOD", p.termMonths + (p.termMonths == 1 ? " MONTH" : " MONTHS"));
     }
 
@@ -774,7 +766,7 @@ final class Bank {
         }
         String ref = ref("LR");
         if (source != null) {
-            debit(source, amount, "Loan repayment " + loan.account, ref);
+            debit(source, amount, "Loan repayment " + loan.account);
         }
         loan.balance = loan.balance.subtract(amount).setScale(2);
         return "STATUS:" + OK + ":MESSAGE:Loan repayment received|" + ref
@@ -915,17 +907,17 @@ final class Bank {
         return bill;
     }
 
-    private void debit(Account a, BigDecimal amount, String description, String ref) {
+    private void debit(Account a, BigDecimal amount, String description) {
         if (a.balance.compareTo(amount) < 0) {
             throw refuse("Insufficient funds in " + a.label() + ". Available balance KES " + fmt(a.balance));
         }
         a.balance = a.balance.subtract(amount).setScale(2);
-        a.txns.add(new BankServer.Transaction(today(), description, amount.negate(), ref));
+        a.txns.add(new Transaction(today(), description, amount.negate()));
     }
 
-    private void credit(Account a, BigDecimal amount, String description, String ref) {
+    private void credit(Account a, BigDecimal amount, String description) {
         a.balance = a.balance.add(amount).setScale(2);
-        a.txns.add(new BankServer.Transaction(today(), description, amount, ref));
+        a.txns.add(new Transaction(today(), description, amount));
     }
 
     Member byPhone(String phone) {

@@ -5,43 +5,30 @@
  * spelled by indexes into a random string, and the encrypted service address) and the service
  * address (step 2: the app GETs ?c=S<URL-encoded Base64 ciphertext> with header T: token and gets
  * the encrypted reply). It listens on 127.0.0.1 on a free port. The bank's state and rules are in
- * Bank; the data file it starts from is resources/bankserver/seed.txt.
- *
- * Run standalone:
- *   javac -d /tmp/bankserver-classes stubs/bank-server/src/bankserver/*.java
- *   java -cp /tmp/bankserver-classes:stubs/bank-server/resources bankserver.BankServer [data-file]
+ * Bank; the data file it starts from is resources/bankserver/seed.txt, read from the classpath.
  */
 package bankserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
-import java.io.StringReader;
 import java.math.BigDecimal;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 
 /** The bank server stand-in: start it, point the app (or a test) at {@link #authUrl()}, stop it. */
@@ -53,21 +40,11 @@ public final class BankServer {
     public static final String SERVICE_PATH = "/svc";
     /** The data file, found as a classpath resource beside this class. */
     public static final String SEED_RESOURCE = "seed.txt";
-    /** Where the data file lives in the repository, tried when it is not on the classpath. */
-    public static final String SEED_PATH = "stubs/bank-server/resources/bankserver/seed.txt";
     /** How long a token from step 1 can be used. */
     static final long TOKEN_MILLIS = 10 * 60 * 1000;
 
     /** A text message the bank sent. */
     public record Sms(String phone, String text) {
-        @Override
-        public String toString() {
-            return "SMS to " + phone + ": " + text;
-        }
-    }
-
-    /** A line of an account's history; amount negative for debits. */
-    public record Transaction(String date, String description, BigDecimal amount, String reference) {
     }
 
     /** A loan as the bank holds it. */
@@ -80,7 +57,7 @@ public final class BankServer {
                               String effectiveDate, String frequency, BigDecimal amount, String comment) {
     }
 
-    private record Session(String key, String mobileNumber, long expires) {
+    private record Session(String key, long expires) {
     }
 
     private final Bank bank;
@@ -89,7 +66,6 @@ public final class BankServer {
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
     private final List<Sms> outbox = new CopyOnWriteArrayList<>();
     private final List<Consumer<Sms>> smsListeners = new CopyOnWriteArrayList<>();
-    private volatile BiConsumer<String, String> requestListener;
     private final SecureRandom random = new SecureRandom();
 
     private BankServer(Reader seed) throws IOException {
@@ -111,30 +87,10 @@ public final class BankServer {
 
     // ------------------------------------------------------------------ starting and stopping
 
-    /** Starts on a free loopback port with the state read from the given data file. */
-    public static BankServer start(Path dataFile) throws IOException {
-        return new BankServer(Files.newBufferedReader(dataFile, StandardCharsets.UTF_8));
-    }
-
-    /**
-     * Starts with the data file beside the sources: the classpath resource bankserver/seed.txt,
-     * else {@link #SEED_PATH} relative to the working directory.
-     */
+    /** Starts on a free loopback port with the state read from the classpath resource bankserver/seed.txt. */
     public static BankServer start() throws IOException {
-        InputStream in = BankServer.class.getResourceAsStream(SEED_RESOURCE);
-        if (in != null) {
-            return new BankServer(new InputStreamReader(in, StandardCharsets.UTF_8));
-        }
-        Path path = Paths.get(SEED_PATH);
-        if (Files.isRegularFile(path)) {
-            return start(path);
-        }
-        throw new FileNotFoundException("bankserver/" + SEED_RESOURCE + " is neither on the classpath nor at " + path.toAbsolutePath());
-    }
-
-    /** Starts with the state read from data-file text (same format as seed.txt). */
-    public static BankServer startWith(String dataFileText) throws IOException {
-        return new BankServer(new StringReader(dataFileText));
+        return new BankServer(new InputStreamReader(BankServer.class.getResourceAsStream(SEED_RESOURCE),
+                StandardCharsets.UTF_8));
     }
 
     /** Stops listening and drops the sessions. */
@@ -146,26 +102,17 @@ public final class BankServer {
 
     // ------------------------------------------------------------------ addresses
 
-    public int port() {
-        return http.getAddress().getPort();
-    }
-
     /** The full auth address for step 1, e.g. http://127.0.0.1:41234/AuthServ/api/auth/apps */
     public String authUrl() {
-        return "http://127.0.0.1:" + port() + AUTH_PATH;
+        return "http://127.0.0.1:" + http.getAddress().getPort() + AUTH_PATH;
     }
 
     /** The service address handed to the app, encrypted, in step 1. */
-    public String serviceUrl() {
-        return "http://127.0.0.1:" + port() + SERVICE_PATH;
+    private String serviceUrl() {
+        return "http://127.0.0.1:" + http.getAddress().getPort() + SERVICE_PATH;
     }
 
     // ------------------------------------------------------------------ SMS outbox
-
-    /** Every SMS sent so far, oldest first; a live, thread-safe, read-only view. */
-    public List<Sms> smsOutbox() {
-        return Collections.unmodifiableList(outbox);
-    }
 
     /** The last SMS sent to a phone (any form: 0712..., +254 712..., 254712...), or null. */
     public Sms lastSmsTo(String phone) {
@@ -181,11 +128,6 @@ public final class BankServer {
     /** Calls the listener for every SMS sent from now on. */
     public void onSms(Consumer<Sms> listener) {
         smsListeners.add(listener);
-    }
-
-    /** Calls the listener with (decrypted request, plain reply) for every request served from now on. */
-    public void onRequest(BiConsumer<String, String> listener) {
-        requestListener = listener;
     }
 
     private void deliver(Sms sms) {
@@ -209,37 +151,6 @@ public final class BankServer {
         }
     }
 
-    /** The balance of a member's account given by id or that member's alias. */
-    public BigDecimal balance(String customerId, String accountIdOrAlias) {
-        synchronized (bank) {
-            Bank.Member m = member(customerId);
-            for (Bank.Account a : m.accounts) {
-                if (a.id.equals(accountIdOrAlias) || a.alias.equalsIgnoreCase(accountIdOrAlias)) {
-                    return a.balance;
-                }
-            }
-            throw new IllegalArgumentException("member " + customerId + " has no account " + accountIdOrAlias);
-        }
-    }
-
-    /** An account's history, oldest first. */
-    public List<Transaction> transactions(String accountIdOrAlias) {
-        synchronized (bank) {
-            return List.copyOf(account(accountIdOrAlias).txns);
-        }
-    }
-
-    /** The account ids of a member, in the order the login reply lists them. */
-    public List<String> accountIds(String customerId) {
-        synchronized (bank) {
-            List<String> ids = new ArrayList<>();
-            for (Bank.Account a : member(customerId).accounts) {
-                ids.add(a.id);
-            }
-            return ids;
-        }
-    }
-
     /** The outstanding balance of a loan account. */
     public BigDecimal loanBalance(String loanAccount) {
         synchronized (bank) {
@@ -257,45 +168,9 @@ public final class BankServer {
         return bank.loanInfos(customerId);
     }
 
-    /** The loan limit the bank computes for a member now. */
-    public BigDecimal loanLimit(String customerId) {
-        synchronized (bank) {
-            return bank.loanLimit(member(customerId));
-        }
-    }
-
     public boolean isRegistered(String customerId) {
         synchronized (bank) {
             return member(customerId).registered;
-        }
-    }
-
-    /** Whether the member's first login has happened (the next good login answers 000, not 101). */
-    public boolean firstLoginDone(String customerId) {
-        synchronized (bank) {
-            return member(customerId).firstLoginDone;
-        }
-    }
-
-    /** The member's current PIN (set by SELFREG, sent by SMS). */
-    public String pin(String customerId) {
-        synchronized (bank) {
-            return member(customerId).pin;
-        }
-    }
-
-    /** The activation key currently valid for the member (branch-issued or sent by SMS), or null. */
-    public String activationKey(String customerId) {
-        synchronized (bank) {
-            return member(customerId).key;
-        }
-    }
-
-    /** The customer id of the member with that phone, or null. */
-    public String customerIdByPhone(String phone) {
-        synchronized (bank) {
-            Bank.Member m = bank.byPhone(Bank.normalizePhone(phone));
-            return m == null ? null : m.customerId;
         }
     }
 
@@ -343,7 +218,7 @@ public final class BankServer {
             if (x.alias.equalsIgnoreCase(idOrAlias)) {
                 if (found != null) {
                     throw new IllegalArgumentException("alias " + idOrAlias + " is used by more than one member;"
-                            + " use balance(customerId, alias) or the account id");
+                            + " use the account id");
                 }
                 found = x;
             }
@@ -363,15 +238,14 @@ public final class BankServer {
                 return;
             }
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            Map<String, Object> json;
+            // the app's request object; nothing in it is needed beyond its being well-formed
             try {
-                json = MiniJson.parseObject(body);
+                MiniJson.parseObject(body);
             } catch (IllegalArgumentException e) {
                 send(ex, 200, "application/json", "{\"respCode\":\"096\",\"message\":"
                         + MiniJson.quote("Malformed request: " + e.getMessage()) + "}");
                 return;
             }
-            String mobile = MiniJson.string(json, "MobileNumber");
 
             // a random string, and the indexes into it that spell this token's session key
             String alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
@@ -389,8 +263,7 @@ public final class BankServer {
             indexes.append(']');
             String token = hex(24);
             sessions.values().removeIf(s -> s.expires() < System.currentTimeMillis());
-            sessions.put(token, new Session(key.toString(), mobile == null ? "" : mobile,
-                    System.currentTimeMillis() + TOKEN_MILLIS));
+            sessions.put(token, new Session(key.toString(), System.currentTimeMillis() + TOKEN_MILLIS));
 
             String payload = "{\"Device\":" + MiniJson.quote(device.toString())
                     + ",\"Uri\":" + MiniJson.quote(AppCrypto.encrypt(serviceUrl(), key.toString())) + "}";
@@ -424,21 +297,14 @@ public final class BankServer {
                 send(ex, 400, "text/plain", "missing c=S<request>");
                 return;
             }
-            // URL-decoded already; Base64 has no spaces, so a space is a '+' sent unencoded
-            String base64 = cipherText.substring(1).replace(' ', '+');
             String request;
             try {
-                request = AppCrypto.decrypt(base64, session.key());
+                request = AppCrypto.decrypt(cipherText.substring(1), session.key());
             } catch (GeneralSecurityException e) {
                 send(ex, 400, "text/plain", "the request does not decrypt with this token's key");
                 return;
             }
-            String reply = bank.handle(request);
-            BiConsumer<String, String> listener = requestListener;
-            if (listener != null) {
-                listener.accept(request, reply);
-            }
-            send(ex, 200, "text/plain; charset=utf-8", AppCrypto.encrypt(reply, session.key()));
+            send(ex, 200, "text/plain; charset=utf-8", AppCrypto.encrypt(bank.handle(request), session.key()));
         } catch (RuntimeException e) {
             e.printStackTrace();
             trySend(ex, 500, "text/plain", "server error");
@@ -485,30 +351,5 @@ public final class BankServer {
             s.append(String.format("%02x", x));
         }
         return s.toString();
-    }
-
-    // ------------------------------------------------------------------ standalone
-
-    /** Starts the server (optionally from a given data file), prints the auth URL, then each SMS and request. */
-    public static void main(String[] args) throws Exception {
-        BankServer server = args.length > 0 ? start(Paths.get(args[0])) : start();
-        System.out.println("Bank server stand-in listening.");
-        System.out.println("Auth URL: " + server.authUrl());
-        System.out.flush();
-        server.onSms(sms -> {
-            System.out.println(sms);
-            System.out.flush();
-        });
-        server.onRequest((request, reply) -> {
-            System.out.println("request " + masked(request) + "  ->  " + reply);
-            System.out.flush();
-        });
-        Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
-        Thread.currentThread().join();
-    }
-
-    /** The request with PINs and keys blanked, for the console. */
-    private static String masked(String request) {
-        return request.replaceAll("(LOGINMPIN|TMPIN|KEY):[^:]*", "$1:****");
     }
 }
