@@ -4,7 +4,7 @@
  * The bank itself: members, accounts, balances, PINs, keys, billers and loans held in memory,
  * seeded from the plain data file (see seed.txt for its format), and the handling of every request
  * the app sends (the decrypted KEY:VALUE text). Every reply is computed from the request and that
- * state; nothing is canned. See /work/shared/bank-server.md for the protocol.
+ * state; nothing is canned. The protocol is in the project's shared notes, bank-server.md.
  */
 package bankserver;
 
