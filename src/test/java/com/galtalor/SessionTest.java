@@ -30,6 +30,7 @@ import com.galtalor.launch.AppSettings;
 import com.galtalor.launch.Login;
 import com.galtalor.launch.OnBoardScreen;
 import com.galtalor.launch.RecreateKey_Send;
+import com.galtalor.recursiveClasses.AllMethods;
 import com.galtalor.recursiveClasses.Crypt;
 import com.galtalor.recursiveClasses.DataBaseClass;
 import com.galtalor.recursiveClasses.Encryption;
@@ -293,15 +294,19 @@ public class SessionTest extends Harness {
     public void customerIdOfEarlierVersionIsCarriedOverOnFirstRun() throws Exception {
         String[] stored = {oldVersionValue("25400002"), android.util.Base64.encodeToString("25400004".getBytes(), android.util.Base64.NO_WRAP)};
         String[] expected = {"25400002", "25400004"};
+        // the preferences file AllMethods.getCustomerIdLaunch reads, named as the app names it
+        Field file = AllMethods.class.getDeclaredField("APP_PREFS");
+        file.setAccessible(true);
+        String appPrefs = (String) file.get(new AllMethods(app));
         for (int i = 0; i < stored.length; i++) {
-            app.getSharedPreferences(crypt().D_T(""), Context.MODE_PRIVATE).edit().clear().putString("CUSTOMERID", stored[i]).commit();
+            app.getSharedPreferences(appPrefs, Context.MODE_PRIVATE).edit().clear().putString("CUSTOMERID", stored[i]).commit();
             Login login = open(Login.class);
             assertFalse(login.isFinishing());
             assertNotNull(login.findViewById(R.id.eTPin));
             assertEquals(expected[i], new Prefs(app).getCustomerID());
         }
         // The carried-over member signs in with the PIN
-        app.getSharedPreferences(crypt().D_T(""), Context.MODE_PRIVATE).edit().clear().putString("CUSTOMERID", stored[0]).commit();
+        app.getSharedPreferences(appPrefs, Context.MODE_PRIVATE).edit().clear().putString("CUSTOMERID", stored[0]).commit();
         Login login = open(Login.class);
         type(login, R.id.eTPin, "1234");
         click(login, R.id.login);
