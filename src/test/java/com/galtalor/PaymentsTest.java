@@ -102,11 +102,7 @@ public class PaymentsTest extends Harness {
     public void billIsValidatedAndPaidFromAnAccount() {
         ShoppersUtilities screen = tile(tile(signIn("25400002", "1234"), R.id.lay_payments, Payments.class),
                 R.id.lay_utilities, ShoppersUtilities.class);
-        click(screen, R.id.lay_water);
-        Dialog popup = ShadowDialog.getLatestDialog();
-        put(popup, R.id.edtUtilAccNo, "5500123");
-        tap(popup, R.id.btnValidate);
-        waitFor(() -> popup.findViewById(R.id.lay_after_val).getVisibility() == View.VISIBLE);
+        Dialog popup = validated(screen, R.id.lay_water, "5500123");
         assertEquals("JOHN KAMAU", text(popup, R.id.edtUtilAccName));
         assertEquals("980.00", text(popup, R.id.edtAmtDue));
         assertEquals("2025-07-10", text(popup, R.id.edtDueDate));
@@ -125,11 +121,7 @@ public class PaymentsTest extends Harness {
     public void billersReadTheirOwnRepliesAndRefuseUnknownAccounts() {
         ShoppersUtilities screen = tile(tile(signIn("25400002", "1234"), R.id.lay_payments, Payments.class),
                 R.id.lay_utilities, ShoppersUtilities.class);
-        click(screen, R.id.lay_gotv);
-        Dialog gotv = ShadowDialog.getLatestDialog();
-        put(gotv, R.id.edtUtilAccNo, "2087654321");
-        tap(gotv, R.id.btnValidate);
-        waitFor(() -> gotv.findViewById(R.id.lay_after_val).getVisibility() == View.VISIBLE);
+        Dialog gotv = validated(screen, R.id.lay_gotv, "2087654321");
         assertEquals("JOHN KAMAU", text(gotv, R.id.edtUtilAccName));
         assertEquals("1349.00", text(gotv, R.id.edtAmtDue));
         assertEquals("2025-07-09", text(gotv, R.id.edtDueDate));
@@ -242,6 +234,16 @@ public class PaymentsTest extends Harness {
     }
 
     // ---- helpers
+
+    /** Opens a biller's popup from its tile and validates the bill account, up to the bill's details. */
+    private static Dialog validated(ShoppersUtilities screen, int tile, String account) {
+        click(screen, tile);
+        Dialog popup = ShadowDialog.getLatestDialog();
+        put(popup, R.id.edtUtilAccNo, account);
+        tap(popup, R.id.btnValidate);
+        waitFor(() -> popup.findViewById(R.id.lay_after_val).getVisibility() == View.VISIBLE);
+        return popup;
+    }
 
     private static <T extends Activity> T tile(Activity from, int id, Class<T> type) {
         click(from, id);
