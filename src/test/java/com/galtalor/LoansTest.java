@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.galtalor.launch.Login;
 import com.galtalor.recursiveClasses.Prefs;
 import com.galtalor.recursiveClasses.SuccessDialog;
 import com.galtalor.shoppersMenu.InstantLoans;
@@ -66,6 +67,29 @@ public class LoansTest extends Harness {
         assertEquals("You do not qualify for a loan at the moment. Savings KES 8000.00, loans outstanding KES 45000.00",
                 text(refusal, R.id.messageText));
         assertTrue(!visible(options, R.id.cardLoanLimit));
+    }
+
+    @Test
+    public void memberWithNoLoanChecksTheLimitAndTakesAFirstLoan() {
+        new Prefs(app).saveCustomerID("25400003");
+        Login login = open(Login.class);
+        type(login, R.id.eTPin, "4321");
+        click(login, R.id.login);
+        follow(login, SuccessDialog.class);
+        loans = open(InstantLoans.class);
+        assertEquals("You have no running loans", text(follow(loans, SuccessDialog.class), R.id.messageText));
+        LoanOptions options = loanOptions(R.id.lay_loan_lmt);
+        click(options, R.id.btnGetLoanLimit);
+        waitFor(() -> visible(options, R.id.cardLoanLimit));
+        assertEquals("KES 6000.00", text(options, R.id.tvLoanLmtAmt));
+        click(options, R.id.btnLoanApply);
+        type(options, R.id.edtLoanAmt, "5000");
+        click(options, R.id.chkAccept);
+        click(options, R.id.btnApplyLoan);
+        confirm("You are requesting a loan of\nKES 5000 .00 for account SAVINGS");
+        waitFor(() -> visible(options, R.id.lay_loan_apply_success));
+        assertEquals(new BigDecimal("5000.00"), bank.loans("25400003").get(0).principal());
+        assertEquals(new BigDecimal("8000.00"), bank.balance("1000000000004"));
     }
 
     @Test

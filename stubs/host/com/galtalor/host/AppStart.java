@@ -6,6 +6,7 @@
  * writes a PNG of the screen to target/screen.png and prints the texts the screen shows.
  * -Dsteps="click btnSkip; type eTPin 1234; click login" drives the screens (and a dialog showing) by
  * view id, typing key by key; each step follows the activity the app starts and prints the screen again.
+ * "start <activity class>" starts an activity by an Intent, as a phone's shell can; "back" presses Back.
  */
 package com.galtalor.host;
 
@@ -35,6 +36,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
+import java.util.ArrayDeque;
+import java.util.Deque;
 
 import bankserver.BankServer;
 
@@ -55,19 +58,31 @@ public class AppStart {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity screen = open(launch);
         show(screen);
+        Deque<Activity> back = new ArrayDeque<>();
         for (String step : System.getProperty("steps", "").split(";")) {
             String[] word = step.trim().split(" ", 3);
             if (word[0].isEmpty()) continue;
-            int id = app.getResources().getIdentifier(word[1], "id", app.getPackageName());
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            View view = dialog != null && dialog.isShowing() && dialog.findViewById(id) != null ? dialog.findViewById(id) : screen.findViewById(id);
-            if (word[0].equals("type")) {
-                ((EditText) view).setText("");
-                for (char key : (word.length > 2 ? word[2] : "").toCharArray()) ((EditText) view).append(String.valueOf(key));
-            } else view.performClick();
-            settle();
-            Intent next = shadowOf(screen).getNextStartedActivity();
-            if (next != null) screen = open(next);
+            Intent next = null;
+            if (word[0].equals("start")) next = new Intent().setClassName(app, word[1]);
+            else if (word[0].equals("back")) {
+                screen.onBackPressed();
+                settle();
+            } else {
+                int id = app.getResources().getIdentifier(word[1], "id", app.getPackageName());
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                View view = dialog != null && dialog.isShowing() && dialog.findViewById(id) != null ? dialog.findViewById(id) : screen.findViewById(id);
+                if (word[0].equals("type")) {
+                    ((EditText) view).setText("");
+                    for (char key : (word.length > 2 ? word[2] : "").toCharArray()) ((EditText) view).append(String.valueOf(key));
+                } else view.performClick();
+                settle();
+            }
+            // follows each activity the app starts; when the screen finishes, the one below it shows again
+            for (; next != null || (next = shadowOf(screen).getNextStartedActivity()) != null; next = null) {
+                back.push(screen);
+                screen = open(next);
+            }
+            while (screen.isFinishing() && !back.isEmpty()) screen = back.pop();
             show(screen);
         }
     }

@@ -61,10 +61,6 @@ public class ForegroundCheck implements Application.ActivityLifecycleCallbacks {
         return instance;
     }
 
-    public boolean isForeground() {
-        return foreground;
-    }
-
     public boolean isBackground() {
         return !foreground;
     }

@@ -355,6 +355,7 @@ public class Prefs {
         List<String> accs = new ArrayList<>();
         accs.add(context.getString(R.string.sel_loan_acc));
         for (String acc : rs) {
+            if (acc.isEmpty()) continue;
             String[] raw = acc.replace("|", ":").split(":");
             String fLacc = raw[1];
             String prod = raw[5];
