@@ -78,9 +78,11 @@ public class AppStart {
                 settle();
             }
             // follows each activity the app starts; when the screen finishes, the one below it shows again
-            for (; next != null || (next = shadowOf(screen).getNextStartedActivity()) != null; next = null) {
+            if (next == null) next = shadowOf(screen).getNextStartedActivity();
+            while (next != null) {
                 back.push(screen);
                 screen = open(next);
+                next = shadowOf(screen).getNextStartedActivity();
             }
             while (screen.isFinishing() && !back.isEmpty()) screen = back.pop();
             show(screen);
