@@ -847,6 +847,7 @@ public class AllMethods {
         return UUID.randomUUID().toString();
     }
 
+    private static RequestQueue rq = null;
     private StringRequest stringRequest = null;
     public Dialog mDialog = null ;
 
@@ -863,7 +864,7 @@ public class AllMethods {
 
     // Method to connect to Webservice and read response string
     public void connect(String ser, String msg, final oldVolleyResponse listen, final String request){
-        final RequestQueue rq = Volley.newRequestQueue(context);
+        if (rq == null) rq = Volley.newRequestQueue(context.getApplicationContext());
         LogThis("send ►getPan = "+getPan()+"\ngetRead = "+getRead()+"\n"+msg);
         String url = "";
         switch (request) {

@@ -1,6 +1,7 @@
 package com.galtalor.recursiveClasses;
 
 import java.security.SecureRandom;
+import java.util.Locale;
 
 public class CreateRandomKey {
     public String GetKey()
@@ -13,7 +14,7 @@ public class CreateRandomKey {
         rand.setSeed(System.currentTimeMillis());
         float f2 = (f1 * 100);
         float f3 = f2%100;
-        String str = f3 + "";
+        String str = String.format(Locale.US, "%.6f", f3);
         str = str.replace('.','5');
         str = str.replace('0','2');
         str = str+str.substring(3,5)+str+str.substring(1,5);
@@ -43,10 +44,10 @@ public class CreateRandomKey {
         {
             c4 = Integer.toString(Integer.parseInt(c4)-26);
         }
-        int i1Upper = Integer.parseInt(c1)+65;
-        int i2Upper = Integer.parseInt(c2)+65;
-        int i3Upper = Integer.parseInt(c3)+65;
-        int i4Upper = Integer.parseInt(c4)+65;
+        int i1Upper = Integer.parseInt(c1)+64;
+        int i2Upper = Integer.parseInt(c2)+64;
+        int i3Upper = Integer.parseInt(c3)+64;
+        int i4Upper = Integer.parseInt(c4)+64;
         c1 = Character.toString((char) i1Upper);
         c2 = Character.toString((char) i2Upper);
         c3 = Character.toString((char) i3Upper);

@@ -340,6 +340,7 @@ public class Prefs {
         String[] rs = getPref("LOANACCS").split(";");
         List<String> accs = new ArrayList<>();
         for (String acc : rs) {
+            if (acc.isEmpty()) continue;
             String[] raw = acc.replace("|", ":").split(":");
             String fLacc = raw[1];
             String lst_date = raw[3];
@@ -567,7 +568,7 @@ public class Prefs {
         String fnm = getPref("FNM");
         fnm = fnm.replace("[","");
         fnm = fnm.replace("]","");
-        List<String> fosa = new ArrayList<>(Arrays.asList(fnm.split(",")));
+        List<String> fosa = new ArrayList<>(Arrays.asList(fnm.split(", ")));
         fosanames = new ArrayList<>(fosa);
         return fosanames;
     }
@@ -596,7 +597,7 @@ public class Prefs {
         String lnm = getPref("LNM");
         lnm = lnm.replace("[","");
         lnm = lnm.replace("]","");
-        List<String> loan = new ArrayList<>(Arrays.asList(lnm.split(",")));
+        List<String> loan = new ArrayList<>(Arrays.asList(lnm.split(", ")));
         loannames = new ArrayList<>(loan);
         return loannames;
     }
@@ -625,7 +626,7 @@ public class Prefs {
         String bnm = getPref("BNM");
         bnm = bnm.replace("[","");
         bnm = bnm.replace("]","");
-        List<String> bosa = new ArrayList<>(Arrays.asList(bnm.split(",")));
+        List<String> bosa = new ArrayList<>(Arrays.asList(bnm.split(", ")));
         bosanames = new ArrayList<>(bosa);
         return bosanames;
     }

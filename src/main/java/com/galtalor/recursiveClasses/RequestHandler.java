@@ -347,7 +347,7 @@ public class RequestHandler {
                         } catch (Exception e) {
                             progressDialog("0");
                             gm.LogThis("Format Error \u25ba " + e.getMessage());
-                            if (operation.equals("BK") || operation.contains("MIN") || operation.equals("SMM") || operation.equals("QPL") || operation.contains("BEN")) {
+                            if (operation.contains("BK") || operation.contains("MIN") || operation.equals("SMM") || operation.equals("QPL") || operation.contains("BEN")) {
                                 gm.ToastMessageLong(context, context.getString(R.string.tryLater));
                             } else {
                                 ps.saveMissTrx(true);
@@ -360,7 +360,7 @@ public class RequestHandler {
                     public void onError(ANError anError) {
                         gm.LogThis("ANetworking Error \u25ba " + anError.getMessage());
                         progressDialog("0");
-                        if (operation.equals("BK") || operation.contains("MIN") || operation.equals("SMM")) {
+                        if (operation.contains("BK") || operation.contains("MIN") || operation.equals("SMM")) {
                             gm.ToastMessageLong(context, context.getString(R.string.connectionFail));
                         } else {
                             gm.myDialog(context, context.getString(R.string.alert), context.getString(R.string.connectionFail));
