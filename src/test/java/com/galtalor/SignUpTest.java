@@ -1,6 +1,7 @@
 package com.galtalor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -99,6 +100,12 @@ public class SignUpTest extends Harness {
         RegisterMBankingVerify verify = follow(form, RegisterMBankingVerify.class);
         assertEquals("Grace", text(verify, R.id.edtFName));
 
+        // What the screen shows is what it sends: an ID number edited there is the one the bank checks
+        type(verify, R.id.edtIdNo, "10000009");
+        click(verify, R.id.btnRegisterAcc);
+        assertTrue(dialogMessage().contains("ID number"));
+        assertFalse(bank.isRegistered("25400001"));
+        type(verify, R.id.edtIdNo, "10000001");
         click(verify, R.id.btnRegisterAcc);
         follow(verify, ShoppersMainMenu.class);
         assertEquals(View.VISIBLE, verify.findViewById(R.id.lay_mbanking_success).getVisibility());

@@ -97,7 +97,7 @@ public class RegisterMBanking extends AppCompatActivity implements RequestHandle
                     phone = null;
                 } else {
                     // Country code and number are joined as typed, e.g. "+254" and "700 123" give
-                    // "+254700 123". Editing only the country code does not rebuild phone.
+                    // "+254700 123". proceedMBanking joins them again on submit.
                     phone = edtCountryCode.getText().toString().trim() + editText.getText().toString().trim();
                 }
             }
@@ -169,6 +169,8 @@ public class RegisterMBanking extends AppCompatActivity implements RequestHandle
             accNo  = Objects.requireNonNull(edtAccNo.getText()).toString().trim();
             IdNo  = Objects.requireNonNull(edtIdNo.getText()).toString().trim();
             memberNo  = Objects.requireNonNull(edtMemberNo.getText()).toString().trim();
+            // A valid number is joined again with the country code as it stands now
+            if (phone != null) phone = Objects.requireNonNull(edtCountryCode.getText()).toString().trim() + Objects.requireNonNull(edtPhone.getText()).toString().trim();
 
           // The order of these checks decides which missing field is reported first.
           if (accNo.length()==0) {
@@ -192,9 +194,10 @@ public class RegisterMBanking extends AppCompatActivity implements RequestHandle
                     prefixZeros.append("0");
                 }
                 custNo = prefixZeros.toString()+memberNo;
-                // Removes the characters Patterns.PHONE lets through, so "+254 700" becomes
-                // "254700".
+                // Removes the characters Patterns.PHONE lets through, so "+254 (700) 123-456"
+                // becomes "254700123456".
                 custPhone = phone.replace("+","");
+                custPhone = custPhone.replaceAll("[-.()]","");
                 custPhone = custPhone.replace(" ","");
                 String message = "Account "+accNo+"\nPhone "+custPhone+"\n" +
                         "ID No "+IdNo+"\nMember No "+custNo+"\nEmail "+email;

@@ -180,20 +180,22 @@ public class RegisterMBankingVerify extends AppCompatActivity implements Request
 
     public void registerAcc(View view) {
         try {
-            edtTitle.getText().toString().trim();
-            edtFName.getText().toString().trim();
-            edtLName.getText().toString().trim();
-            edtCity.getText().toString().trim();
-            edtAccID.getText().toString().trim();
-            edtBranchID.getText().toString().trim();
-            edtIdNo.getText().toString().trim();
-            edtIdType.getText().toString().trim();
+            title = edtTitle.getText().toString().trim();
+            firstname = edtFName.getText().toString().trim();
+            lastname = edtLName.getText().toString().trim();
+            city = edtCity.getText().toString().trim();
+            accNo = edtAccID.getText().toString().trim();
+            branchName = edtBranchID.getText().toString().trim();
+            idNo = edtIdNo.getText().toString().trim();
+            idType = edtIdType.getText().toString().trim();
+            custPhone = (edtCountryCode.getText().toString().trim() + edtPhone.getText().toString().trim()).replace("+", "").replace(" ", "");
+            email = edtEmail.getText().toString().trim();
             //  registration variables upload
 
-            String accountID = "1000000000001";
-            String userID = "25400001";
+            String accountID = accNo;
+            String userID = requestHandler.ps.getCustomerID();
 
-            requestHandler.rush = "FORMID:B-:MERCHANTID:SELFREG:BANKACCOUNTID:"+accountID+":INFOFIELD1:10000001:INFOFIELD2:254700000001:INFOFIELD3:0000000001:INFOFIELD4:member@mail.example:BANKID:"+requestHandler.ps.getBankID()+":DEVICEID:" + requestHandler.ps.getIMEI() + ":UNIQUEID:" + requestHandler.ps.Q() + ":CUSTOMERID:"+userID+":APPNAME:" + requestHandler.ps.getAppName() + ":VERSION:" + requestHandler.ps.version()+":TRXSOURCE:APP:";
+            requestHandler.rush = "FORMID:B-:MERCHANTID:SELFREG:BANKACCOUNTID:"+accountID+":INFOFIELD1:"+idNo+":INFOFIELD2:"+custPhone+":INFOFIELD3:0000000001:INFOFIELD4:"+email+":BANKID:"+requestHandler.ps.getBankID()+":DEVICEID:" + requestHandler.ps.getIMEI() + ":UNIQUEID:" + requestHandler.ps.Q() + ":CUSTOMERID:"+userID+":APPNAME:" + requestHandler.ps.getAppName() + ":VERSION:" + requestHandler.ps.version()+":TRXSOURCE:APP:";
 
             // The tag "REG-M-BANKING-VERIFY" is passed along with the request; onResponse does not
             // branch on it.
