@@ -107,19 +107,23 @@ public class LoansTest extends Harness {
     }
 
     @Test
-    public void applyingWithinTheLimitOpensALoanAndCreditsTheSavings() {
-        LoanOptions options = loanOptions(R.id.lay_loan_apply);
+    public void applyingWithinTheLimitOpensALoanAndCreditsTheChosenAccount() {
+        LoanOptions options = loanOptions(R.id.lay_loan_lmt);
+        ((Spinner) options.findViewById(R.id.spnLoanLmtFosaAcc)).setSelection(1);
+        click(options, R.id.btnGetLoanLimit);
+        waitFor(() -> visible(options, R.id.cardLoanLimit));
+        click(options, R.id.btnLoanApply);
         type(options, R.id.edtLoanAmt, "20000");
         click(options, R.id.chkAccept);
         click(options, R.id.btnApplyLoan);
-        confirm("You are requesting a loan of\nKES 20000 .00 for account SAVINGS");
+        confirm("You are requesting a loan of\nKES 20000 .00 for account CURRENT");
         waitFor(() -> visible(options, R.id.lay_loan_apply_success));
         assertTrue(!visible(options, R.id.lay_apply) && !visible(options, R.id.lay_loan_apply_fail));
         List<BankServer.LoanInfo> held = bank.loans("25400002");
         assertEquals(2, held.size());
         assertEquals(new BigDecimal("20000.00"), held.get(1).principal());
         assertEquals(new BigDecimal("22400.00"), bank.loanBalance(held.get(1).loanAccount()));
-        assertEquals(new BigDecimal("70000.00"), bank.balance("1000000000002"));
+        assertEquals(new BigDecimal("32500.00"), bank.balance("1000000000003"));
     }
 
     @Test

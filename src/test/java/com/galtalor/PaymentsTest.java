@@ -207,14 +207,14 @@ public class PaymentsTest extends Harness {
         StopPayment form = tile(signIn("25400002", "1234"), R.id.lay_spayments, StopPayment.class);
         pickDate(form, 2025, 7, 15);
         type(form, R.id.edtSPAmt, "2500");
-        type(form, R.id.edtComment, "Lost cheque");
+        type(form, R.id.edtComment, "Lost cheque: no 12");
         View send = clickLabel(form, "Send");
         assertEquals("Select transaction type", snackbar(send));
         ((Spinner) form.findViewById(R.id.spnToStop)).setSelection(1);
         send.performClick();
         assertEquals("Stop payment SP000001 of Cheque for KES 2500.00 on account SAVINGS effective 15/8/2025 has been recorded",
                 text(follow(form, SuccessDialog.class), R.id.messageText));
-        assertEquals(1, bank.stopCheques().size());
+        assertEquals("Lost cheque no 12", bank.stopCheques().get(0).comment());
     }
 
     @Test
@@ -223,7 +223,7 @@ public class PaymentsTest extends Harness {
         ((Spinner) form.findViewById(R.id.spnFosaAcc)).setSelection(1);
         pickDate(form, 2025, 8, 1);
         type(form, R.id.edtSOAmt, "1500");
-        type(form, R.id.edtComment, "Rent");
+        type(form, R.id.edtComment, "Rent: June");
         View send = clickLabel(form, "Send");
         assertEquals("Select frequency", snackbar(send));
         ((Spinner) form.findViewById(R.id.spnFreq)).setSelection(4);
@@ -231,6 +231,7 @@ public class PaymentsTest extends Harness {
         assertEquals("Standing order SO000001 of KES 1500.00 Monthly from account CURRENT effective 1/9/2025 has been recorded",
                 text(follow(form, SuccessDialog.class), R.id.messageText));
         assertEquals("1000000000003", bank.standingOrders().get(0).accountId());
+        assertEquals("Rent June", bank.standingOrders().get(0).comment());
     }
 
     // ---- helpers

@@ -309,10 +309,8 @@ public class LoanOptions extends BaseAct
 
     public void getLoanLmt() {
 
-        // Uses the first alias, not the spinner selection. IndexOutOfBoundsException is thrown if
-        // getAliases is empty.
-        String account = (String)
-                requestHandler.ps.getAliases().get(0);
+        // Uses the account chosen in the loan-limit spinner, which lists the aliases.
+        String account = spnLoanLmtFosaAcc.getSelectedItem().toString();
 
         // Fields are NAME:value pairs joined by ':' with a trailing ':'. A value that itself
         // contains ':' shifts every later field. UNIQUEID is regenerated on each call.
@@ -380,9 +378,8 @@ public class LoanOptions extends BaseAct
             } else {
 
                 // The lambda captures acc and amount, so the request uses exactly the values shown
-                // in the confirm message.
-                String acc = (String)
-                        requestHandler.ps.getAliases().get(0);
+                // in the confirm message. acc is the account chosen in the loan-limit spinner.
+                String acc = spnLoanLmtFosaAcc.getSelectedItem().toString();
 
                 // The _00 string is appended directly after the typed amount, with no space.
                 String amountMsg = getString(R.string.req_loan_amt) + "\n"

@@ -231,7 +231,7 @@ public class ShoppersMainMenu extends BaseAct implements NavigationView.OnNaviga
     }
 
     /**
-     * The job tag is not consulted here, so every reply is parsed the same way.
+     * A "CUST-NO" reply stores the customer number; every other reply is a loan-limit reply.
      */
     @Override
     public void onResponse(String response, String job) {
@@ -240,6 +240,13 @@ public class ShoppersMainMenu extends BaseAct implements NavigationView.OnNaviga
             // [X, OK, a, b]. Index 1 is the status, and on OK index 10 is the loan limit.
             String data[] = response.replace("|", ":").split(":");
             String statusCode = data[1];
+            if (job.equals("CUST-NO")) {
+                // RequestHandler leaves the progress dialog to this reply, and field 6 is the
+                // customer number, as in Login
+                rh.progressDialog("0");
+                if (statusCode.equals("OK")) prefs.setCustNo(data[6]);
+                return;
+            }
             switch (statusCode) {
                 case "OK":
                     String loanLmt = data[10];

@@ -88,9 +88,9 @@ public class StandingOrder extends AppCompatActivity implements DatePickerDialog
             String effDate = Objects.requireNonNull(edtEffDate.getText()).toString().trim();
             String isoFreq = spnFreq.getSelectedItem().toString().trim();
             String stoAmt = Objects.requireNonNull(edtSOAmt.getText()).toString().trim();
-            String soComment = Objects.requireNonNull(edtComment.getText()).toString().trim();
+            String soComment = Objects.requireNonNull(edtComment.getText()).toString().trim().replace(":", "");
             // Stamped at send time and sent as INFOFIELD6.
-            String sendDate = new SimpleDateFormat("dd/MM/yyyy HH.mm.ss a", Locale.getDefault()).format(new Date());
+            String sendDate = new SimpleDateFormat("dd/MM/yyyy hh.mm.ss a", Locale.getDefault()).format(new Date());
 
             // The first check that fails shows a snackbar, and nothing is sent. Both placeholder
             // texts count as no selection.
@@ -105,8 +105,8 @@ public class StandingOrder extends AppCompatActivity implements DatePickerDialog
             } else if (soComment.isEmpty()) {
                 Snackbar.make(view, "Enter comment", Snackbar.LENGTH_SHORT).show();
             } else {
-                // Every value sits between ':' separators, so a ':' in the comment or amount
-                // shifts the fields after it.
+                // Every value sits between ':' separators; the comment's own ':' are dropped above
+                // and the amount field takes digits only.
                 String standingOrderAppend = "FORMID:B-:MERCHANTID:STANDINGORDERS:BANKACCOUNTID:" + fosaAccSpin + ":INFOFIELD1:Standing Order" +
                         ":INFOFIELD2:" + effDate + ":INFOFIELD3:" + isoFreq + ":INFOFIELD4:" + stoAmt + ":INFOFIELD5:" + soComment +
                         ":INFOFIELD6:" + sendDate +

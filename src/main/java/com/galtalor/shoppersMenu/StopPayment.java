@@ -107,10 +107,10 @@ public class StopPayment extends AppCompatActivity implements
             String toStop = spnToStop.getSelectedItem().toString().trim();
             String effDate = Objects.requireNonNull(edtEffDate.getText()).toString().trim();
             String stpAmt = Objects.requireNonNull(edtSPAmt.getText()).toString().trim();
-            String stpComment = Objects.requireNonNull(edtComment.getText()).toString();
+            String stpComment = Objects.requireNonNull(edtComment.getText()).toString().replace(":", "");
 
             @SuppressLint("SimpleDateFormat")
-            SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH.mm.ss a", Locale.getDefault());
+            SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy hh.mm.ss a", Locale.getDefault());
             Date currentTime = new Date();
             String mTime = sdf.format(currentTime);
 
@@ -131,8 +131,8 @@ public class StopPayment extends AppCompatActivity implements
                 Snackbar.make(view, "Enter comment", Snackbar.LENGTH_SHORT).show();
 
             } else {
-                // Values are joined without escaping, so a ":" inside the comment or any other
-                // value adds extra separators to the message.
+                // Values are joined without escaping; the comment's own ":" are dropped above and
+                // the amount field takes digits only.
                 rh.rush = "FORMID:B-:"
                         + "MERCHANTID:" + "STOPCHEQUE"
                         + ":BANKACCOUNTID:" + fosaAcc
