@@ -219,7 +219,8 @@ public class Login extends AppCompatActivity implements RequestHandler.ResponseL
     }
     /**
      * Asks for the customer number using the first alias; the reply comes back tagged "CUST-NO".
-     * If building the request throws, nothing is sent and nothing is shown.
+     * If building the request throws, nothing is sent: the progress dialog closes and the generic
+     * alert shows.
      */
     public void getCustNumber() {
         try {
@@ -228,7 +229,8 @@ public class Login extends AppCompatActivity implements RequestHandler.ResponseL
                         +":INFOFIELD4:"+prefs.getUserEmail()+":DEVICEID:" + prefs.getIMEI() + ":UNIQUEID:" + prefs.Q() + ":";
                 requestHandler.get(this, requestHandler.rush, getString(R.string.processing_), "CUST-NO");
             } catch (Exception ignore) {
-
+                requestHandler.progressDialog("0");
+                requestHandler.gm.myDialog(this, getString(R.string.alert), getString(R.string.tryLater));
             }
     }
 
@@ -325,6 +327,7 @@ public class Login extends AppCompatActivity implements RequestHandler.ResponseL
                 }
             }
         } catch (Exception ex) {
+            requestHandler.progressDialog("0");
             requestHandler.gm.LogThis("Format Error ► " + ex.getMessage());
             requestHandler.gm.myDialog(this, getString(R.string.alert), getString(R.string.tryLater));
         }
