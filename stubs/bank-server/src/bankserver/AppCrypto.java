@@ -1,8 +1,8 @@
 /*
  * Stand-in for the savings society's bank server, for running and testing the app on this machine.
  *
- * The cipher the app's Crypt class uses for the two request steps (Crypt.BIND encrypts a request,
- * Crypt.SPAN decrypts the service address and the replies): AES/CBC/PKCS5Padding, the key being the
+ * The cipher the app's Crypt class uses for the two request steps (Crypt.encryptForUrl encrypts a request,
+ * Crypt.decryptWithPassword decrypts the service address and the replies): AES/CBC/PKCS5Padding, the key being the
  * first 32 hex characters of SHA-256(session key) taken as UTF-8 bytes (so AES-256), the IV the
  * 16 bytes of "84jfkfndl3ybdfkf", the ciphertext carried as Base64 text.
  */
@@ -41,7 +41,7 @@ public final class AppCrypto {
         }
     }
 
-    /** Encrypts like Crypt.BIND before its line-break stripping and URL encoding: plain Base64, no line breaks. */
+    /** Encrypts like Crypt.encryptForUrl before its line-break stripping and URL encoding: plain Base64, no line breaks. */
     public static String encrypt(String plain, String sessionKey) {
         try {
             Cipher cipher = cipher(Cipher.ENCRYPT_MODE, sessionKey);
@@ -52,7 +52,7 @@ public final class AppCrypto {
     }
 
     /**
-     * Decrypts like Crypt.SPAN. Line breaks (android.util.Base64 flag 0 writes one every 76
+     * Decrypts like Crypt.decryptWithPassword. Line breaks (android.util.Base64 flag 0 writes one every 76
      * characters) and other non-Base64 characters are ignored.
      *
      * @throws GeneralSecurityException if the text is not ciphertext made with this key

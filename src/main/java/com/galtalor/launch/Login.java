@@ -149,32 +149,27 @@ public class Login extends AppCompatActivity implements RequestHandler.ResponseL
             });
 
             //read the saved device id from prefs
-            String IMEI = prefs.getIMEI();
             // Asks for the device ID only when none is stored. Login repeats this check.
-            if (IMEI.equals("")) {
+            if (prefs.getIMEI().equals("")) {
                 readDevice();
             }
         }
     }
 
     public void openAc(View v) {
-        Intent intent = new Intent(this, BM.class);
-        startActivity(intent);
+        startActivity(new Intent(this, BM.class));
     }
 
     public void becomeMember(View v) {
-        Intent intent = new Intent(this, AppSettings.class);
-        startActivity(intent);
+        startActivity(new Intent(this, AppSettings.class));
     }
 
     public void registerForMBanking(View v) {
-        Intent intent = new Intent(this, RegisterMBanking.class);
-        startActivity(intent);
+        startActivity(new Intent(this, RegisterMBanking.class));
     }
 
     public void activation(View v) {
-        Intent intent = new Intent(this, RecreateKey_Send.class);
-        startActivity(intent);
+        startActivity(new Intent(this, RecreateKey_Send.class));
     }
 
     public void signup(View v) {
@@ -203,8 +198,7 @@ public class Login extends AppCompatActivity implements RequestHandler.ResponseL
                 }
 
                 //send login details to api
-                String rk = new CreateRandomKey().GetKey();
-                allMethods.saveRk(rk);
+                allMethods.saveRandomKey(new CreateRandomKey().GetKey());
                 // Colon-separated KEY:VALUE pairs ending in ':', so no value may itself contain
                 // ':'.
                 requestHandler.rush = "FORMID:LOGIN:DEVICEID:" + requestHandler.ps.getIMEI() + ":UNIQUEID:" + requestHandler.ps.Q() + ":LOGINMPIN:" + ETPin.getText().toString().trim()
@@ -224,8 +218,8 @@ public class Login extends AppCompatActivity implements RequestHandler.ResponseL
      */
     public void getCustNumber() {
         try {
-            String myAccountId = (String) requestHandler.ps.getAliases().get(0);
-            requestHandler.rush = "FORMID:B-:MERCHANTID:VALIDATEACCOUNT:BANKACCOUNTID:" + myAccountId + ":INFOFIELD1:"+prefs.getUserIDNumber()+":INFOFIELD2:"+prefs.getUserPhone()
+            String firstAlias = requestHandler.ps.getAliases().get(0);
+            requestHandler.rush = "FORMID:B-:MERCHANTID:VALIDATEACCOUNT:BANKACCOUNTID:" + firstAlias + ":INFOFIELD1:"+prefs.getUserIDNumber()+":INFOFIELD2:"+prefs.getUserPhone()
                         +":INFOFIELD4:"+prefs.getUserEmail()+":DEVICEID:" + prefs.getIMEI() + ":UNIQUEID:" + prefs.Q() + ":";
                 requestHandler.get(this, requestHandler.rush, getString(R.string.processing_), "CUST-NO");
             } catch (Exception ignore) {
@@ -259,9 +253,9 @@ public class Login extends AppCompatActivity implements RequestHandler.ResponseL
                         requestHandler.progressDialog("0");
                         userDetails(response, true);
                         requestHandler.ps.saveFirstTimeUser(true);
-                        Intent successTimeUse = new Intent(this, SuccessDialog.class);
-                        successTimeUse.putExtra("message", getText(R.string.welcome) + "\n" + getString(R.string.firstLogin));
-                        startActivity(successTimeUse);
+                        Intent welcomeIntent = new Intent(this, SuccessDialog.class);
+                        welcomeIntent.putExtra("message", getText(R.string.welcome) + "\n" + getString(R.string.firstLogin));
+                        startActivity(welcomeIntent);
                         break;
                     case "OK":
                         userDetails(response, true);
@@ -295,8 +289,7 @@ public class Login extends AppCompatActivity implements RequestHandler.ResponseL
                 String errorMessage = rushParse[3];
                 switch (errorCode) {
                     case "OK":
-                        String CustId = rushParse[6];
-                        prefs.setCustNo(CustId);
+                        prefs.setCustNo(rushParse[6]);
                         if (prefs.getCustNo() != null) {
                             requestHandler.progressDialog("0");
                             Intent mainMenuIntent = new Intent(this, ShoppersMainMenu.class);
@@ -339,58 +332,58 @@ public class Login extends AppCompatActivity implements RequestHandler.ResponseL
      */
     private void userDetails(String response, Boolean getDetails) {
         //data
-        String[] ResponseArray = response.split(":");
-        String[] responseValue = new String[ResponseArray.length / 2];
-        String[] response2 = new String[ResponseArray.length / 2];
-        requestHandler.gm.separate(response, ":", responseValue, response2);
+        String[] fields = response.split(":");
+        String[] fieldNames = new String[fields.length / 2];
+        String[] fieldValues = new String[fields.length / 2];
+        requestHandler.gm.separate(response, ":", fieldNames, fieldValues);
         if (getDetails) {
             //saving customer id
-            requestHandler.ps.saveCustomerID(requestHandler.gm.FindInArray(responseValue, response2, "CUSTOMERID"));
+            requestHandler.ps.saveCustomerID(requestHandler.gm.FindInArray(fieldNames, fieldValues, "CUSTOMERID"));
             //save country
-            requestHandler.ps.saveCountry(requestHandler.gm.FindInArray(responseValue, response2, "COUNTRY"));
+            requestHandler.ps.saveCountry(requestHandler.gm.FindInArray(fieldNames, fieldValues, "COUNTRY"));
             //save my name
-            requestHandler.ps.saveFName(((String.valueOf(requestHandler.gm.FindInArray(responseValue, response2, "FIRSTNAME").charAt(0))).toUpperCase()) + (requestHandler.gm.FindInArray(responseValue, response2, "FIRSTNAME").substring(1)).toLowerCase());
+            requestHandler.ps.saveFName(((String.valueOf(requestHandler.gm.FindInArray(fieldNames, fieldValues, "FIRSTNAME").charAt(0))).toUpperCase()) + (requestHandler.gm.FindInArray(fieldNames, fieldValues, "FIRSTNAME").substring(1)).toLowerCase());
             // The full name keeps the case the server sent.
-            requestHandler.ps.saveUserName((requestHandler.gm.FindInArray(responseValue, response2, "FIRSTNAME")) + " " + (requestHandler.gm.FindInArray(responseValue, response2, "LASTNAME")));
+            requestHandler.ps.saveUserName((requestHandler.gm.FindInArray(fieldNames, fieldValues, "FIRSTNAME")) + " " + (requestHandler.gm.FindInArray(fieldNames, fieldValues, "LASTNAME")));
             //save bank name
-            requestHandler.ps.saveBankName(requestHandler.gm.FindInArray(responseValue, response2, "BANKNAME"));
+            requestHandler.ps.saveBankName(requestHandler.gm.FindInArray(fieldNames, fieldValues, "BANKNAME"));
             //then save accounts and aliases
             String accountIds = "";
             String aliases = "";
             // Each comma-separated entry "id-alias" is split on '-'; an entry without '-' serves
             // as both. E.g. "123-Savings,456" stores IDs "123,456," and aliases "Savings:456:".
             // "1-A-B" keeps only "1" and "A".
-            String AccountIDsReceived = requestHandler.gm.FindInArray(responseValue, response2, "ACCOUNTS").trim();
-            String[] accountsIDS = AccountIDsReceived.split(",");
-            for (String accountID : accountsIDS) {
-                String[] idSplit = accountID.split("-");
+            String accountsReceived = requestHandler.gm.FindInArray(fieldNames, fieldValues, "ACCOUNTS").trim();
+            String[] accountEntries = accountsReceived.split(",");
+            for (String accountEntry : accountEntries) {
+                String[] idSplit = accountEntry.split("-");
                 if (idSplit.length > 1) {
                     accountIds = String.format("%s%s,", accountIds, idSplit[0]);
                     aliases = String.format("%s%s:", aliases, idSplit[1]);
                 } else {
-                    accountIds += accountID + ",";
-                    aliases += accountID + ":";
+                    accountIds += accountEntry + ",";
+                    aliases += accountEntry + ":";
                 }
             }
             requestHandler.ps.saveAccountIDS(accountIds);
             requestHandler.ps.saveAliases(aliases);
             //save phone number
-            requestHandler.ps.saveUserPhone(requestHandler.gm.FindInArray(responseValue, response2, "MOBILENUMBER"));
+            requestHandler.ps.saveUserPhone(requestHandler.gm.FindInArray(fieldNames, fieldValues, "MOBILENUMBER"));
             //save email address
-            requestHandler.ps.saveUserEmail(requestHandler.gm.FindInArray(responseValue, response2, "EMAIL"));
+            requestHandler.ps.saveUserEmail(requestHandler.gm.FindInArray(fieldNames, fieldValues, "EMAIL"));
             //save id number
-            requestHandler.ps.saveUserIDNumber(requestHandler.gm.FindInArray(responseValue, response2, "IDNUMBER"));
+            requestHandler.ps.saveUserIDNumber(requestHandler.gm.FindInArray(fieldNames, fieldValues, "IDNUMBER"));
             //save limit status
-            requestHandler.ps.saveLimitStatus(requestHandler.gm.FindInArray(responseValue, response2, "LIMITSTATUS"));
+            requestHandler.ps.saveLimitStatus(requestHandler.gm.FindInArray(fieldNames, fieldValues, "LIMITSTATUS"));
             //save limit amount
-            requestHandler.ps.saveLimitAmount(requestHandler.gm.FindInArray(responseValue, response2, "LIMITAMOUNT"));
+            requestHandler.ps.saveLimitAmount(requestHandler.gm.FindInArray(fieldNames, fieldValues, "LIMITAMOUNT"));
             //save limit message
-            requestHandler.ps.saveLimitMessage(requestHandler.gm.FindInArray(responseValue, response2, "LIMITMESSAGE"));
+            requestHandler.ps.saveLimitMessage(requestHandler.gm.FindInArray(fieldNames, fieldValues, "LIMITMESSAGE"));
             // save date
-            requestHandler.ps.saveDate(requestHandler.gm.FindInArray(responseValue, response2, "CURRDATE"));
+            requestHandler.ps.saveDate(requestHandler.gm.FindInArray(fieldNames, fieldValues, "CURRDATE"));
         }
         // Read in both modes because the "102" branch shows it.
-        message = requestHandler.gm.FindInArray(responseValue, response2, "MESSAGE");
+        message = requestHandler.gm.FindInArray(fieldNames, fieldValues, "MESSAGE");
     }
 
 
@@ -412,11 +405,11 @@ public class Login extends AppCompatActivity implements RequestHandler.ResponseL
             builder.setCancelable(true)
                     .setTitle(R.string.alert)
                     .setMessage(R.string.permissionDevice)
-                    .setPositiveButton(getString(R.string.ok), (dialog, id) -> {
+                    .setPositiveButton(getString(R.string.ok), (dialogInterface, id) -> {
                         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, M_PHONE_STATE);
-                        dialog.dismiss();
+                        dialogInterface.dismiss();
                     })
-                    .setNegativeButton("Cancel", (dialog, id) -> finish());
+                    .setNegativeButton("Cancel", (dialogInterface, id) -> finish());
             // Kept so onPause can dismiss it.
             dialog = builder.show();
         }
@@ -474,8 +467,7 @@ public class Login extends AppCompatActivity implements RequestHandler.ResponseL
                 //user checked neverAskAgain
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_PHONE_STATE)) {
                     Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                    Uri uri = Uri.fromParts("package", getPackageName(), null);
-                    intent.setData(uri);
+                    intent.setData(Uri.fromParts("package", getPackageName(), null));
                     startActivity(intent);
                     allMethods.ToastMessageLong(this, getString(R.string.enablePhone));
                 } else {

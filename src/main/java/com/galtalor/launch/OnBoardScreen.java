@@ -27,7 +27,7 @@ public class OnBoardScreen extends AppCompatActivity {
     ViewPager slideViewPager;
     LinearLayout dotsLayout;
     OnBoardAdapter onBoardAdapter;
-    TextView[] Dots;
+    TextView[] dots;
     int currentScreen;
 
     Button btnNext, btnPrev, btnSkip;
@@ -61,7 +61,7 @@ public class OnBoardScreen extends AppCompatActivity {
         onBoardAdapter = new OnBoardAdapter(this);
 
         slideViewPager = findViewById(R.id.slideViewPager);
-        btnSkip = (Button)findViewById(R.id.btnSkip);
+        btnSkip = findViewById(R.id.btnSkip);
 
         // Drawn before the listener is attached, because onPageSelected is not called for the
         // first page.
@@ -96,21 +96,21 @@ public class OnBoardScreen extends AppCompatActivity {
      */
     public void addDotsIndicator(int position) {
         //create dot indicator
-        Dots = new TextView[3];
+        dots = new TextView[3];
         dotsLayout.removeAllViews();
 
-        for (int i = 0; i < Dots.length; i++) {
-            Dots[i] = new TextView(this);
-            Dots[i].setText(Html.fromHtml("&#8226"));
+        for (int i = 0; i < dots.length; i++) {
+            dots[i] = new TextView(this);
+            dots[i].setText(Html.fromHtml("&#8226"));
             // The size is in sp, since the float overload of setTextSize uses scaled pixels.
-            Dots[i].setTextSize(50);
-            Dots[i].setTextColor(getResources().getColor(R.color.light_gray));
+            dots[i].setTextSize(50);
+            dots[i].setTextColor(getResources().getColor(R.color.light_gray));
 
-            dotsLayout.addView(Dots[i]);
+            dotsLayout.addView(dots[i]);
         }
 
-        if (Dots.length > 0) {
-            Dots[position].setTextColor(getResources().getColor(R.color.white));
+        if (dots.length > 0) {
+            dots[position].setTextColor(getResources().getColor(R.color.white));
         }
 
     }

@@ -160,8 +160,7 @@ public class RecreateKey_Send extends AppCompatActivity implements RequestHandle
                 break;
 
             case  R.id.contactUs:
-                Intent intent = new Intent(getApplicationContext(), ShoppersContact.class);
-                startActivity(intent);
+                startActivity(new Intent(getApplicationContext(), ShoppersContact.class));
                 break;
         }
     }
@@ -302,13 +301,13 @@ public class RecreateKey_Send extends AppCompatActivity implements RequestHandle
                 // The reply is split on ':', with field 1 as the code and field 3 as the message.
                 // For example, "X:000:Y:Sent" gives "000" and "Sent". Fewer than four fields
                 // throws ArrayIndexOutOfBoundsException.
-                String[] check1D5 = response.split(":");
-                String responseCode1d5 = check1D5[1];
-                String message1d5 = check1D5[3];
+                String[] sendFields = response.split(":");
+                String sendCode = sendFields[1];
+                String sendMessage = sendFields[3];
 
-                switch (responseCode1d5) {
+                switch (sendCode) {
                     case "000":
-                        allMethods.ToastMessageLong(this,message1d5);
+                        allMethods.ToastMessageLong(this,sendMessage);
                         // The number is saved only on success, just before moving to the verify
                         // screen.
                         requestHandler.ps.saveUserPhone(phoneNo);
@@ -320,15 +319,15 @@ public class RecreateKey_Send extends AppCompatActivity implements RequestHandle
                     case "092":
 
                     default:
-                        allMethods.myDialog(this,"KEY RESPONSE",message1d5);
+                        allMethods.myDialog(this,"KEY RESPONSE",sendMessage);
                         break;
                 }
                 break;
 
             case "RV":
-                String[] checkV = response.split(":");
-                String responseCode = checkV[1];
-                String message = checkV[3];
+                String[] verifyFields = response.split(":");
+                String responseCode = verifyFields[1];
+                String message = verifyFields[3];
 
                 switch (responseCode) {
                     case "000":

@@ -88,8 +88,7 @@ public class RecreateKey_Verify extends AppCompatActivity implements RequestHand
                 break;
 
             case  R.id.contactUs:
-                Intent intent = new Intent(this, ShoppersContact.class);
-                startActivity(intent);
+                startActivity(new Intent(this, ShoppersContact.class));
                 break;
         }
     }
@@ -124,9 +123,9 @@ public class RecreateKey_Verify extends AppCompatActivity implements RequestHand
         // Only "RV" replies are handled. Field 1 is the code and field 3 the message; a reply with
         // fewer than four fields throws ArrayIndexOutOfBoundsException.
         if ("RV".equals(type)) {
-            String[] checkV = response.split(":");
-            String responseCode = checkV[1];
-            String message = checkV[3];
+            String[] fields = response.split(":");
+            String responseCode = fields[1];
+            String message = fields[3];
 
             switch (responseCode) {
                 case "000":

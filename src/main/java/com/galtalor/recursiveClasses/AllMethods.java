@@ -80,17 +80,17 @@ public class AllMethods {
         }
     };
 
-    public void setBecomeMemberVerify(String cp, String ac, String ap, String as) {
+    public void setBecomeMemberVerify(String firstKey, String firstValue, String secondKey, String secondValue) {
         SharedPreferences.Editor editor = context.getSharedPreferences(AC_STATUS_PREFS , MODE_PRIVATE).edit();
-        editor.putString(cp, ac);
-        editor.putString(ap, as);
+        editor.putString(firstKey, firstValue);
+        editor.putString(secondKey, secondValue);
         editor.apply();
     }
 
-    public String getBecomeMemberVerify(String ap , String as) {
+    public String getBecomeMemberVerify(String firstKey , String secondKey) {
 
         prefs = context.getSharedPreferences(AC_STATUS_PREFS, MODE_PRIVATE);
-        return prefs.getString(ap,null)+"$$"+prefs.getString(as,null);
+        return prefs.getString(firstKey,null)+"$$"+prefs.getString(secondKey,null);
     }
 
     public AllMethods(Context context) {
@@ -199,10 +199,10 @@ public class AllMethods {
         savePref("CUSTOMERID", number);
     }
 
-    private String getRk() {
+    private String getRandomKey() {
         return getPref("RANDOMKEY");
     }
-    public void saveRk(String randomKey) {
+    public void saveRandomKey(String randomKey) {
         savePref("RANDOMKEY", randomKey);
     }
 
@@ -239,14 +239,14 @@ public class AllMethods {
         return D_T("");
     }
 
-    private String getRead() {
+    private String getRequestUrl() {
         if (getCountry().equalsIgnoreCase("UGANDA")){
             return D_T("");
         }
         return D_T("");
     }
 
-    private String getPan() {
+    private String getKeyRequestUrl() {
         if (getCountry().equalsIgnoreCase("UGANDA")){
             return D_T("");
         }
@@ -373,10 +373,10 @@ public class AllMethods {
         editor.apply();
     }
 
-    private String ENCODE(String sData){
+    private String encodeForUrl(String sData){
         String encData = "";
         try {
-            encData = new Crypt().flip(sData, Crypt.SHA256(""));
+            encData = new Crypt().encrypt(sData, Crypt.SHA256(""));
             encData = encData.replaceAll("","");
             try {
                 encData = URLEncoder.encode(encData,"UTF-8");
@@ -392,7 +392,7 @@ public class AllMethods {
     private String encryptWithKey(String msg, String key){
         String sData = "";
         try {
-            sData = new Crypt().flip(msg, Crypt.SHA256(key));
+            sData = new Crypt().encrypt(msg, Crypt.SHA256(key));
             sData = sData.replaceAll("","");
         }catch (Exception ex) {
             LogThis("Cry ☼ "+ex.getMessage());
@@ -413,7 +413,7 @@ public class AllMethods {
     private String decryptWithKey(String msg, String key){
         String plainText;
         try {
-            plainText = new Crypt().flop(msg, Crypt.SHA256(key));
+            plainText = new Crypt().decrypt(msg, Crypt.SHA256(key));
         } catch (Exception ex) {
             plainText = "";
             LogThis("Cry ☼ "+ex.getMessage());
@@ -805,8 +805,8 @@ public class AllMethods {
 
     // Ask user to enable network connectivity
     public void promptUser(final Activity alertActivity) {
-        AlertDialog.Builder a_builder = new AlertDialog.Builder(alertActivity);
-        a_builder.setCancelable(true)
+        AlertDialog.Builder builder = new AlertDialog.Builder(alertActivity);
+        builder.setCancelable(true)
                 .setTitle(R.string.internetError)
                 .setMessage(R.string.internetEnable)
                 .setPositiveButton(alertActivity.getString(R.string.settings), new DialogInterface.OnClickListener() {
@@ -821,7 +821,7 @@ public class AllMethods {
                         dialog.dismiss();
                     }
                 });
-        net = a_builder.show();
+        net = builder.show();
     }
 
     // Network listener to check connectivity change
@@ -831,10 +831,10 @@ public class AllMethods {
             boolean noConnectivity = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
             String reason = intent.getStringExtra(ConnectivityManager.EXTRA_REASON);
             if (noConnectivity) {
-                Toast mToast = Toast.makeText(context, reason, Toast.LENGTH_LONG);
-                mToast.setGravity(Gravity.BOTTOM,0,100);
+                Toast toast = Toast.makeText(context, reason, Toast.LENGTH_LONG);
+                toast.setGravity(Gravity.BOTTOM,0,100);
                 if (reason != null) {
-                    mToast.show();
+                    toast.show();
                 }
                 context.sendBroadcast(new Intent("OFF"));
             } else {
@@ -863,20 +863,20 @@ public class AllMethods {
     }
 
     // Method to connect to Webservice and read response string
-    public void connect(String ser, String msg, final oldVolleyResponse listen, final String request){
+    public void connect(String waitMessage, String msg, final oldVolleyResponse listen, final String request){
         if (rq == null) rq = Volley.newRequestQueue(context.getApplicationContext());
-        LogThis("send ►getPan = "+getPan()+"\ngetRead = "+getRead()+"\n"+msg);
+        LogThis("send ►getKeyRequestUrl = "+getKeyRequestUrl()+"\ngetRequestUrl = "+getRequestUrl()+"\n"+msg);
         String url = "";
         switch (request) {
             case "RS":
             case "RV":
-                url = getPan() + ENCODE(msg);
+                url = getKeyRequestUrl() + encodeForUrl(msg);
                 break;
             default:
-                url = getRead() + ENCODE(getRk().concat(":".concat(encryptWithKey(msg,getRk()))));
+                url = getRequestUrl() + encodeForUrl(getRandomKey().concat(":".concat(encryptWithKey(msg,getRandomKey()))));
                 break;
         }
-        setProgressMessage(ser);
+        setProgressMessage(waitMessage);
         progressDialog("1");
 
         stringRequest = new StringRequest(Request.Method.GET, url,
@@ -893,7 +893,7 @@ public class AllMethods {
                                     response = D_T(response);
                                     break;
                                 default:
-                                    response = decryptWithKey(response, getRk());
+                                    response = decryptWithKey(response, getRandomKey());
                                     break;
                             }
                             LogThis("response ◄§►"+response);
@@ -930,6 +930,6 @@ public class AllMethods {
         rq.add(stringRequest);
     }
 
-    public void LogThis(String mgs) {
+    public void LogThis(String message) {
     }
 }

@@ -18,7 +18,6 @@ public class CreateRandomKey {
         str = str.replace('.','5');
         str = str.replace('0','2');
         str = str+str.substring(3,5)+str+str.substring(1,5);
-        String key = null;
         int i1 = 0;
         String c1;
         String c2;
@@ -52,7 +51,6 @@ public class CreateRandomKey {
         c2 = Character.toString((char) i2Upper);
         c3 = Character.toString((char) i3Upper);
         c4 = Character.toString((char) i4Upper);
-        key=c1 + c2 + str.substring(i1+1, i1+2) + str.substring(i1+5, i1+6) + c3 + str.substring(i1+7, i1+8) + str.substring(i1+9, i1+10) + c4;
-        return key;
+        return c1 + c2 + str.substring(i1+1, i1+2) + str.substring(i1+5, i1+6) + c3 + str.substring(i1+7, i1+8) + str.substring(i1+9, i1+10) + c4;
     }
 }

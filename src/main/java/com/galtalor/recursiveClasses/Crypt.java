@@ -27,7 +27,7 @@ public class Crypt {
         cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
     }
     @TargetApi(Build.VERSION_CODES.KITKAT)
-    private String flip_flop (String mes, String key, Mode mode) throws UnsupportedEncodingException, InvalidKeyException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException {
+    private String encryptOrDecrypt (String message, String key, Mode mode) throws UnsupportedEncodingException, InvalidKeyException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException {
         int len = key.getBytes(StandardCharsets.UTF_8).length; // length of the key	provided
         if (key.getBytes(StandardCharsets.UTF_8).length > keyBuffer.length) {
             len = keyBuffer.length;
@@ -43,12 +43,12 @@ public class Crypt {
         String response = "";
         if (mode.equals(Mode.ENCRYPT)) {
             cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
-            byte[] result = cipher.doFinal(mes.getBytes(StandardCharsets.UTF_8));
-            response = android.util.Base64.encodeToString(result, 0);
+            byte[] result = cipher.doFinal(message.getBytes(StandardCharsets.UTF_8));
+            response = android.util.Base64.encodeToString(result, android.util.Base64.DEFAULT);
         }
         if (mode.equals(Mode.DECRYPT)) {
             cipher.init(Cipher.DECRYPT_MODE, keySpec, ivSpec);
-            byte[] decodedValue = android.util.Base64.decode(mes.getBytes(), 0);
+            byte[] decodedValue = android.util.Base64.decode(message.getBytes(), android.util.Base64.DEFAULT);
             byte[] decryptedVal = cipher.doFinal(decodedValue);
             response = new String(decryptedVal);
         }
@@ -73,18 +73,18 @@ public class Crypt {
             return result.toString().substring(0,32);
         }
     }
-    String flip(String message, String key) throws InvalidKeyException, UnsupportedEncodingException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException {
-        return flip_flop(message, key, Mode.ENCRYPT);
+    String encrypt(String message, String key) throws InvalidKeyException, UnsupportedEncodingException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException {
+        return encryptOrDecrypt(message, key, Mode.ENCRYPT);
     }
 
-    String flop(String message, String key) throws InvalidKeyException, UnsupportedEncodingException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException {
-        return flip_flop(message, key, Mode.DECRYPT);
+    String decrypt(String message, String key) throws InvalidKeyException, UnsupportedEncodingException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException {
+        return encryptOrDecrypt(message, key, Mode.DECRYPT);
     }
-    public String BIND(String address, String pass)
+    public String encryptForUrl(String message, String password)
     {
         String response="";
         try {
-            response = flip(address,SHA256(pass));
+            response = encrypt(message,SHA256(password));
             response =response.replaceAll("\\r\\n|\\r|\\n", "");
             try {
                 response = URLEncoder.encode(response, "UTF-8");
@@ -100,18 +100,18 @@ public class Crypt {
     {
         String response="";
         try {
-            response = flip(address,SHA256("<SECRET_PASSPHRASE>"));
+            response = encrypt(address,SHA256("<SECRET_PASSPHRASE>"));
             response =response.replaceAll("\\r\\n|\\r|\\n", "");
         } catch (Exception e) {
             gMethods.LogThis("CryE_P ☼"+e.getMessage());
         }
         return response;
     }
-    public String SPAN(String address, String pass)
+    public String decryptWithPassword(String message, String password)
     {
         String response="";
         try {
-            response = flop(address,SHA256(pass));
+            response = decrypt(message,SHA256(password));
         } catch (Exception e) {
             gMethods.LogThis("CrySpan ☼"+e.getMessage());
         }
@@ -121,7 +121,7 @@ public class Crypt {
     {
         String response="";
         try {
-            response = flop(address,SHA256("<SECRET_PASSPHRASE>"));
+            response = decrypt(address,SHA256("<SECRET_PASSPHRASE>"));
         } catch (Exception e) {
             gMethods.LogThis("CryD_T ☼"+e.getMessage());
         }

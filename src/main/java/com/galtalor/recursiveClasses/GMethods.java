@@ -65,27 +65,27 @@ public class GMethods {
 
     public void separate(String subject, String delimiter, String[] firstParts, String[] secondParts) {
         int size = 0;
-        String sosi = "";
-        String f3 = "";
-        String f2;
-        String f1;
+        String current = "";
+        String remainder = "";
+        String rest;
+        String secondPart;
 
         try {
             while (subject.length() > 0) {
-                sosi = subject;
-                int az = subject.indexOf(delimiter);
-                firstParts[size] = sosi.substring(0, az);
-                f2 = sosi.substring(az + 1);
-                int ig = f2.indexOf(delimiter);
-                if (ig >= 0) {
-                    f3 = f2.substring(ig + 1);
-                    f1 = f2.substring(0, ig);
+                current = subject;
+                int firstEnd = subject.indexOf(delimiter);
+                firstParts[size] = current.substring(0, firstEnd);
+                rest = current.substring(firstEnd + 1);
+                int secondEnd = rest.indexOf(delimiter);
+                if (secondEnd >= 0) {
+                    remainder = rest.substring(secondEnd + 1);
+                    secondPart = rest.substring(0, secondEnd);
                 } else {
-                    f1 = f2;
-                    f3 = "";
+                    secondPart = rest;
+                    remainder = "";
                 }
-                secondParts[size] = f1;
-                subject = f3;
+                secondParts[size] = secondPart;
+                subject = remainder;
                 size++;
             }
         } catch (Exception e) {
@@ -93,12 +93,12 @@ public class GMethods {
         }
     }
 
-    public String FindInArray(String[] names, String[] values, String finname) {
-        if (finname.equals(""))
+    public String FindInArray(String[] names, String[] values, String name) {
+        if (name.equals(""))
             return "";
         for (int i = 0; i < names.length; i++) {
             try {
-                if (names[i].equalsIgnoreCase(finname)) {
+                if (names[i].equalsIgnoreCase(name)) {
                     return values[i];
                 }
             } catch (Exception e) {
@@ -108,64 +108,63 @@ public class GMethods {
         return "";
     }
 
-    public String Amount_Thousands(String s) {
-        String say = s;
-        String put = "";
+    public String Amount_Thousands(String amount) {
+        String grouped = "";
 
-        if (!s.contains(",")) {
-            if (s.contains(".")) {
-                String dot[] = s.split("\\.");
-                String[] alfa = dot[0].split("");
+        if (!amount.contains(",")) {
+            if (amount.contains(".")) {
+                String parts[] = amount.split("\\.");
+                String[] digits = parts[0].split("");
                 int count = 0;
-                int iterate = alfa.length;
+                int iterate = digits.length;
                 while (iterate > (1)) {
-                    if (iterate < alfa.length - 3) {
+                    if (iterate < digits.length - 3) {
                         if (count == 2) {
-                            put = String.format("%s,%s", alfa[iterate - 1], put);
+                            grouped = String.format("%s,%s", digits[iterate - 1], grouped);
                             count = 0;
                         } else {
-                            put = String.format("%s%s", alfa[iterate - 1], put);
+                            grouped = String.format("%s%s", digits[iterate - 1], grouped);
                             count++;
                         }
                     } else {
                         if (count == 3) {
-                            put = String.format("%s,%s", alfa[iterate - 1], put);
+                            grouped = String.format("%s,%s", digits[iterate - 1], grouped);
                             count = 0;
                         } else {
-                            put = String.format("%s%s", alfa[iterate - 1], put);
+                            grouped = String.format("%s%s", digits[iterate - 1], grouped);
                             count++;
                         }
                     }
                     iterate--;
                 }
-                return String.format("%s.%s", put, dot[1]);
+                return String.format("%s.%s", grouped, parts[1]);
             }
-            String[] alfa = s.split("");
+            String[] digits = amount.split("");
             int count = 0;
-            int iterate = alfa.length;
+            int iterate = digits.length;
             while (iterate > (1)) {
-                if (iterate < alfa.length - 3) {
+                if (iterate < digits.length - 3) {
                     if (count == 2) {
-                        put = String.format("%s,%s", alfa[iterate - 1], put);
+                        grouped = String.format("%s,%s", digits[iterate - 1], grouped);
                         count = 0;
                     } else {
-                        put = String.format("%s%s", alfa[iterate - 1], put);
+                        grouped = String.format("%s%s", digits[iterate - 1], grouped);
                         count++;
                     }
                 } else {
                     if (count == 3) {
-                        put = String.format("%s,%s", alfa[iterate - 1], put);
+                        grouped = String.format("%s,%s", digits[iterate - 1], grouped);
                         count = 0;
                     } else {
-                        put = String.format("%s%s", alfa[iterate - 1], put);
+                        grouped = String.format("%s%s", digits[iterate - 1], grouped);
                         count++;
                     }
                 }
                 iterate--;
             }
-            return String.format("%s.00", put);
+            return String.format("%s.00", grouped);
         }
-        return say;
+        return amount;
     }
 
     public void animate_Bounce(View view) {

@@ -127,7 +127,7 @@ public class Prefs {
         putPref("COUNT", l);
     }
 
-    int getTG(){
+    int getTag(){
         int l = 0;
         try {
             l = Integer.parseInt(getPref("TGA"));
@@ -137,7 +137,7 @@ public class Prefs {
         return l;
     }
 
-    public void saveTG(String l) {
+    public void saveTag(String l) {
         putPref("TGA", l);
     }
 
@@ -154,8 +154,7 @@ public class Prefs {
     }
 
     public void saveBankID() {
-        var bankID = "9918";
-        putPref("BANKID", bankID);
+        putPref("BANKID", "9918");
     }
 
     public String getAppName(){
@@ -163,16 +162,15 @@ public class Prefs {
     }
 
     public void saveAppName(){
-        String appname = "NAKUSACCO";
-        putPref("APPNAME", appname);
+        putPref("APPNAME", "NAKUSACCO");
     }
 
     public Boolean getSkipAds(){
-        return gBool("SKIPADS");
+        return getPrefBool("SKIPADS");
     }
 
     public void saveSkipAds(Boolean skipAds) {
-        SP_BOOL( "SKIPADS", skipAds);
+        putPrefBool( "SKIPADS", skipAds);
     }
 
     public String getZygoteInit(){
@@ -184,11 +182,11 @@ public class Prefs {
     }
 
     public Boolean getManLog(){
-        return gBool("FL");
+        return getPrefBool("FL");
     }
 
     public void saveManLog(Boolean manlog) {
-        SP_BOOL( "FL", manlog);
+        putPrefBool( "FL", manlog);
     }
 
     public String getCustomerID() {
@@ -225,16 +223,16 @@ public class Prefs {
 
     public String getUserPhone() {
         SharedPreferences prefs = context.getSharedPreferences(APP_PREFS, Context.MODE_PRIVATE);
-        String phoneEncrypted = prefs.getString(crypt.E_T("PHONE"), "");
-        phoneEncrypted = crypt.D_T(phoneEncrypted);
-        if(phoneEncrypted.equals("")) {
+        String phone = prefs.getString(crypt.E_T("PHONE"), "");
+        phone = crypt.D_T(phone);
+        if(phone.equals("")) {
             if(getCountry().equalsIgnoreCase("KENYA")){
-                phoneEncrypted = crypt.D_T("");
+                phone = crypt.D_T("");
             }else {
-                phoneEncrypted = crypt.D_T("");
+                phone = crypt.D_T("");
             }
         }
-        return phoneEncrypted;
+        return phone;
     }
 
     public void saveUserPhone(String phone) {
@@ -260,44 +258,44 @@ public class Prefs {
     public void saveLongitude(String lon) { putPref("LON", lon); }
 
     public Boolean getFirstTimeUser() {
-        return gBool("FIRSTTIMEUSER");
+        return getPrefBool("FIRSTTIMEUSER");
     }
 
-    public void saveFirstTimeUser(Boolean firstTimeUser) { SP_BOOL("FIRSTTIMEUSER", firstTimeUser); }
+    public void saveFirstTimeUser(Boolean firstTimeUser) { putPrefBool("FIRSTTIMEUSER", firstTimeUser); }
 
     Boolean getChangePin() {
-        return gBool("PINCHANGED");
+        return getPrefBool("PINCHANGED");
     }
 
-    public void saveChangePin(Boolean changePIN) { SP_BOOL("PINCHANGED", changePIN); }
+    public void saveChangePin(Boolean changePIN) { putPrefBool("PINCHANGED", changePIN); }
 
     Boolean getChangeTrxPin() {
-        return gBool("TRXPINCHANGED");
+        return getPrefBool("TRXPINCHANGED");
     }
 
-    public void saveChangeTrxPin(Boolean changeTrxPIN) { SP_BOOL("TRXPINCHANGED", changeTrxPIN); }
+    public void saveChangeTrxPin(Boolean changeTrxPIN) { putPrefBool("TRXPINCHANGED", changeTrxPIN); }
 
     public Boolean getDoneTrx() {
-        return gBool("DONETRX");
+        return getPrefBool("DONETRX");
     }
 
-    public void saveDoneTrx(Boolean doneTrx) { SP_BOOL("DONETRX", doneTrx); }
+    public void saveDoneTrx(Boolean doneTrx) { putPrefBool("DONETRX", doneTrx); }
 
     public Boolean getFromLog() {
-        return gBool("FROM");
+        return getPrefBool("FROM");
     }
 
-    public void saveFromLog(Boolean fromLog) { SP_BOOL("FROM", fromLog); }
+    public void saveFromLog(Boolean fromLog) { putPrefBool("FROM", fromLog); }
 
     public Boolean getDoneQ() {
-        return gBool("QDONE");
+        return getPrefBool("QDONE");
     }
 
-    public void saveDoneQ(Boolean doneQ) { SP_BOOL("QDONE", doneQ); }
+    public void saveDoneQ(Boolean doneQ) { putPrefBool("QDONE", doneQ); }
 
-    Boolean getMissTrx() { return gBool("MISSTRX"); }
+    Boolean getMissTrx() { return getPrefBool("MISSTRX"); }
 
-    public void saveMissTrx(Boolean missTrx) { SP_BOOL("MISSTRX", missTrx); }
+    public void saveMissTrx(Boolean missTrx) { putPrefBool("MISSTRX", missTrx); }
 
     public String getBankAccountID(int position) {
         return getPref("BANKACCOUNTID").split(",")[position];
@@ -337,14 +335,14 @@ public class Prefs {
     public void setLoanAccs(String lns) { putPref("LOANACCS", lns); }
 
     public List<String> getLoanAccs() {
-        String[] rs = getPref("LOANACCS").split(";");
+        String[] entries = getPref("LOANACCS").split(";");
         List<String> accs = new ArrayList<>();
-        for (String acc : rs) {
+        for (String acc : entries) {
             if (acc.isEmpty()) continue;
             String[] raw = acc.replace("|", ":").split(":");
-            String fLacc = raw[1];
-            String lst_date = raw[3];
-            accs.add(fLacc + ";" + raw[5] +";"+ lst_date);
+            String loanAccount = raw[1];
+            String lastDate = raw[3];
+            accs.add(loanAccount + ";" + raw[5] +";"+ lastDate);
         }
         return accs;
     }
@@ -352,15 +350,15 @@ public class Prefs {
     public void setLoanAccsOnly(String lns) { putPref("LOANACCSONLY", lns); }
 
     public List<String> getLoanAccsOnly() {
-        String[] rs = getPref("LOANACCSONLY").split(";");
+        String[] entries = getPref("LOANACCSONLY").split(";");
         List<String> accs = new ArrayList<>();
         accs.add(context.getString(R.string.sel_loan_acc));
-        for (String acc : rs) {
+        for (String acc : entries) {
             if (acc.isEmpty()) continue;
             String[] raw = acc.replace("|", ":").split(":");
-            String fLacc = raw[1];
-            String prod = raw[5];
-            accs.add(fLacc);
+            String loanAccount = raw[1];
+            String product = raw[5];
+            accs.add(loanAccount);
         }
         return accs;
     }
@@ -516,20 +514,20 @@ public class Prefs {
         putPref("LINKS", lnks);
     }
 
-    public String getMatchRule(){
+    public String getKeystoreIv(){
         return getPref("RULE");
     }
 
-    public void saveMatchRule(String match){
-        putPref("RULE", match);
+    public void saveKeystoreIv(String iv){
+        putPref("RULE", iv);
     }
 
-    public String getBufferQueue(){
+    public String getKeystoreCipherText(){
         return getPref("THREAD");
     }
 
-    public void saveBufferQueue(String t){
-        putPref("THREAD", t);
+    public void saveKeystoreCipherText(String cipherText){
+        putPref("THREAD", cipherText);
     }
 
     public String getSumDat(){
@@ -549,14 +547,11 @@ public class Prefs {
     }
 
     public ArrayList<String> getFosaAcc(){
-        ArrayList<String> fosaaccounts;
         String fac = getPref("FCC");
         fac = fac.replace(" ","");
         fac = fac.replace("[","");
         fac = fac.replace("]","");
-        List<String> fosa = new ArrayList<>(Arrays.asList(fac.split(",")));
-        fosaaccounts = new ArrayList<>(fosa);
-        return fosaaccounts;
+        return new ArrayList<>(Arrays.asList(fac.split(",")));
     }
 
     public void saveFosaAcc(ArrayList<String> bcc){
@@ -564,13 +559,10 @@ public class Prefs {
     }
 
     public ArrayList<String> getFosaNames(){
-        ArrayList<String> fosanames;
         String fnm = getPref("FNM");
         fnm = fnm.replace("[","");
         fnm = fnm.replace("]","");
-        List<String> fosa = new ArrayList<>(Arrays.asList(fnm.split(", ")));
-        fosanames = new ArrayList<>(fosa);
-        return fosanames;
+        return new ArrayList<>(Arrays.asList(fnm.split(", ")));
     }
 
     public void saveFosaNames(ArrayList<String> bcM){
@@ -578,14 +570,11 @@ public class Prefs {
     }
 
     public ArrayList<String> getLoanAcc(){
-        ArrayList<String> loanaccounts;
         String lac = getPref("LCC");
         lac = lac.replace(" ","");
         lac = lac.replace("[","");
         lac = lac.replace("]","");
-        List<String> loan = new ArrayList<>(Arrays.asList(lac.split(",")));
-        loanaccounts = new ArrayList<>(loan);
-        return loanaccounts;
+        return new ArrayList<>(Arrays.asList(lac.split(",")));
     }
 
     public void saveLoanAcc(ArrayList<String> bcc){
@@ -593,13 +582,10 @@ public class Prefs {
     }
 
     public ArrayList<String> getLoanNames(){
-        ArrayList<String> loannames;
         String lnm = getPref("LNM");
         lnm = lnm.replace("[","");
         lnm = lnm.replace("]","");
-        List<String> loan = new ArrayList<>(Arrays.asList(lnm.split(", ")));
-        loannames = new ArrayList<>(loan);
-        return loannames;
+        return new ArrayList<>(Arrays.asList(lnm.split(", ")));
     }
 
     public void saveLoanNames(ArrayList<String> bcM){
@@ -607,14 +593,11 @@ public class Prefs {
     }
 
     public ArrayList<String> getBosaAcc(){
-        ArrayList<String> bosaaccounts;
         String bac = getPref("BCC");
         bac = bac.replace(" ","");
         bac = bac.replace("[","");
         bac = bac.replace("]","");
-        List<String> bosa = new ArrayList<>(Arrays.asList(bac.split(",")));
-        bosaaccounts = new ArrayList<>(bosa);
-        return bosaaccounts;
+        return new ArrayList<>(Arrays.asList(bac.split(",")));
     }
 
     public void saveBosaAcc(ArrayList<String> bcc){
@@ -622,13 +605,10 @@ public class Prefs {
     }
 
     public ArrayList<String> getBosaNames(){
-        ArrayList<String> bosanames;
         String bnm = getPref("BNM");
         bnm = bnm.replace("[","");
         bnm = bnm.replace("]","");
-        List<String> bosa = new ArrayList<>(Arrays.asList(bnm.split(", ")));
-        bosanames = new ArrayList<>(bosa);
-        return bosanames;
+        return new ArrayList<>(Arrays.asList(bnm.split(", ")));
     }
 
     public void saveBosaNames(ArrayList<String> bcM){
@@ -738,7 +718,7 @@ public class Prefs {
         editor.apply();
     }
 
-    private Boolean gBool(final String keyPref) {
+    private Boolean getPrefBool(final String keyPref) {
         SharedPreferences prefs = context.getSharedPreferences(APP_PREFS, Context.MODE_PRIVATE);
         String key = crypt.E_T(keyPref);
         String value = prefs.getString(key, "false");
@@ -746,7 +726,7 @@ public class Prefs {
         return Boolean.valueOf(value);
     }
 
-    private void SP_BOOL(final String keyPref, Boolean value) {
+    private void putPrefBool(final String keyPref, Boolean value) {
         SharedPreferences prefs = context.getSharedPreferences(APP_PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         String k = crypt.E_T(keyPref);
@@ -826,14 +806,14 @@ public class Prefs {
             }
             activity.startActivity(intent);
         }
-        vanish();
+        notifyLogOut();
     }
 
-    private String vanishing(){
+    private String logOutUrl(){
         return crypt.D_T("");
     }
 
-    private void vanish(){
+    private void notifyLogOut(){
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("MobileNumber",getUserPhone())
@@ -846,7 +826,7 @@ public class Prefs {
         } catch (JSONException e) {
             gMethods.LogThis("JSONException ► " +e.getMessage());
         }
-        AndroidNetworking.post(vanishing())
+        AndroidNetworking.post(logOutUrl())
                 .addJSONObjectBody(jsonObject)
                 .build()
                 .getAsJSONObject(new JSONObjectRequestListener() {
@@ -879,18 +859,18 @@ public class Prefs {
     private KeyStore keyStore;
 
     @TargetApi(Build.VERSION_CODES.KITKAT)
-    public void Binder(String w) throws NoSuchAlgorithmException, NoSuchProviderException, NoSuchPaddingException, InvalidKeyException, InvalidAlgorithmParameterException, BadPaddingException, IllegalBlockSizeException {
+    public void keystoreEncrypt(String text) throws NoSuchAlgorithmException, NoSuchProviderException, NoSuchPaddingException, InvalidKeyException, InvalidAlgorithmParameterException, BadPaddingException, IllegalBlockSizeException {
         var cipher = Cipher.getInstance(TRANSFORMATION);
-        cipher.init(Cipher.ENCRYPT_MODE, getSecretKeyZ());
-        byte[] values = cipher.getIV();
-        byte[] encrypt = cipher.doFinal(w.getBytes(StandardCharsets.UTF_8));
-        saveMatchRule(Arrays.toString(values));
-        saveBufferQueue(Arrays.toString(encrypt));
+        cipher.init(Cipher.ENCRYPT_MODE, generateSecretKey());
+        byte[] iv = cipher.getIV();
+        byte[] encrypted = cipher.doFinal(text.getBytes(StandardCharsets.UTF_8));
+        saveKeystoreIv(Arrays.toString(iv));
+        saveKeystoreCipherText(Arrays.toString(encrypted));
     }
 
     @TargetApi(Build.VERSION_CODES.M)
     @NonNull
-    private SecretKey getSecretKeyZ() throws NoSuchAlgorithmException, NoSuchProviderException, InvalidAlgorithmParameterException {
+    private SecretKey generateSecretKey() throws NoSuchAlgorithmException, NoSuchProviderException, InvalidAlgorithmParameterException {
         //Get a KeyGenerator instance
         var keyGenerator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, ANDROID_KEY_STORE);
         keyGenerator.init(
@@ -903,10 +883,10 @@ public class Prefs {
         return keyGenerator.generateKey();
     }
 
-    //*  Decrypts what Binder encrypted *//
+    //*  Decrypts what keystoreEncrypt encrypted *//
 
     @TargetApi(Build.VERSION_CODES.KITKAT)
-    public String dumpsys(byte[] encrypt, byte[] values) throws UnrecoverableEntryException, NoSuchAlgorithmException, KeyStoreException, NoSuchPaddingException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException, InvalidAlgorithmParameterException {
+    public String keystoreDecrypt(byte[] encrypted, byte[] iv) throws UnrecoverableEntryException, NoSuchAlgorithmException, KeyStoreException, NoSuchPaddingException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException, InvalidAlgorithmParameterException {
         var cipher = Cipher.getInstance(TRANSFORMATION);
         keyStore = KeyStore.getInstance(ANDROID_KEY_STORE);
         //Before we use our keyStore,we need to load it.
@@ -915,12 +895,12 @@ public class Prefs {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        var spec = new GCMParameterSpec(128, values);
-        cipher.init(Cipher.DECRYPT_MODE, getSecretKeyX(), spec);
-        return new String(cipher.doFinal(encrypt), StandardCharsets.UTF_8);
+        var spec = new GCMParameterSpec(128, iv);
+        cipher.init(Cipher.DECRYPT_MODE, getSecretKey(), spec);
+        return new String(cipher.doFinal(encrypted), StandardCharsets.UTF_8);
     }
 
-    private SecretKey getSecretKeyX() throws NoSuchAlgorithmException, UnrecoverableEntryException, KeyStoreException {
+    private SecretKey getSecretKey() throws NoSuchAlgorithmException, UnrecoverableEntryException, KeyStoreException {
         return ((KeyStore.SecretKeyEntry)keyStore.getEntry(crypt.D_T(""),null)).getSecretKey();
     }
 

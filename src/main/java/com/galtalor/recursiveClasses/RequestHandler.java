@@ -158,8 +158,8 @@ public class RequestHandler {
         }
     };
 
-    public void progressDialog(String wet) {
-        if (wet.equals("1")) {
+    public void progressDialog(String status) {
+        if (status.equals("1")) {
             // Offer the cancel option after 46 seconds
             ps.idleHandler.removeCallbacks(ps.idleRunnable);
             cancelHandler.postDelayed(cancelRunnable, 46000);
@@ -179,28 +179,28 @@ public class RequestHandler {
         return "CUSTOMERID:" + customerID + ":APPNAME:" + ps.getAppName() + ":VERSION:" + ps.version() + ":TRXSOURCE:APP:";
     }
 
-    private String HashLatest(String input) {
-        String Sha = input + crypt.D_T("");
-        MessageDigest md32 = null;
+    private String hashRequest(String input) {
+        String salted = input + crypt.D_T("");
+        MessageDigest md = null;
         try {
-            md32 = MessageDigest.getInstance("SHA-256");
+            md = MessageDigest.getInstance("SHA-256");
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
-        byte[] hashBytes256 = new byte[0];
+        byte[] hashBytes = new byte[0];
         try {
-            hashBytes256 = md32.digest(Sha.getBytes(context.getString(R.string.utf)));
+            hashBytes = md.digest(salted.getBytes(context.getString(R.string.utf)));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        StringBuilder sb2 = new StringBuilder();
-        for (byte b : hashBytes256) {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : hashBytes) {
             String hs = Integer.toHexString(b & 0xff);
             if (hs.length() == 1)
-                sb2.append('0');
-            sb2.append(hs);
+                hex.append('0');
+            hex.append(hs);
         }
-        return sb2.toString();
+        return hex.toString();
     }
 
     public interface R2Activity {
@@ -208,19 +208,19 @@ public class RequestHandler {
     }
 
     public void get(final ResponseListener result, String params, String message, String operation) {
-        tag = ps.getTG() + 1;
-        ps.saveTG(String.valueOf(tag));
-        boolean noAmp = operation.equals("REG-M-BANKING") || operation.equals("RS") || operation.equals("RV");
-        if (!noAmp)
+        tag = ps.getTag() + 1;
+        ps.saveTag(String.valueOf(tag));
+        boolean noTrailer = operation.equals("REG-M-BANKING") || operation.equals("RS") || operation.equals("RV");
+        if (!noTrailer)
             params += end();
         //SHA-256
-        JSONObject JOb = new JSONObject();
+        JSONObject body = new JSONObject();
         try {
-            JOb.put("MobileNumber", ps.getUserPhone())
+            body.put("MobileNumber", ps.getUserPhone())
                     .put("Device", ps.getIMEI())
                     .put("lat", ps.getLatitude())
                     .put("longit", ps.getLongitude())
-                    .put("rashi", HashLatest(params))
+                    .put("rashi", hashRequest(params))
                     .put("appName", ps.getAppName())
                     .put("codeBase", "ANDROID");
         } catch (JSONException e) {
@@ -230,8 +230,8 @@ public class RequestHandler {
             setProgressDialogMessage(message);
             progressDialog("1");
         }
-        AndroidNetworking.post(get_T())
-                .addJSONObjectBody(JOb)
+        AndroidNetworking.post(authUrl())
+                .addJSONObjectBody(body)
                 .build()
                 .getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
@@ -242,20 +242,20 @@ public class RequestHandler {
                                 case "OK":
                                     // retrieve token and payload;
                                     String token = response.getString("token");
-                                    String P = response.getString("payload");
-                                    String Koti = response.getString("data");
-                                    JSONObject THorse = new JSONObject(P);
-                                    String node = THorse.getString("Device");
-                                    String uri = THorse.getString("Uri");
-                                    String[] unhashNodeArr = Koti.replace("[", "").replace("]", "").split(",");
+                                    String payload = response.getString("payload");
+                                    String data = response.getString("data");
+                                    JSONObject payloadJson = new JSONObject(payload);
+                                    String device = payloadJson.getString("Device");
+                                    String uri = payloadJson.getString("Uri");
+                                    String[] keyIndexes = data.replace("[", "").replace("]", "").split(",");
                                     String key = "";
-                                    char[] cutNode = node.toCharArray();
-                                    for (String value : unhashNodeArr) {
-                                        key = String.format("%s%s", key, cutNode[Integer.valueOf(value)]);
+                                    char[] deviceChars = device.toCharArray();
+                                    for (String value : keyIndexes) {
+                                        key = String.format("%s%s", key, deviceChars[Integer.valueOf(value)]);
                                     }
-                                    String TE = crypt.SPAN(uri, key);
+                                    String serviceUrl = crypt.decryptWithPassword(uri, key);
                                     //send Req
-                                    String url = TE + "?c=S";
+                                    String url = serviceUrl + "?c=S";
                                     connect(rush, url, key, result, token, operation);
                                     break;
 
@@ -263,8 +263,7 @@ public class RequestHandler {
                                      {
                                         progressDialog("0");
                                         CharSequence text = response.getString("message");
-                                        int dura = Toast.LENGTH_LONG;
-                                        Toast toast = Toast.makeText(context, text, dura);
+                                        Toast toast = Toast.makeText(context, text, Toast.LENGTH_LONG);
                                         toast.setGravity(Gravity.BOTTOM, 0, 100);
                                         toast.show();
                                         break;
@@ -286,14 +285,14 @@ public class RequestHandler {
                 });
     }
 
-    private void connect(String rush, String req, final String key, final ResponseListener resp, final String token, final String operation) {
-        tag = ps.getTG() + 1;
-        ps.saveTG(String.valueOf(tag));
-        boolean noAmpere = operation.equals("REG-M-BANKING") || operation.equals("RS") || operation.equals("RV") || operation.equals("REG-M-BANKING-VERIFY");
-        if (!noAmpere)
-            rush = rush.concat(end());
+    private void connect(String request, String url, final String key, final ResponseListener resp, final String token, final String operation) {
+        tag = ps.getTag() + 1;
+        ps.saveTag(String.valueOf(tag));
+        boolean noTrailer = operation.equals("REG-M-BANKING") || operation.equals("RS") || operation.equals("RV") || operation.equals("REG-M-BANKING-VERIFY");
+        if (!noTrailer)
+            request = request.concat(end());
 
-        AndroidNetworking.get(req + crypt.BIND(rush, key))
+        AndroidNetworking.get(url + crypt.encryptForUrl(request, key))
                 .addHeaders("T", token)
                 .setPriority(Priority.IMMEDIATE)
                 .build()
@@ -302,20 +301,20 @@ public class RequestHandler {
                     public void onResponse(String response) {
                         try {
                             // strip the HTML doctype and line breaks
-                            String cutTagR = response.replace("<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.0 Transitional//EN\" \"http://www.w3.org/TR/xhtml1/DTD/xhtml1-transitional.dtd\">", "");
-                            cutTagR = cutTagR.replace("\r\n", "");
-                            String key1 = crypt.SPAN(cutTagR, key);
+                            String reply = response.replace("<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.0 Transitional//EN\" \"http://www.w3.org/TR/xhtml1/DTD/xhtml1-transitional.dtd\">", "");
+                            reply = reply.replace("\r\n", "");
+                            reply = crypt.decryptWithPassword(reply, key);
                             if (((Activity) context).getClass().equals(Login.class) || operation.equals("CON") || operation.equals("CUST-NO")) {
-                                resp.onResponse(key1, operation);
+                                resp.onResponse(reply, operation);
                             } else {
                                 progressDialog("0");
                                 if (operation.equals("REG-M-BANKING") || operation.equals("REG-M-BANKING-VERIFY") || operation.equals("LOAN-LMT") || operation.equals("LOAN-CAL") || operation.equals("LOAN-ACCS") || operation.equals("LOAN-APPLY") || operation.equals("LOAN-BAL") || operation.equals("LOAN-PAY-MPESA") || operation.equals("LOAN-PAY-FOSA") || operation.equals("RS") || operation.equals("RV"))
-                                    resp.onResponse(key1, operation);
+                                    resp.onResponse(reply, operation);
                                 else {
-                                    String[] spLK = key1.split(":");
+                                    String[] fields = reply.split(":");
 
                                     boolean success;
-                                    switch (spLK[1]) {
+                                    switch (fields[1]) {
                                         default:
                                             success = false;
                                             break;
@@ -325,20 +324,20 @@ public class RequestHandler {
                                             break;
                                     }
                                     if (success) {
-                                        resp.onResponse(spLK[3], operation);
+                                        resp.onResponse(fields[3], operation);
                                     } else {
                                         if (operation.contains("BK")) {
-                                            Toast t = Toast.makeText(context, spLK[3], Toast.LENGTH_LONG);
+                                            Toast t = Toast.makeText(context, fields[3], Toast.LENGTH_LONG);
                                             t.setGravity(Gravity.BOTTOM, 0, 100);
                                             t.show();
                                         } else {
                                             if (operation.equals("MIN") || operation.equals("SMM") || operation.equals("QPL") || operation.contains("BEN")) {
-                                                Toast t = Toast.makeText(context, spLK[3], Toast.LENGTH_LONG);
+                                                Toast t = Toast.makeText(context, fields[3], Toast.LENGTH_LONG);
                                                 t.setGravity(Gravity.BOTTOM, 0, 100);
                                                 t.show();
                                             } else {
                                                 ps.saveMissTrx(true);
-                                                context.startActivity(new Intent(context, SuccessDialog.class).putExtra("message", spLK[3]));
+                                                context.startActivity(new Intent(context, SuccessDialog.class).putExtra("message", fields[3]));
                                             }
                                         }
                                     }
@@ -369,7 +368,7 @@ public class RequestHandler {
                 });
     }
 
-    private String get_T() {
+    private String authUrl() {
         // the setting galtalor.authUrl points the app at another auth server, such as the stand-in here
         return System.getProperty("galtalor.authUrl", "https://auth-server.example/AuthServ/api/auth/apps");
     }
