@@ -234,11 +234,11 @@ public class RegisterMBanking extends AppCompatActivity implements RequestHandle
         // "a:OK:c:d", "OK" is the status and "d" the description. A reply with fewer than four
         // parts throws and shows the try-later dialog.
         try {
-            String[] message = response.split(":");
-            String statusCode = message[1];
+            String[] parts = response.split(":");
+            String statusCode = parts[1];
 
             // Set status default message
-            String statusCodeDescription = message[3];
+            String statusCodeDescription = parts[3];
 
             switch (statusCode) {
                 case "091":

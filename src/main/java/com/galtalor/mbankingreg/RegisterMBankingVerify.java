@@ -192,10 +192,9 @@ public class RegisterMBankingVerify extends AppCompatActivity implements Request
             email = edtEmail.getText().toString().trim();
             //  registration variables upload
 
-            String accountID = accNo;
             String userID = requestHandler.ps.getCustomerID();
 
-            requestHandler.rush = "FORMID:B-:MERCHANTID:SELFREG:BANKACCOUNTID:"+accountID+":INFOFIELD1:"+idNo+":INFOFIELD2:"+custPhone+":INFOFIELD3:0000000001:INFOFIELD4:"+email+":BANKID:"+requestHandler.ps.getBankID()+":DEVICEID:" + requestHandler.ps.getIMEI() + ":UNIQUEID:" + requestHandler.ps.Q() + ":CUSTOMERID:"+userID+":APPNAME:" + requestHandler.ps.getAppName() + ":VERSION:" + requestHandler.ps.version()+":TRXSOURCE:APP:";
+            requestHandler.rush = "FORMID:B-:MERCHANTID:SELFREG:BANKACCOUNTID:"+accNo+":INFOFIELD1:"+idNo+":INFOFIELD2:"+custPhone+":INFOFIELD3:0000000001:INFOFIELD4:"+email+":BANKID:"+requestHandler.ps.getBankID()+":DEVICEID:" + requestHandler.ps.getIMEI() + ":UNIQUEID:" + requestHandler.ps.Q() + ":CUSTOMERID:"+userID+":APPNAME:" + requestHandler.ps.getAppName() + ":VERSION:" + requestHandler.ps.version()+":TRXSOURCE:APP:";
 
             // The tag "REG-M-BANKING-VERIFY" is passed along with the request; onResponse does not
             // branch on it.
@@ -207,11 +206,11 @@ public class RegisterMBankingVerify extends AppCompatActivity implements Request
 
     private final oldVolleyResponse oldVolleyResponse = (response, reqID) -> {
         try {
-            String[] message = response.split(":");
-            String statusCode = message[1];
+            String[] parts = response.split(":");
+            String statusCode = parts[1];
 
             // Set status default message
-            String statusCodeDescription = message[3];
+            String statusCodeDescription = parts[3];
 
             switch (statusCode) {
                 case "102":
@@ -262,13 +261,13 @@ public class RegisterMBankingVerify extends AppCompatActivity implements Request
             lay_mbanking_success.setVisibility(View.GONE);
             lay_mbanking_fail.setVisibility(View.VISIBLE);
 
-            String[] message = response.split(":");
+            String[] parts = response.split(":");
             // Same layout as the registration reply: part 1 is the status and part 3 the
             // description. Fewer than four parts throws into the catch below.
-            String statusCode = message[1];
+            String statusCode = parts[1];
 
             // Set status default message
-            String statusCodeDescription = message[3];
+            String statusCodeDescription = parts[3];
 
             switch (statusCode) {
                 case "102":

@@ -74,9 +74,7 @@ public class InstantLoans extends BaseAct implements NavigationView.OnNavigation
 
     @Override
     public boolean onNavigationItemSelected(@NonNull MenuItem item) {
-        int id = item.getItemId();
-
-        allMethods.Menu_Item_Clicked(this,id);
+        allMethods.Menu_Item_Clicked(this,item.getItemId());
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -103,7 +101,7 @@ public class InstantLoans extends BaseAct implements NavigationView.OnNavigation
         try {
             // The first alias becomes BANKACCOUNTID. With no aliases, get(0) throws, the catch
             // below takes it, and nothing is sent.
-            String primaryAccount = (String) rh.ps.getAliases().get(0);
+            String primaryAccount = rh.ps.getAliases().get(0);
             // The request is one flat string of KEY:value pairs joined by ':' and ending in ':'. A
             // value that itself holds ':' would shift every later field.
             rh.rush = "FORMID:B-:MERCHANTID:LOANDETAIL:BANKACCOUNTID:" + primaryAccount + ":INFOFIELD1:"
@@ -123,14 +121,13 @@ public class InstantLoans extends BaseAct implements NavigationView.OnNavigation
 
 
     @Override
-    public void onResponse(String response, String context) {
+    public void onResponse(String response, String tag) {
         try {
             // Turning '|' into ':' lets one split handle both separators. For "A|091|B|Denied",
-            // Rank[1] is "091" and Rank[3] is "Denied".
-            String resp = response.replace("|", ":");
-            String[] Rank = resp.split(":");
+            // parts[1] is "091" and parts[3] is "Denied".
+            String[] parts = response.replace("|", ":").split(":");
 
-            switch (Rank[1]) {
+            switch (parts[1]) {
                 case "OK":
                     // This splits the unaltered response on '~'. For "h:OK~LIST", accounts[1] is
                     // "LIST", and that same string goes to both prefs entries.
@@ -141,9 +138,9 @@ public class InstantLoans extends BaseAct implements NavigationView.OnNavigation
 
                     break;
                 // "091" and every other non-OK code do the same thing: set the saveMissTrx flag
-                // and show Rank[3] in SuccessDialog.
+                // and show parts[3] in SuccessDialog.
                 case "091":
-                    String errorMessage = Rank[3];
+                    String errorMessage = parts[3];
                     rh.ps.saveMissTrx(true);
                     startActivity(new Intent(this, SuccessDialog.class)
                             .putExtra("message", errorMessage));
@@ -152,10 +149,10 @@ public class InstantLoans extends BaseAct implements NavigationView.OnNavigation
 
 
                 default:
-                    String ErrorMessage = Rank[3];
+                    String message = parts[3];
                     rh.ps.saveMissTrx(true);
                     startActivity(new Intent(this, SuccessDialog.class)
-                            .putExtra("message", ErrorMessage));
+                            .putExtra("message", message));
 
             }
 

@@ -169,9 +169,7 @@ public class LoanOptions extends BaseAct
     @Override
     public boolean onNavigationItemSelected(@NonNull MenuItem item) {
 
-        int recId = item.getItemId();
-
-        allMethods.Menu_Item_Clicked(this, recId);
+        allMethods.Menu_Item_Clicked(this, item.getItemId());
 
         drawer.closeDrawer(GravityCompat.START);
 
@@ -423,16 +421,16 @@ public class LoanOptions extends BaseAct
      */
     public void getBankAccounts() {
         //Any Account
-        ArrayAdapter<String> acc = new ArrayAdapter<>(this,
+        ArrayAdapter<String> accAdapter = new ArrayAdapter<>(this,
                 android.R.layout.simple_spinner_item, requestHandler.ps.getAliases());
-        acc.setDropDownViewResource(R.layout.spinner_dropdown_item);
-        spnLoanLmtFosaAcc.setAdapter(acc);
+        accAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
+        spnLoanLmtFosaAcc.setAdapter(accAdapter);
 
         //Loan Only Accounts
-        ArrayAdapter<String> loanAcc = new ArrayAdapter<>(this,
+        ArrayAdapter<String> loanAccAdapter = new ArrayAdapter<>(this,
                 android.R.layout.simple_spinner_item, requestHandler.ps.getLoanAccsOnly());
-        loanAcc.setDropDownViewResource(R.layout.spinner_dropdown_item);
-        spnLoanBalFosaAcc.setAdapter(loanAcc);
+        loanAccAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
+        spnLoanBalFosaAcc.setAdapter(loanAccAdapter);
     }
 
     /**
@@ -486,10 +484,10 @@ public class LoanOptions extends BaseAct
             String loanAcc = loanAccs.get(x);
             // All three parts are read before the match test, so any entry with fewer than three
             // ';' parts throws ArrayIndexOutOfBoundsException.
-            String[] loanBal = loanAcc.split(";");
-            String loanAccNo = loanBal[0];
-            String loanBalAmt = loanBal[1];
-            String pdtName = getString(R.string.pdt_name) + " " + loanBal[2];
+            String[] loanAccFields = loanAcc.split(";");
+            String loanAccNo = loanAccFields[0];
+            String loanBalAmt = loanAccFields[1];
+            String pdtName = getString(R.string.pdt_name) + " " + loanAccFields[2];
 
             // This matches when account appears anywhere in the raw entry, not only in loanAccNo.
             // If several entries match, the last one's values stay on screen.
@@ -564,10 +562,10 @@ public class LoanOptions extends BaseAct
     }
 
     public void getFosaAccounts() {
-        ArrayAdapter<String> acc = new ArrayAdapter<>(this,
+        ArrayAdapter<String> accAdapter = new ArrayAdapter<>(this,
                 android.R.layout.simple_spinner_item, requestHandler.ps.getAliases());
-        acc.setDropDownViewResource(R.layout.spinner_dropdown_item);
-        spnPayFosaAcc.setAdapter(acc);
+        accAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
+        spnPayFosaAcc.setAdapter(accAdapter);
     }
 
     /**
@@ -702,14 +700,13 @@ public class LoanOptions extends BaseAct
      * lands in the catch block, which logs the error and shows the tryLater alert.
      */
     @Override
-    public void onResponse(String getResponse, String section) {
+    public void onResponse(String response, String section) {
         try {
             switch (section) {
                 case "LOAN-LMT":
                     // '|' is turned into ':' so either separator splits a field. For example,
                     // "x:OK|a" becomes ["x","OK","a"].
-                    String response = getResponse.replace("|", ":");
-                    String[] loanLmt = response.split(":");
+                    String[] loanLmt = response.replace("|", ":").split(":");
                     String loanLmtResponse = loanLmt[1];
 
                     switch (loanLmtResponse) {
@@ -742,7 +739,7 @@ public class LoanOptions extends BaseAct
                     break;
 
                 case "LOAN-CAL":
-                    String[] charges = getResponse.split(":");
+                    String[] charges = response.split(":");
                     tvAmt.setText("Amount: " + getString(R.string.kes) + " " + charges[5]);
                     tvInterest.setText("Interest: " + getString(R.string.kes) + " " + charges[7]);
                     tvFee.setText("Fee: " + getString(R.string.kes) + " " + charges[9]);
@@ -750,9 +747,8 @@ public class LoanOptions extends BaseAct
                     break;
 
                 case "LOAN-APPLY":
-                    String apply = getResponse;
                     // There is no '|' replacement here, so field 1 is counted across ':' only.
-                    String[] loanApply = apply.split(":");
+                    String[] loanApply = response.split(":");
                     String loanApplyResponse = loanApply[1];
 
                     switch (loanApplyResponse) {
@@ -784,8 +780,7 @@ public class LoanOptions extends BaseAct
                     break;
 
                 case "LOAN-PAY-MPESA":
-                    String mpesaPayment = getResponse;
-                    String[] loanPayArr = mpesaPayment.replace("|", ":").split(":");
+                    String[] loanPayArr = response.replace("|", ":").split(":");
                     String mpesaPaymentResponse = loanPayArr[1];
 
                     switch (mpesaPaymentResponse) {
@@ -820,11 +815,10 @@ public class LoanOptions extends BaseAct
                     break;
 
                 case "LOAN-PAY-FOSA":
-                    String fosaPaymentResonse = getResponse;
-                    String[] loanPayArr2 = fosaPaymentResonse.replace("|", ":").split(":");
-                    String fosaPayRource = loanPayArr2[1];
+                    String[] loanPayArr2 = response.replace("|", ":").split(":");
+                    String fosaPaymentResponse = loanPayArr2[1];
 
-                    switch (fosaPayRource) {
+                    switch (fosaPaymentResponse) {
                         case "OK":
                             String amt = loanPayArr2[12];
 

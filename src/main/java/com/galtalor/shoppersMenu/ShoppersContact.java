@@ -82,8 +82,7 @@ public class ShoppersContact extends BaseAct {
         txtMessage = confirmDialog.findViewById(R.id.dialog_message);
         noBTN = confirmDialog.findViewById(R.id.noBTN);
         yesBTN = confirmDialog.findViewById(R.id.yesBTN);
-        String message = getString(R.string.call) + " " + number;
-        txtMessage.setText(message);
+        txtMessage.setText(getString(R.string.call) + " " + number);
         noBTN.setOnClickListener(view -> confirmDialog.dismiss());
         // The dialog is dismissed before callNumber runs, and only a tap on yes leads to the call.
         yesBTN.setOnClickListener(view -> {

@@ -63,9 +63,9 @@ public class ShoppersFundsTransfer extends BaseAct implements NavigationView.OnN
         requestHandler = new RequestHandler(this);
 
         drawer = findViewById(R.id.drawer);
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_View);
+        NavigationView navigationView = findViewById(R.id.nav_View);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close) {
@@ -82,8 +82,7 @@ public class ShoppersFundsTransfer extends BaseAct implements NavigationView.OnN
         toggle.setToolbarNavigationClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean isDrawerVisible = drawer.isDrawerVisible(GravityCompat.START);
-                if (isDrawerVisible) {
+                if (drawer.isDrawerVisible(GravityCompat.START)) {
                     drawer.closeDrawer(GravityCompat.START);
                 } else {
                     drawer.openDrawer(GravityCompat.START);
@@ -184,10 +183,10 @@ public class ShoppersFundsTransfer extends BaseAct implements NavigationView.OnN
     }
 
     public void getBankAccounts() {
-        ArrayAdapter<String> spn_adapter = new ArrayAdapter<String>(this, android.R.layout.
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.
                 simple_spinner_item, requestHandler.ps.getAliases());
-        spn_adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
-        spnFosaAcc.setAdapter(spn_adapter);
+        adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
+        spnFosaAcc.setAdapter(adapter);
     }
 
     public void externalFundsTransfer() {
@@ -223,17 +222,17 @@ public class ShoppersFundsTransfer extends BaseAct implements NavigationView.OnN
     }
 
     public void getBankNames() {
-        ArrayAdapter<String> sadapter = new ArrayAdapter<String>(this, android.R.layout.
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.
                 simple_spinner_item, allMethods.getAliases());
-        sadapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
-        spnBanks.setAdapter(sadapter);
+        adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
+        spnBanks.setAdapter(adapter);
     }
 
     public void getBankBranches() {
-        ArrayAdapter<String> sadapter = new ArrayAdapter<String>(this, android.R.layout.
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.
                 simple_spinner_item, allMethods.getAliases());
-        sadapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
-        spnBranches.setAdapter(sadapter);
+        adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
+        spnBranches.setAdapter(adapter);
     }
 
     public void options() {
@@ -281,9 +280,9 @@ public class ShoppersFundsTransfer extends BaseAct implements NavigationView.OnN
                     // findViewById(-1) returns null. getText then throws, and the catch below
                     // turns that into the "select option" snackbar. An empty account spinner (a
                     // null selected item) takes the same path.
-                    int radsc = rgIFT.getCheckedRadioButtonId();
-                    RadioButton radBtnSC = rgIFT.findViewById(radsc);
-                    String transferType = radBtnSC.getText().toString();
+                    int checkedId = rgIFT.getCheckedRadioButtonId();
+                    RadioButton checkedButton = rgIFT.findViewById(checkedId);
+                    String transferType = checkedButton.getText().toString();
                     String fromAccount = spnFosaAcc.getSelectedItem().toString();
                     String toAccount = edtOtherFosaAcc.getText().toString().trim();
                     String amount = edtTransferAmt.getText().toString().trim();
@@ -344,9 +343,9 @@ public class ShoppersFundsTransfer extends BaseAct implements NavigationView.OnN
         try {
             btnExtTransferNow.setOnClickListener(v -> {
                 try {
-                    int radsc = rgBanks.getCheckedRadioButtonId();
-                    RadioButton radBtnSC = rgBanks.findViewById(radsc);
-                    String tt = radBtnSC.getText().toString();
+                    int checkedId = rgBanks.getCheckedRadioButtonId();
+                    RadioButton checkedButton = rgBanks.findViewById(checkedId);
+                    String transferType = checkedButton.getText().toString();
                     String bankName = spnBanks.getSelectedItem().toString();
                     String branchName = spnBranches.getSelectedItem().toString();
                     String accountNum = edtEFTAccNo.getText().toString().trim();
@@ -356,7 +355,7 @@ public class ShoppersFundsTransfer extends BaseAct implements NavigationView.OnN
 
                     // A radio button labelled "None" counts as no transfer type. If no button is
                     // checked at all, the catch shows "All fields required".
-                    if (tt.equals("None")) {
+                    if (transferType.equals("None")) {
                         Toast.makeText(this, "Please select EFT or RTGS", Toast.LENGTH_SHORT).show();
                     } else if (bankName.equals("Select bank")) {
                         Toast.makeText(this, "Please select bank", Toast.LENGTH_SHORT).show();
@@ -374,8 +373,8 @@ public class ShoppersFundsTransfer extends BaseAct implements NavigationView.OnN
                         txtMessage.setText("Transfer " + transferAmt + "\nto " + accountNum);
                         noBTN.setOnClickListener(view -> confirmDialog.dismiss());
                         yesBTN.setOnClickListener(view -> {
-                            String rush = "FORMID:" + "BANK-FUNDS-TRANSFER:"
-                                    + "TRANSFER-TYPE:" + tt + ":"
+                            String request = "FORMID:" + "BANK-FUNDS-TRANSFER:"
+                                    + "TRANSFER-TYPE:" + transferType + ":"
                                     + "BANK-NAME:" + bankName + ":"
                                     + "BRANCH-NAME: " + branchName + ":"
                                     + "ACCOUNT:" + accountNum + ":"

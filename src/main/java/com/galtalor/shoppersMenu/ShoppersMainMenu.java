@@ -60,7 +60,7 @@ public class ShoppersMainMenu extends BaseAct implements NavigationView.OnNaviga
         layStatements = findViewById(R.id.lay_statements);
         laySettings = findViewById(R.id.lay_settings);
         layMobileMoney = findViewById(R.id.lay_mobile_money);
-        NavigationView navigationView = (NavigationView) findViewById(R.id.shoppers_nav_View);
+        NavigationView navigationView = findViewById(R.id.shoppers_nav_View);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close) {
@@ -80,8 +80,7 @@ public class ShoppersMainMenu extends BaseAct implements NavigationView.OnNaviga
         toggle.setToolbarNavigationClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean isDrawerVisible = drawer.isDrawerVisible(GravityCompat.START);
-                if (isDrawerVisible) {
+                if (drawer.isDrawerVisible(GravityCompat.START)) {
                     drawer.closeDrawer(GravityCompat.START);
                 } else {
                     drawer.openDrawer(GravityCompat.START);
@@ -201,7 +200,7 @@ public class ShoppersMainMenu extends BaseAct implements NavigationView.OnNaviga
 
     public void getLoanLmt() {
         // This uses the first account alias, so the alias list must not be empty when this runs.
-        String accountId = (String) rh.ps.getAliases().get(0);
+        String accountId = rh.ps.getAliases().get(0);
         rh.rush = "FORMID:B-:MERCHANTID:LOANLIMIT:BANKACCOUNTID:" + accountId + ":"
                 + "INFOFIELD1:" + prefs.getUserIDNumber() + ":"
                 + "INFOFIELD2:" + prefs.getUserPhone() + ":"
@@ -217,7 +216,7 @@ public class ShoppersMainMenu extends BaseAct implements NavigationView.OnNaviga
 
     public void getCustNumber() {
         try {
-            String accountId = (String) rh.ps.getAliases().get(0);
+            String accountId = rh.ps.getAliases().get(0);
             // This uses the same key layout as the loan-limit request, but without INFOFIELD3.
             rh.rush = "FORMID:B-:MERCHANTID:VALIDATEACCOUNT:BANKACCOUNTID:" + accountId + ":"
                     + "INFOFIELD1:" + rh.ps.getUserIDNumber() + ":"
@@ -249,8 +248,7 @@ public class ShoppersMainMenu extends BaseAct implements NavigationView.OnNaviga
             }
             switch (statusCode) {
                 case "OK":
-                    String loanLmt = data[10];
-                    prefs.setAccLoanLmt(loanLmt);
+                    prefs.setAccLoanLmt(data[10]);
                     break;
                 default:
                     // The stored limit is reset to "0.00" before anything else is read. A reply

@@ -168,22 +168,22 @@ public class ShoppersMobileMoney extends BaseAct implements NavigationView.OnNav
         // Builds a new confirm dialog for each popup, so txtMessage, yesBTN and noBTN always
         // belong to the popup now being shown.
         loadConfirmDialog();
-        popDeposit = (LinearLayout) dialog.findViewById(R.id.popDeposit);
-        popWithdraw = (LinearLayout) dialog.findViewById(R.id.popWithdraw);
-        popAirtime = (LinearLayout) dialog.findViewById(R.id.popAirtime);
+        popDeposit = dialog.findViewById(R.id.popDeposit);
+        popWithdraw = dialog.findViewById(R.id.popWithdraw);
+        popAirtime = dialog.findViewById(R.id.popAirtime);
 
         //Deposit
-        rgDeposit = (RadioGroup) dialog.findViewById(R.id.rgDeposit);
-        radNoneDeposit = (RadioButton) dialog.findViewById(R.id.radNoneDeposit);
-        radMyFosaAcc = (RadioButton) dialog.findViewById(R.id.radMyFosaAcc);
-        radOtherFosaAcc = (RadioButton) dialog.findViewById(R.id.radOtherFosaAcc);
+        rgDeposit = dialog.findViewById(R.id.rgDeposit);
+        radNoneDeposit = dialog.findViewById(R.id.radNoneDeposit);
+        radMyFosaAcc = dialog.findViewById(R.id.radMyFosaAcc);
+        radOtherFosaAcc = dialog.findViewById(R.id.radOtherFosaAcc);
         lay_my_accounts = dialog.findViewById(R.id.lay_my_accounts);
         lay_other_fosa_acc = dialog.findViewById(R.id.lay_other_fosa_acc);
-        spnFosaAcc = (Spinner) dialog.findViewById(R.id.spnFosaAcc);
-        edtOtherFosaAcc = (EditText) dialog.findViewById(R.id.edtOtherFosaAcc);
-        edtDepPhone = (EditText) dialog.findViewById(R.id.edtDepPhone);
-        edtDepositAmt = (EditText) dialog.findViewById(R.id.edtDepositAmt);
-        btnDepositNow = (Button) dialog.findViewById(R.id.btnDepositNow);
+        spnFosaAcc = dialog.findViewById(R.id.spnFosaAcc);
+        edtOtherFosaAcc = dialog.findViewById(R.id.edtOtherFosaAcc);
+        edtDepPhone = dialog.findViewById(R.id.edtDepPhone);
+        edtDepositAmt = dialog.findViewById(R.id.edtDepositAmt);
+        btnDepositNow = dialog.findViewById(R.id.btnDepositNow);
         lay_my_accounts.setVisibility(View.GONE);
         lay_other_fosa_acc.setVisibility(View.GONE);
         // The deposit phone is filled from the saved user phone and locked, so deposits go from
@@ -195,36 +195,36 @@ public class ShoppersMobileMoney extends BaseAct implements NavigationView.OnNav
         spnFosaAcc.setAdapter(adapter);
 
         //Withdraw
-        spnWdwFosaAcc = (Spinner) dialog.findViewById(R.id.spnWdwFosaAcc);
-        rgISP = (RadioGroup) dialog.findViewById(R.id.rgISP);
-        radISPNone = (RadioButton) dialog.findViewById(R.id.radISPNone);
-        radMpesa = (RadioButton) dialog.findViewById(R.id.radMpesa);
+        spnWdwFosaAcc = dialog.findViewById(R.id.spnWdwFosaAcc);
+        rgISP = dialog.findViewById(R.id.rgISP);
+        radISPNone = dialog.findViewById(R.id.radISPNone);
+        radMpesa = dialog.findViewById(R.id.radMpesa);
         radAirtelM = dialog.findViewById(R.id.radAirtelM);
         radAirtelM.setVisibility(View.GONE);
-        edtWdwPhone = (com.google.android.material.textfield.TextInputEditText) dialog.findViewById(R.id.edtWdwPhone);
-        edtWdwAmt = (com.google.android.material.textfield.TextInputEditText) dialog.findViewById(R.id.edtWdwAmt);
-        edtWdwPIN = (com.google.android.material.textfield.TextInputEditText) dialog.findViewById(R.id.edtWdwPIN);
-        btnWithdrawNow = (Button) dialog.findViewById(R.id.btnWithdrawNow);
-        rgNo = (RadioGroup) dialog.findViewById(R.id.rgNo);
-        radMyNo = (RadioButton) dialog.findViewById(R.id.radMyNo);
-        radOtherNo = (RadioButton) dialog.findViewById(R.id.radOtherNo);
-        tvMyNo = (TextView) dialog.findViewById(R.id.tvMyNo);
-        layOtherNo = (LinearLayout) dialog.findViewById(R.id.layOtherNo);
+        edtWdwPhone = dialog.findViewById(R.id.edtWdwPhone);
+        edtWdwAmt = dialog.findViewById(R.id.edtWdwAmt);
+        edtWdwPIN = dialog.findViewById(R.id.edtWdwPIN);
+        btnWithdrawNow = dialog.findViewById(R.id.btnWithdrawNow);
+        rgNo = dialog.findViewById(R.id.rgNo);
+        radMyNo = dialog.findViewById(R.id.radMyNo);
+        radOtherNo = dialog.findViewById(R.id.radOtherNo);
+        tvMyNo = dialog.findViewById(R.id.tvMyNo);
+        layOtherNo = dialog.findViewById(R.id.layOtherNo);
         tvMyNo.setText(ps.getUserPhone());
         layOtherNo.setVisibility(View.GONE);
         spnWdwFosaAcc.setAdapter(adapter);
 
         //Topup
-        rgAirtime = (RadioGroup) dialog.findViewById(R.id.rgAirtime);
-        radAirtimeNone = (RadioButton) dialog.findViewById(R.id.radAirtimeNone);
-        radSaf = (RadioButton) dialog.findViewById(R.id.radSaf);
-        radAirtel = (RadioButton) dialog.findViewById(R.id.radAirtel);
-        radTelkom = (RadioButton) dialog.findViewById(R.id.radTelkom);
-        edtTopupPhone = (EditText) dialog.findViewById(R.id.edtTopupPhone);
-        edtTopupAmt = (EditText) dialog.findViewById(R.id.edtTopupAmt);
-        edtTopupPIN = (EditText) dialog.findViewById(R.id.edtTopupPIN);
-        spnTopupAcc = (Spinner) dialog.findViewById(R.id.spnTopupAcc);
-        btnTopupNow = (Button) dialog.findViewById(R.id.btnTopupNow);
+        rgAirtime = dialog.findViewById(R.id.rgAirtime);
+        radAirtimeNone = dialog.findViewById(R.id.radAirtimeNone);
+        radSaf = dialog.findViewById(R.id.radSaf);
+        radAirtel = dialog.findViewById(R.id.radAirtel);
+        radTelkom = dialog.findViewById(R.id.radTelkom);
+        edtTopupPhone = dialog.findViewById(R.id.edtTopupPhone);
+        edtTopupAmt = dialog.findViewById(R.id.edtTopupAmt);
+        edtTopupPIN = dialog.findViewById(R.id.edtTopupPIN);
+        spnTopupAcc = dialog.findViewById(R.id.spnTopupAcc);
+        btnTopupNow = dialog.findViewById(R.id.btnTopupNow);
         spnTopupAcc.setAdapter(adapter);
 
         // The option must match one of these exact strings; any other value shows the dialog with
@@ -290,9 +290,9 @@ public class ShoppersMobileMoney extends BaseAct implements NavigationView.OnNav
         confirmDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         confirmDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         confirmDialog.setContentView(R.layout.shopppers_confirm_dialog);
-        txtMessage = (TextView) confirmDialog.findViewById(R.id.dialog_message);
-        noBTN = (TextView) confirmDialog.findViewById(R.id.noBTN);
-        yesBTN = (TextView) confirmDialog.findViewById(R.id.yesBTN);
+        txtMessage = confirmDialog.findViewById(R.id.dialog_message);
+        noBTN = confirmDialog.findViewById(R.id.noBTN);
+        yesBTN = confirmDialog.findViewById(R.id.yesBTN);
     }
 
     public void deposit() {
@@ -311,9 +311,9 @@ public class ShoppersMobileMoney extends BaseAct implements NavigationView.OnNav
             });
             btnDepositNow.setOnClickListener(v -> {
                 try {
-                    int depositAcc = rgDeposit.getCheckedRadioButtonId();
-                    RadioButton radAccount = rgDeposit.findViewById(depositAcc);
-                    String selectedDepositAcc = radAccount.getText().toString();
+                    int checkedId = rgDeposit.getCheckedRadioButtonId();
+                    RadioButton checkedButton = rgDeposit.findViewById(checkedId);
+                    String selectedDepositAcc = checkedButton.getText().toString();
                     String selectedFosaAcc = spnFosaAcc.getSelectedItem().toString();
                     String otherFosaAcc = edtOtherFosaAcc.getText().toString();
                     String depPhone = edtDepPhone.getText().toString();
@@ -381,9 +381,9 @@ public class ShoppersMobileMoney extends BaseAct implements NavigationView.OnNav
             });
             btnWithdrawNow.setOnClickListener(v -> {
                 String bankAccount = spnWdwFosaAcc.getSelectedItem().toString();
-                int rgISPId = rgISP.getCheckedRadioButtonId();
-                RadioButton radISP = rgISP.findViewById(rgISPId);
-                String ISP = radISP.getText().toString();
+                int checkedId = rgISP.getCheckedRadioButtonId();
+                RadioButton radISP = rgISP.findViewById(checkedId);
+                String isp = radISP.getText().toString();
                 if (radMyNo.isChecked()) {
                     wdwPhone = tvMyNo.getText().toString().trim();
                 } else if (radOtherNo.isChecked()) {
@@ -396,7 +396,7 @@ public class ShoppersMobileMoney extends BaseAct implements NavigationView.OnNav
                     }
                 }
                 String amount = edtWdwAmt.getText().toString().trim();
-                String PIN = edtWdwPIN.getText().toString().trim();
+                String pin = edtWdwPIN.getText().toString().trim();
                 if (bankAccount.equals("Select account")) {
                     Toast.makeText(this, "Select bank account", Toast.LENGTH_SHORT).show();
                 } else if (radISPNone.isChecked()) {
@@ -408,14 +408,14 @@ public class ShoppersMobileMoney extends BaseAct implements NavigationView.OnNav
                     Toast.makeText(this, "Mobile number must be 10 digits", Toast.LENGTH_SHORT).show();
                 } else if (amount.length() == 0) {
                     edtWdwAmt.setError("Enter amount");
-                } else if (PIN.length() == 0) {
+                } else if (pin.length() == 0) {
                     edtWdwPIN.setError("Enter PIN");
                 } else {
                     // The radio text picks the merchant ID; the Airtel Money button is hidden in
                     // mMOption, so in practice only Mpesa reaches this branch.
-                    if (ISP.equals("Mpesa"))
+                    if (isp.equals("Mpesa"))
                         merchID = "006001001";
-                    else if (ISP.equals("Airtel Money"))
+                    else if (isp.equals("Airtel Money"))
                         merchID = "";
                     String message = getString(R.string.withdraw) + " " + getString(R.string.kes) + " " + amount + getString(R.string._00) + getString(R.string.from) + " " + bankAccount + getString(R.string.to) + " " + wdwPhone;
                     txtMessage.setText(message);
@@ -423,7 +423,7 @@ public class ShoppersMobileMoney extends BaseAct implements NavigationView.OnNav
                     yesBTN.setOnClickListener(view -> {
                         // Same colon-separated layout as deposit, with BANKACCOUNTID the chosen
                         // account and ACCOUNTID the receiving phone.
-                        rh.rush = "FORMID:" + "M-:" + "MERCHANTID:" + merchID + ":BANKACCOUNTID:" + bankAccount + ":ACCOUNTID:" + wdwPhone + ":AMOUNT:" + amount + ":MESSAGE:Q:TMPIN:" + PIN + ":DEVICEID:" + ps.getIMEI() + ":UNIQUEID:" + ps.Q() + ":ACTION:PAYBILL:";
+                        rh.rush = "FORMID:" + "M-:" + "MERCHANTID:" + merchID + ":BANKACCOUNTID:" + bankAccount + ":ACCOUNTID:" + wdwPhone + ":AMOUNT:" + amount + ":MESSAGE:Q:TMPIN:" + pin + ":DEVICEID:" + ps.getIMEI() + ":UNIQUEID:" + ps.Q() + ":ACTION:PAYBILL:";
                         // The tag "MMWDRW" must match its case in onResponse.
                         rh.get(this, rh.rush, getString(R.string.withdrawing_wait), "MMWDRW");
                         confirmDialog.dismiss();
@@ -439,14 +439,14 @@ public class ShoppersMobileMoney extends BaseAct implements NavigationView.OnNav
     public void airtimeTopUp() {
         try {
             btnTopupNow.setOnClickListener(v -> {
-                int airtime = rgAirtime.getCheckedRadioButtonId(); //Selected radio
-                RadioButton radAir = rgAirtime.findViewById(airtime); //Selected radio button
-                String NoneORSafORAirtel = radAir.getText().toString(); // Selected radio button text
+                int checkedId = rgAirtime.getCheckedRadioButtonId(); //Selected radio
+                RadioButton radProvider = rgAirtime.findViewById(checkedId); //Selected radio button
+                String provider = radProvider.getText().toString(); // Selected radio button text
 
                 String airNo = edtTopupPhone.getText().toString().trim();
                 String fosaAccNo = spnTopupAcc.getSelectedItem().toString(); // Selected spinner Item
                 String airAmt = edtTopupAmt.getText().toString().trim();
-                String amtPIN = edtTopupPIN.getText().toString().trim();
+                String pin = edtTopupPIN.getText().toString().trim();
 
                 if (radAirtimeNone.isChecked()) {
                     Toast.makeText(this, "Select service provider", Toast.LENGTH_SHORT).show();
@@ -456,16 +456,16 @@ public class ShoppersMobileMoney extends BaseAct implements NavigationView.OnNav
                     Toast.makeText(this, "Select Fosa account", Toast.LENGTH_SHORT).show();
                 } else if (airAmt.length() == 0) {
                     edtTopupAmt.setError("Enter amount to topup");
-                } else if (amtPIN.length() == 0) {
+                } else if (pin.length() == 0) {
                     edtTopupPIN.setError("Enter PIN");
                 } else {
                     // The provider radio text must be exactly "Safaricom", "Airtel" or "Telkom";
                     // for any other text airMerchID keeps the value it last held.
-                    if (NoneORSafORAirtel.equals("Safaricom"))
+                    if (provider.equals("Safaricom"))
                         airMerchID = "CSSAFCOMKE";
-                    else if (NoneORSafORAirtel.equals("Airtel"))
+                    else if (provider.equals("Airtel"))
                         airMerchID = "CSAIRTELKE";
-                    else if (NoneORSafORAirtel.equals("Telkom"))
+                    else if (provider.equals("Telkom"))
                         airMerchID = "CSORANGEKE";
                     String message = getString(R.string.buy) + " " + getString(R.string.kes) + " " + airAmt + getString(R.string._00) + " " + getString(R.string.airtime) + getString(R.string.to) + " " + airNo + getString(R.string.from) + " " + fosaAccNo;
                     txtMessage.setText(message);
@@ -473,7 +473,7 @@ public class ShoppersMobileMoney extends BaseAct implements NavigationView.OnNav
                     yesBTN.setOnClickListener(view -> {
                         // Here ACCOUNTID is the phone to top up and BANKACCOUNTID the account it
                         // is paid from.
-                        rh.rush = "FORMID:" + "M-:" + "MERCHANTID:" + airMerchID + ":BANKACCOUNTID:" + fosaAccNo + ":ACCOUNTID:" + airNo + ":AMOUNT:" + airAmt + ":MESSAGE:True:TMPIN:" + amtPIN + ":DEVICEID:" + ps.getIMEI() + ":UNIQUEID:" + ps.Q() + ":ACTION:PAYBILL:";
+                        rh.rush = "FORMID:" + "M-:" + "MERCHANTID:" + airMerchID + ":BANKACCOUNTID:" + fosaAccNo + ":ACCOUNTID:" + airNo + ":AMOUNT:" + airAmt + ":MESSAGE:True:TMPIN:" + pin + ":DEVICEID:" + ps.getIMEI() + ":UNIQUEID:" + ps.Q() + ":ACTION:PAYBILL:";
                         // The tag "MMAIR" must match its case in onResponse.
                         rh.get(this, rh.rush, getString(R.string.buying_airtime_wait), "MMAIR");
                         confirmDialog.dismiss();
@@ -491,8 +491,7 @@ public class ShoppersMobileMoney extends BaseAct implements NavigationView.OnNav
         try {
             // Only the text before the first colon is shown, so "Done:123" yields "Done"; an empty
             // response yields an empty message.
-            String[] resp = response.split(":");
-            String msg = resp[0];
+            String msg = response.split(":")[0];
             switch (from) {
                 case "MMDEP":
                     edtOtherFosaAcc.setText("");

@@ -352,9 +352,8 @@ public class ShoppersUtilities extends BaseAct implements NavigationView.OnNavig
         // Fields are colon-separated key/value pairs, so an account number that contains ':' moves
         // every field after it. For example, merchID "007001003" with account "123" gives
         // "FORMID:M-:MERCHANTID:007001003:ACCOUNTID:123:UNIQUEID:<uuid>:ACTION:GETNAME:".
-        String appendValidate = "FORMID:M-:MERCHANTID:" + merchID + ":ACCOUNTID:" + accNum + ":UNIQUEID:"
+        requestHandler.rush = "FORMID:M-:MERCHANTID:" + merchID + ":ACCOUNTID:" + accNum + ":UNIQUEID:"
                 + requestHandler.ps.Q() + ":ACTION:GETNAME:";
-        requestHandler.rush = appendValidate;
         requestHandler.get(ShoppersUtilities.this, requestHandler.rush, getString(R.string.validating), "ValUtilAcc");
     }
 
@@ -374,9 +373,9 @@ public class ShoppersUtilities extends BaseAct implements NavigationView.OnNavig
         else if (pin.length() == 0) edtPIN.setError("Enter PIN");
         else {
 
-            String byes = getString(R.string.pay) + " " + getString(R.string.kes) + " " + utilBillAmt
+            String message = getString(R.string.pay) + " " + getString(R.string.kes) + " " + utilBillAmt
                     + getString(R.string._00) + getString(R.string.to) + " " + utilType + getString(R.string.for_acc) + " " + utilityAccNo;
-            txtMessage.setText(byes);
+            txtMessage.setText(message);
 
             // The confirm buttons get new listeners on every call, so Yes sends the values
             // captured in this call.
@@ -385,11 +384,9 @@ public class ShoppersUtilities extends BaseAct implements NavigationView.OnNavig
             yesBTN.setOnClickListener(v -> {
                 // The PIN and amount go into the request as entered, and a ':' in either shifts
                 // the fields after it.
-                String payUTLbill = "FORMID:M-:MERCHANTID:" + mrchID + ":BANKACCOUNTID:" + fosaAcc + ":ACCOUNTID:"
+                requestHandler.rush = "FORMID:M-:MERCHANTID:" + mrchID + ":BANKACCOUNTID:" + fosaAcc + ":ACCOUNTID:"
                         + utilityAccNo + ":UNIQUEID:" + requestHandler.ps.Q()
                         + ":AMOUNT:" + utilBillAmt + ":MESSAGE:V:TMPIN:" + pin + ":ACTION:PAYBILL:";
-
-                requestHandler.rush = payUTLbill;
                 requestHandler.get(this, requestHandler.rush, getString(R.string.paying_wait), "PayUTL");
                 // Both dialogs close as soon as the request is issued, before any reply comes
                 // back.
@@ -411,28 +408,27 @@ public class ShoppersUtilities extends BaseAct implements NavigationView.OnNavig
                         // example, "123|ABC|500|31" gives number 123, name ABC, amount 500 and due
                         // date 31. With only three parts the due date stays "". With fewer than
                         // three parts the code throws, and the catch below shows the alert.
-                        String grTV = response.replace("|", ":");
-                        String[] foresp = grTV.split(":");
-                        String grTVaccnum = foresp[0];
-                        String grTVaccname = foresp[1];
-                        String grTVamtdue = foresp[2];
-                        String grTVduedate = "";
-                        if (foresp.length == 4) {
-                            grTVduedate = foresp[3];
+                        String[] fields = response.replace("|", ":").split(":");
+                        String accNum = fields[0];
+                        String accName = fields[1];
+                        String amtDue = fields[2];
+                        String dueDate = "";
+                        if (fields.length == 4) {
+                            dueDate = fields[3];
                         }
 
-                        edtUtilAccNo.setText(grTVaccnum);
+                        edtUtilAccNo.setText(accNum);
                         edtUtilAccNo.setEnabled(false);
-                        edtUtilAccName.setText(grTVaccname);
+                        edtUtilAccName.setText(accName);
                         lay_acc_name.setVisibility(View.VISIBLE);
                         btnValidate.setVisibility(View.GONE);
                         lay_after_val.setVisibility(View.VISIBLE);
 
-                        edtUtilAccNo.setText(grTVaccnum);
+                        edtUtilAccNo.setText(accNum);
                         edtUtilAccNo.setEnabled(false);
-                        edtUtilAccName.setText(grTVaccname);
-                        edtAmtDue.setText(grTVamtdue);
-                        edtDueDate.setText(grTVduedate);
+                        edtUtilAccName.setText(accName);
+                        edtAmtDue.setText(amtDue);
+                        edtDueDate.setText(dueDate);
 
                         lay_acc_name.setVisibility(View.VISIBLE);
                         lay_edtAmtDue.setVisibility(View.VISIBLE);
@@ -444,35 +440,34 @@ public class ShoppersUtilities extends BaseAct implements NavigationView.OnNavig
                         // splits into 8 parts: index 1 holds 123, 3 holds ABC, 5 holds 500 and 7
                         // holds 31. String.split drops trailing empty strings, so a reply ending
                         // in "D:" has 7 parts and the due date stays "".
-                        String cleandResp = response.replace("|", ":");
-                        String[] the_resp = cleandResp.split(":");
-                        String acc_num = the_resp[1];
-                        String acc_name = the_resp[3];
+                        String[] fields = response.replace("|", ":").split(":");
+                        String accNum = fields[1];
+                        String accName = fields[3];
                         // An empty account number in the reply leaves the form unchanged.
-                        if (!acc_num.equals("")) {
+                        if (!accNum.equals("")) {
                             // The prepaid path reads only the number and the name, so a reply with
                             // just 4 parts is enough.
                             if (radKPrePaid.isChecked()) {
 
-                                edtUtilAccNo.setText(acc_num);
+                                edtUtilAccNo.setText(accNum);
                                 edtUtilAccNo.setEnabled(false);
-                                edtUtilAccName.setText(acc_name);
+                                edtUtilAccName.setText(accName);
                                 lay_acc_name.setVisibility(View.VISIBLE);
                                 btnValidate.setVisibility(View.GONE);
                                 lay_after_val.setVisibility(View.VISIBLE);
 
                             } else {
-                                String amt_due = the_resp[5];
-                                String due_date = "";
-                                if (the_resp.length == 8) {
-                                    due_date = the_resp[7];
+                                String amtDue = fields[5];
+                                String dueDate = "";
+                                if (fields.length == 8) {
+                                    dueDate = fields[7];
                                 }
 
-                                edtUtilAccNo.setText(acc_num);
+                                edtUtilAccNo.setText(accNum);
                                 edtUtilAccNo.setEnabled(false);
-                                edtUtilAccName.setText(acc_name);
-                                edtAmtDue.setText(amt_due);
-                                edtDueDate.setText(due_date);
+                                edtUtilAccName.setText(accName);
+                                edtAmtDue.setText(amtDue);
+                                edtDueDate.setText(dueDate);
                                 lay_acc_name.setVisibility(View.VISIBLE);
                                 lay_edtAmtDue.setVisibility(View.VISIBLE);
                                 lay_edtDueDate.setVisibility(View.VISIBLE);
@@ -485,10 +480,10 @@ public class ShoppersUtilities extends BaseAct implements NavigationView.OnNavig
 
                 case "PayUTL":
                     // Only the text before the first ':' is passed on as the success message.
-                    String payUBResp = response.split(":")[0];
+                    String message = response.split(":")[0];
                     dialog.dismiss();
                     requestHandler.ps.saveMissTrx(false);
-                    startActivity(new Intent(getApplicationContext(), SuccessDialog.class).putExtra("message", payUBResp));
+                    startActivity(new Intent(getApplicationContext(), SuccessDialog.class).putExtra("message", message));
                     break;
             }
         } catch (Exception e) {

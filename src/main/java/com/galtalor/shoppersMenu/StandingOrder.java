@@ -84,9 +84,9 @@ public class StandingOrder extends AppCompatActivity implements DatePickerDialog
 
     public void sendSO(View view) {
         try {
-            String fosaAccSpin = spnFosaAcc.getSelectedItem().toString().trim();
+            String fosaAcc = spnFosaAcc.getSelectedItem().toString().trim();
             String effDate = Objects.requireNonNull(edtEffDate.getText()).toString().trim();
-            String isoFreq = spnFreq.getSelectedItem().toString().trim();
+            String frequency = spnFreq.getSelectedItem().toString().trim();
             String stoAmt = Objects.requireNonNull(edtSOAmt.getText()).toString().trim();
             String soComment = Objects.requireNonNull(edtComment.getText()).toString().trim().replace(":", "");
             // Stamped at send time and sent as INFOFIELD6.
@@ -94,11 +94,11 @@ public class StandingOrder extends AppCompatActivity implements DatePickerDialog
 
             // The first check that fails shows a snackbar, and nothing is sent. Both placeholder
             // texts count as no selection.
-            if (fosaAccSpin.equals("Select account")) {
+            if (fosaAcc.equals("Select account")) {
                 Snackbar.make(view, "Select Fosa account", Snackbar.LENGTH_SHORT).show();
             } else if (effDate.isEmpty()) {
                 Snackbar.make(view, "Select Effective date", Snackbar.LENGTH_SHORT).show();
-            } else if (isoFreq.equals("Select frequency")) {
+            } else if (frequency.equals("Select frequency")) {
                 Snackbar.make(view, "Select frequency", Snackbar.LENGTH_SHORT).show();
             } else if (stoAmt.isEmpty()) {
                 Snackbar.make(view, "Enter amount", Snackbar.LENGTH_SHORT).show();
@@ -107,13 +107,12 @@ public class StandingOrder extends AppCompatActivity implements DatePickerDialog
             } else {
                 // Every value sits between ':' separators; the comment's own ':' are dropped above
                 // and the amount field takes digits only.
-                String standingOrderAppend = "FORMID:B-:MERCHANTID:STANDINGORDERS:BANKACCOUNTID:" + fosaAccSpin + ":INFOFIELD1:Standing Order" +
-                        ":INFOFIELD2:" + effDate + ":INFOFIELD3:" + isoFreq + ":INFOFIELD4:" + stoAmt + ":INFOFIELD5:" + soComment +
+                requestHandler.rush = "FORMID:B-:MERCHANTID:STANDINGORDERS:BANKACCOUNTID:" + fosaAcc + ":INFOFIELD1:Standing Order" +
+                        ":INFOFIELD2:" + effDate + ":INFOFIELD3:" + frequency + ":INFOFIELD4:" + stoAmt + ":INFOFIELD5:" + soComment +
                         ":INFOFIELD6:" + sendDate +
                         ":BANKID:" + prefs.getBankID() + ":DEVICEID:" + prefs.getIMEI() + ":UNIQUEID:" + prefs.Q()
                         + ":";
 
-                requestHandler.rush = standingOrderAppend;
                 requestHandler.get(StandingOrder.this, requestHandler.rush, getString(R.string.sending_standing_order_), "S-ORDER");
             }
         } catch (Exception ignore) {
@@ -125,10 +124,9 @@ public class StandingOrder extends AppCompatActivity implements DatePickerDialog
         try {
             // The reply is treated as success whatever `what` holds. finish() only schedules
             // teardown, so the startActivity after it still runs.
-            String response1 = response;
             requestHandler.ps.saveMissTrx(false);
             finish();
-            startActivity(new Intent(getApplicationContext(), SuccessDialog.class).putExtra("message", response1));
+            startActivity(new Intent(getApplicationContext(), SuccessDialog.class).putExtra("message", response));
         } catch (Exception e) {
             requestHandler.gm.myDialog(this, getString(R.string.alert), getString(R.string.tryLater));
         }

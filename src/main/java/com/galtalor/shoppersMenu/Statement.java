@@ -260,7 +260,7 @@ public class Statement extends BaseAct implements NavigationView.OnNavigationIte
      * mode; any other id leaves the label and buttons as the layout defines them.
      */
     public void showBalance(View view) {
-        int vId = view.getId();
+        int viewId = view.getId();
         dialog = new Dialog(this);
         // The transparent window background lets the popup layout's own shape show. requireNonNull
         // throws if the dialog has no window.
@@ -275,7 +275,7 @@ public class Statement extends BaseAct implements NavigationView.OnNavigationIte
         // The spinner must be filled before either button reads its selected item.
         getBankAccounts();
 
-        switch (vId) {
+        switch (viewId) {
             case R.id.btnShowBal:
                 tvStmtLbl.setText(getString(R.string.check_account_balance));
                 btnCheckAccBal.setVisibility(View.VISIBLE);
@@ -369,14 +369,14 @@ public class Statement extends BaseAct implements NavigationView.OnNavigationIte
                     rh.gm.LogThis("Bal resp " + response);
                     // "|" becomes ":" so one split handles both separators. For example,
                     // "a:KES|b:1200" splits into [a, KES, b, 1200] and shows "1200 KES".
-                    String[] availBal = response.replace("|", ":").split(":");
-                    String bCurrency = availBal[1];
-                    String fAvailBal = availBal[3] + " " + bCurrency;
+                    String[] balanceParts = response.replace("|", ":").split(":");
+                    String currency = balanceParts[1];
+                    String availableBalance = balanceParts[3] + " " + currency;
                     String loggedUser = getString(R.string.hi) + " " + ps.getUserName()
                             + " " + getString(R.string.your_total_bal);
                     edtBalAcc.setText(balEnqAcc);
                     tvLoggedUser.setText(loggedUser);
-                    tvAvailBal.setText(fAvailBal);
+                    tvAvailBal.setText(availableBalance);
                     cardBal.setVisibility(View.VISIBLE);
                     lay_acc_bal_details.setVisibility(View.VISIBLE);
                     break;
@@ -386,15 +386,15 @@ public class Statement extends BaseAct implements NavigationView.OnNavigationIte
                     //replace symbol on the message
                     response = response.replace("|", ":");
                     //split response into individual transactions
-                    String[] stmtTrx = response.split("~");
+                    String[] transactions = response.split("~");
                     // Cleared first so a repeated statement request replaces the rows instead of
                     // appending to them.
                     txtArrayList.clear();
-                    for (String s : stmtTrx) {
-                        String[] trx = s.split(":");
-                        String date = trx[1];
-                        String desc = trx[3];
-                        String amt = trx[5];
+                    for (String transaction : transactions) {
+                        String[] fields = transaction.split(":");
+                        String date = fields[1];
+                        String desc = fields[3];
+                        String amt = fields[5];
                         // Every row gets the literal type "CR/DR".
                         String type = "CR/DR";
                         txtArrayList.add(new TxtClass(date, desc, amt, type));
@@ -422,10 +422,10 @@ public class Statement extends BaseAct implements NavigationView.OnNavigationIte
         ArrayList<TxtClass> arrayList;
 
         //stores the transactions shown by the list
-        public TxtAdapter(List<TxtClass> beanList, Context context) {
+        public TxtAdapter(List<TxtClass> rows, Context context) {
             // txtList refers to the passed list itself, so later changes to it appear in getCount
             // and getView; arrayList holds a separate copy made at construction.
-            txtList = beanList;
+            txtList = rows;
             this.context = context;
             arrayList = new ArrayList<>();
             arrayList.addAll(txtList);
@@ -443,16 +443,16 @@ public class Statement extends BaseAct implements NavigationView.OnNavigationIte
          * Returns the position itself as the item.
          */
         @Override
-        public Object getItem(int arg0) {
-            return arg0;
+        public Object getItem(int position) {
+            return position;
         }
 
         /**
          * Returns the position itself as the id.
          */
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         @SuppressLint("ResourceType")

@@ -74,10 +74,10 @@ public class StopPayment extends AppCompatActivity implements
     public void getDate() {
         edtEffDate.setOnClickListener(v -> {
             // The picker opens on today's date in the device's default time zone.
-            Calendar c = Calendar.getInstance(TimeZone.getDefault());
-            int currentYear = c.get(Calendar.YEAR);
-            int currentMonth = c.get(Calendar.MONTH);
-            int currentDay = c.get(Calendar.DAY_OF_MONTH);
+            Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
+            int currentYear = calendar.get(Calendar.YEAR);
+            int currentMonth = calendar.get(Calendar.MONTH);
+            int currentDay = calendar.get(Calendar.DAY_OF_MONTH);
 
             DatePickerDialog datePickerDialog = new DatePickerDialog(StopPayment.this,
                     StopPayment.this, currentYear, currentMonth, currentDay);
@@ -94,9 +94,9 @@ public class StopPayment extends AppCompatActivity implements
         reqYear = year;
         // The picker's month is zero-based, so it is shown plus one, with no zero padding; day 5
         // of the first month is shown as "5/1/" followed by the year.
-        StringBuilder sb = new StringBuilder().append(reqDay).append("/")
+        StringBuilder date = new StringBuilder().append(reqDay).append("/")
                 .append(reqMonth + 1).append("/").append(reqYear).append("");
-        edtEffDate.setText(sb);
+        edtEffDate.setText(date);
 
     }
 
@@ -112,7 +112,7 @@ public class StopPayment extends AppCompatActivity implements
             @SuppressLint("SimpleDateFormat")
             SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy hh.mm.ss a", Locale.getDefault());
             Date currentTime = new Date();
-            String mTime = sdf.format(currentTime);
+            String sendTime = sdf.format(currentTime);
 
             // The checks run in order, and only the first failing one shows a snackbar. The
             // comment is not trimmed, so a comment of only spaces passes.
@@ -140,7 +140,7 @@ public class StopPayment extends AppCompatActivity implements
                         + ":INFOFIELD2:" + effDate
                         + ":INFOFIELD3:" + stpAmt
                         + ":INFOFIELD4:" + stpComment
-                        + ":INFOFIELD5:" + mTime
+                        + ":INFOFIELD5:" + sendTime
                         + ":BANKID:" + ps.getBankID()
                         + ":DEVICEID:" + ps.getIMEI()
                         + ":UNIQUEID:" + ps.Q() + ":";
