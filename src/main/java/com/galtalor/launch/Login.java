@@ -201,10 +201,10 @@ public class Login extends AppCompatActivity implements RequestHandler.ResponseL
                 allMethods.saveRandomKey(new CreateRandomKey().GetKey());
                 // Colon-separated KEY:VALUE pairs ending in ':', so no value may itself contain
                 // ':'.
-                requestHandler.rush = "FORMID:LOGIN:DEVICEID:" + requestHandler.ps.getIMEI() + ":UNIQUEID:" + requestHandler.ps.Q() + ":LOGINMPIN:" + ETPin.getText().toString().trim()
+                requestHandler.request = "FORMID:LOGIN:DEVICEID:" + requestHandler.ps.getIMEI() + ":UNIQUEID:" + requestHandler.ps.randomUuid() + ":LOGINMPIN:" + ETPin.getText().toString().trim()
                         + ":BANKID:"+prefs.getBankID()+":";
                 // An empty tag sends the reply down the login branch of onResponse.
-                requestHandler.get(this, requestHandler.rush, getString(R.string.loggingIn),"");
+                requestHandler.get(this, requestHandler.request, getString(R.string.loggingIn),"");
 
                 //clear textview after api call
                 ETPin.setText("");
@@ -219,9 +219,9 @@ public class Login extends AppCompatActivity implements RequestHandler.ResponseL
     public void getCustNumber() {
         try {
             String firstAlias = requestHandler.ps.getAliases().get(0);
-            requestHandler.rush = "FORMID:B-:MERCHANTID:VALIDATEACCOUNT:BANKACCOUNTID:" + firstAlias + ":INFOFIELD1:"+prefs.getUserIDNumber()+":INFOFIELD2:"+prefs.getUserPhone()
-                        +":INFOFIELD4:"+prefs.getUserEmail()+":DEVICEID:" + prefs.getIMEI() + ":UNIQUEID:" + prefs.Q() + ":";
-                requestHandler.get(this, requestHandler.rush, getString(R.string.processing_), "CUST-NO");
+            requestHandler.request = "FORMID:B-:MERCHANTID:VALIDATEACCOUNT:BANKACCOUNTID:" + firstAlias + ":INFOFIELD1:"+prefs.getUserIDNumber()+":INFOFIELD2:"+prefs.getUserPhone()
+                        +":INFOFIELD4:"+prefs.getUserEmail()+":DEVICEID:" + prefs.getIMEI() + ":UNIQUEID:" + prefs.randomUuid() + ":";
+                requestHandler.get(this, requestHandler.request, getString(R.string.processing_), "CUST-NO");
             } catch (Exception ignore) {
                 requestHandler.progressDialog("0");
                 requestHandler.gm.myDialog(this, getString(R.string.alert), getString(R.string.tryLater));
@@ -235,9 +235,9 @@ public class Login extends AppCompatActivity implements RequestHandler.ResponseL
         // throws into the catch below.
         try {
             if (!from.equals("CUST-NO")) {
-                String[] rushParse = response.split(":");
-                String errorCode = rushParse[1];
-                String errorMessage = rushParse[3];
+                String[] parts = response.split(":");
+                String errorCode = parts[1];
+                String errorMessage = parts[3];
                 switch (errorCode) {
                     // "000", "OK" and "197" are handled alike. The progress dialog stays up until
                     // the customer-number reply closes it.
@@ -284,12 +284,12 @@ public class Login extends AppCompatActivity implements RequestHandler.ResponseL
             } else {
                 // '|' is turned into ':' first, so fields split by either character are counted
                 // together. The customer number is the seventh field.
-                String[] rushParse = response.replace("|", ":").split(":");
-                String errorCode = rushParse[1];
-                String errorMessage = rushParse[3];
+                String[] parts = response.replace("|", ":").split(":");
+                String errorCode = parts[1];
+                String errorMessage = parts[3];
                 switch (errorCode) {
                     case "OK":
-                        prefs.setCustNo(rushParse[6]);
+                        prefs.setCustNo(parts[6]);
                         if (prefs.getCustNo() != null) {
                             requestHandler.progressDialog("0");
                             Intent mainMenuIntent = new Intent(this, ShoppersMainMenu.class);
@@ -304,7 +304,7 @@ public class Login extends AppCompatActivity implements RequestHandler.ResponseL
                     case "091":
                         //missed trx
                         requestHandler.progressDialog("0");
-                        errorMessage = rushParse[3];
+                        errorMessage = parts[3];
                         requestHandler.ps.saveMissTrx(true);
                         Intent missedTrx = new Intent(this, SuccessDialog.class);
                         missedTrx.putExtra("message", errorMessage + getString(R.string.try_after));
@@ -312,7 +312,7 @@ public class Login extends AppCompatActivity implements RequestHandler.ResponseL
                         break;
                     default:
                         requestHandler.progressDialog("0");
-                        errorMessage = rushParse[3];
+                        errorMessage = parts[3];
                         requestHandler.ps.saveMissTrx(true);
                         Intent other = new Intent(this, SuccessDialog.class);
                         other.putExtra("message", errorMessage + getString(R.string.try_after));

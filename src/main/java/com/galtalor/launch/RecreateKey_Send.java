@@ -44,7 +44,7 @@ import java.util.Objects;
 public class RecreateKey_Send extends AppCompatActivity implements RequestHandler.ResponseListener {
 
     private AllMethods allMethods;
-    private String rush = "";
+    private String request = "";
     private Dialog dialog;
     private TextInputEditText edtCountryCode,eTPhone,eTKey,eTPin;
     TextInputLayout lay_eTPIn,lay_eTKey;
@@ -148,10 +148,10 @@ public class RecreateKey_Send extends AppCompatActivity implements RequestHandle
                             allMethods.myDialog(this,getString(R.string.alert),getString(R.string.enter_valid_key));
                         }
                         else {
-                            requestHandler.rush="FORMID:VERIFYRECREATEKEY:MOBILENUMBER:"+phoneNo+":KEY:"+eTKey.getText().toString().trim()+":DEVICEID:"+requestHandler.ps.getIMEI()+":UNIQUEID:"+requestHandler.ps.Q()+":APPNAME:"+
+                            requestHandler.request="FORMID:VERIFYRECREATEKEY:MOBILENUMBER:"+phoneNo+":KEY:"+eTKey.getText().toString().trim()+":DEVICEID:"+requestHandler.ps.getIMEI()+":UNIQUEID:"+requestHandler.ps.randomUuid()+":APPNAME:"+
                                     requestHandler.ps.getAppName()+":VERSION:"+requestHandler.ps.version()+":CODEBASE:ANDROID:TRXSOURCE:APP:";
                             // The "RV" tag routes the reply to the verify branch of onResponse.
-                            requestHandler.get(this, requestHandler.rush,getString(R.string.verifying),"RV");
+                            requestHandler.get(this, requestHandler.request,getString(R.string.verifying),"RV");
                         }
                     }else {
                         sendIt();
@@ -190,15 +190,15 @@ public class RecreateKey_Send extends AppCompatActivity implements RequestHandle
             buttonNo.setOnClickListener(v -> dialog.dismiss());
 
             buttonYes.setOnClickListener(v -> {
-                requestHandler.rush="FORMID:RECREATEKEY:MOBILENUMBER:"+phoneNo+":LOGINMPIN:"+eTPin.getText().toString().trim()+
-                        ":DEVICEID:"+requestHandler.ps.getIMEI()+":UNIQUEID:"+requestHandler.ps.Q()+":APPNAME:"+
+                requestHandler.request="FORMID:RECREATEKEY:MOBILENUMBER:"+phoneNo+":LOGINMPIN:"+eTPin.getText().toString().trim()+
+                        ":DEVICEID:"+requestHandler.ps.getIMEI()+":UNIQUEID:"+requestHandler.ps.randomUuid()+":APPNAME:"+
                         requestHandler.ps.getAppName()+":VERSION:"+requestHandler.ps.version()+":CODEBASE:ANDROID:TRXSOURCE:APP:";
 
                 // The PIN is cleared from the field once it is in the request string, before the
                 // request goes out.
                 eTPin.setText("");
                 dialog.dismiss();
-                requestHandler.get(this, requestHandler.rush,getString(R.string.processingReq),"RS");
+                requestHandler.get(this, requestHandler.request,getString(R.string.processingReq),"RS");
             });
 
             dialog.show();

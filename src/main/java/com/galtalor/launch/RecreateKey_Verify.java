@@ -25,7 +25,7 @@ public class RecreateKey_Verify extends AppCompatActivity implements RequestHand
     private AllMethods  allMethods;
     private Prefs prefs;
     RequestHandler requestHandler;
-    private String rush = "";
+    private String request = "";
 
 
     @Override
@@ -58,10 +58,10 @@ public class RecreateKey_Verify extends AppCompatActivity implements RequestHand
 
                 if ( eTKey.getText().toString().trim().length() >= 6) {
                     startActivity(new Intent(RecreateKey_Verify.this,Login.class));
-                    rush = "FORMID:VERIFYRECREATEKEY:MOBILENUMBER:"+allMethods.getUserPhone()+":KEY:"+eTKey.getText().toString().trim()+":APPNAME:"+allMethods.getAppName()+":DEVICEID:"+allMethods.getIMEI()+
-                            ":UNIQUEID:"+allMethods.Q()+":";
+                    request = "FORMID:VERIFYRECREATEKEY:MOBILENUMBER:"+allMethods.getUserPhone()+":KEY:"+eTKey.getText().toString().trim()+":APPNAME:"+allMethods.getAppName()+":DEVICEID:"+allMethods.getIMEI()+
+                            ":UNIQUEID:"+allMethods.randomUuid()+":";
 
-                    requestHandler.get(RecreateKey_Verify.this, requestHandler.rush,getString(R.string.verifying),"RV");
+                    requestHandler.get(RecreateKey_Verify.this, requestHandler.request,getString(R.string.verifying),"RV");
                 }
             }
 
@@ -81,9 +81,9 @@ public class RecreateKey_Verify extends AppCompatActivity implements RequestHand
                     eTKey.setError(getString(R.string.invalidInput));
                 }
                 else {
-                    requestHandler.rush = "FORMID:VERIFYRECREATEKEY:MOBILENUMBER:"+allMethods.getUserPhone()+":KEY:"+eTKey.getText().toString().trim()+":APPNAME:"+allMethods.getAppName()+":DEVICEID:"+allMethods.getIMEI()+
-                            ":UNIQUEID:"+allMethods.Q()+":APPNAME:"+requestHandler.ps.getAppName()+":VERSION:"+requestHandler.ps.version()+":CODEBASE:ANDROID:TRXSOURCE:APP:";
-                    requestHandler.get(this, requestHandler.rush,getString(R.string.verifying),"RV");
+                    requestHandler.request = "FORMID:VERIFYRECREATEKEY:MOBILENUMBER:"+allMethods.getUserPhone()+":KEY:"+eTKey.getText().toString().trim()+":APPNAME:"+allMethods.getAppName()+":DEVICEID:"+allMethods.getIMEI()+
+                            ":UNIQUEID:"+allMethods.randomUuid()+":APPNAME:"+requestHandler.ps.getAppName()+":VERSION:"+requestHandler.ps.version()+":CODEBASE:ANDROID:TRXSOURCE:APP:";
+                    requestHandler.get(this, requestHandler.request,getString(R.string.verifying),"RV");
                 }
                 break;
 

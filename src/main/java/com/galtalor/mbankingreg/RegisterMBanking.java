@@ -224,8 +224,8 @@ public class RegisterMBanking extends AppCompatActivity implements RequestHandle
 
     private void confirm() {
         // mobile banking registration request
-        requestHandler.rush = "FORMID:B-:MERCHANTID:SELFREG:BANKACCOUNTID:"+accNo+":INFOFIELD1:"+IdNo+":INFOFIELD2:"+custPhone+":INFOFIELD3:"+custNo+":INFOFIELD4:"+email+":DEVICEID:"+ requestHandler.ps.getIMEI() + ":UNIQUEID:"+ requestHandler.ps.Q() + ":CUSTOMERID:" + requestHandler.ps.getUserPhone() + ":APPNAME:" + requestHandler.ps.getAppName() + ":VERSION:" + requestHandler.ps.version()+":TRXSOURCE:APP:";
-        requestHandler.get(this, requestHandler.rush, getString(R.string.reg_for_m_banking), "REG-M-BANKING");
+        requestHandler.request = "FORMID:B-:MERCHANTID:SELFREG:BANKACCOUNTID:"+accNo+":INFOFIELD1:"+IdNo+":INFOFIELD2:"+custPhone+":INFOFIELD3:"+custNo+":INFOFIELD4:"+email+":DEVICEID:"+ requestHandler.ps.getIMEI() + ":UNIQUEID:"+ requestHandler.ps.randomUuid() + ":CUSTOMERID:" + requestHandler.ps.getUserPhone() + ":APPNAME:" + requestHandler.ps.getAppName() + ":VERSION:" + requestHandler.ps.version()+":TRXSOURCE:APP:";
+        requestHandler.get(this, requestHandler.request, getString(R.string.reg_for_m_banking), "REG-M-BANKING");
     }
 
     @Override

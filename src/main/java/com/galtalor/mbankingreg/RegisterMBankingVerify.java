@@ -194,11 +194,11 @@ public class RegisterMBankingVerify extends AppCompatActivity implements Request
 
             String userID = requestHandler.ps.getCustomerID();
 
-            requestHandler.rush = "FORMID:B-:MERCHANTID:SELFREG:BANKACCOUNTID:"+accNo+":INFOFIELD1:"+idNo+":INFOFIELD2:"+custPhone+":INFOFIELD3:0000000001:INFOFIELD4:"+email+":BANKID:"+requestHandler.ps.getBankID()+":DEVICEID:" + requestHandler.ps.getIMEI() + ":UNIQUEID:" + requestHandler.ps.Q() + ":CUSTOMERID:"+userID+":APPNAME:" + requestHandler.ps.getAppName() + ":VERSION:" + requestHandler.ps.version()+":TRXSOURCE:APP:";
+            requestHandler.request = "FORMID:B-:MERCHANTID:SELFREG:BANKACCOUNTID:"+accNo+":INFOFIELD1:"+idNo+":INFOFIELD2:"+custPhone+":INFOFIELD3:0000000001:INFOFIELD4:"+email+":BANKID:"+requestHandler.ps.getBankID()+":DEVICEID:" + requestHandler.ps.getIMEI() + ":UNIQUEID:" + requestHandler.ps.randomUuid() + ":CUSTOMERID:"+userID+":APPNAME:" + requestHandler.ps.getAppName() + ":VERSION:" + requestHandler.ps.version()+":TRXSOURCE:APP:";
 
             // The tag "REG-M-BANKING-VERIFY" is passed along with the request; onResponse does not
             // branch on it.
-            requestHandler.get(this, requestHandler.rush, getString(R.string.verifying_wait), "REG-M-BANKING-VERIFY");
+            requestHandler.get(this, requestHandler.request, getString(R.string.verifying_wait), "REG-M-BANKING-VERIFY");
         }catch (Exception ex){
 
         }

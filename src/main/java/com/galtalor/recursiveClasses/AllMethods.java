@@ -843,7 +843,7 @@ public class AllMethods {
         }
     };
 
-    public String Q() {
+    public String randomUuid() {
         return UUID.randomUUID().toString();
     }
 

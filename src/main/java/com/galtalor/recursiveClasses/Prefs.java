@@ -735,7 +735,7 @@ public class Prefs {
         editor.apply();
     }
 
-    public String Q() {
+    public String randomUuid() {
         return UUID.randomUUID().toString();
     }
 

@@ -37,7 +37,7 @@ import org.json.JSONObject;
 
 public class RequestHandler {
 
-    public String rush;
+    public String request;
     public Prefs ps;
     public Dialog netLog = null;
     public GMethods gm = new GMethods();
@@ -256,7 +256,7 @@ public class RequestHandler {
                                     String serviceUrl = crypt.decryptWithPassword(uri, key);
                                     //send Req
                                     String url = serviceUrl + "?c=S";
-                                    connect(rush, url, key, result, token, operation);
+                                    connect(request, url, key, result, token, operation);
                                     break;
 
                                 default:

@@ -104,15 +104,15 @@ public class InstantLoans extends BaseAct implements NavigationView.OnNavigation
             String primaryAccount = rh.ps.getAliases().get(0);
             // The request is one flat string of KEY:value pairs joined by ':' and ending in ':'. A
             // value that itself holds ':' would shift every later field.
-            rh.rush = "FORMID:B-:MERCHANTID:LOANDETAIL:BANKACCOUNTID:" + primaryAccount + ":INFOFIELD1:"
+            rh.request = "FORMID:B-:MERCHANTID:LOANDETAIL:BANKACCOUNTID:" + primaryAccount + ":INFOFIELD1:"
                     + prefs.getUserIDNumber() + ":INFOFIELD2:"
                     + prefs.getUserPhone() + ":INFOFIELD3:"
                     + prefs.getCustNo() + ":INFOFIELD4:"
                     + prefs.getUserEmail() + ":DEVICEID:"
                     + prefs.getIMEI() + ":UNIQUEID:"
-                    + prefs.Q() + ":";
+                    + prefs.randomUuid() + ":";
 
-            rh.get(this, rh.rush, getString(R.string.proc), "LOAN-ACCS");
+            rh.get(this, rh.request, getString(R.string.proc), "LOAN-ACCS");
 
         } catch (Exception e) {
         }

@@ -39,7 +39,7 @@ import java.util.List;
 
 /**
  * Activity for four loan screens: limit, apply, pay and info. The "option" intent extra picks the
- * screen. Requests are built as colon-delimited strings in requestHandler.rush, and replies come
+ * screen. Requests are built as colon-delimited strings in requestHandler.request, and replies come
  * back through onResponse keyed by a section tag.
  */
 public class LoanOptions extends BaseAct
@@ -312,17 +312,17 @@ public class LoanOptions extends BaseAct
 
         // Fields are NAME:value pairs joined by ':' with a trailing ':'. A value that itself
         // contains ':' shifts every later field. UNIQUEID is regenerated on each call.
-        requestHandler.rush = "FORMID:" + "B-" + ":MERCHANTID:" + "LOANLIMIT"
+        requestHandler.request = "FORMID:" + "B-" + ":MERCHANTID:" + "LOANLIMIT"
                 + ":BANKACCOUNTID:" + account
                 + ":INFOFIELD1:" + prefs.getUserIDNumber()
                 + ":INFOFIELD2:" + prefs.getUserPhone()
                 + ":INFOFIELD3:" + prefs.getCustNo()
                 + ":INFOFIELD4:" + prefs.getUserEmail()
                 + ":DEVICEID:" + prefs.getIMEI()
-                + ":UNIQUEID:" + prefs.Q() + ":";
+                + ":UNIQUEID:" + prefs.randomUuid() + ":";
 
         // "LOAN-LMT" is the tag onResponse switches on, so the two strings must stay identical.
-        requestHandler.get(this, requestHandler.rush, getString(R.string.checking_loan_limit), "LOAN-LMT");
+        requestHandler.get(this, requestHandler.request, getString(R.string.checking_loan_limit), "LOAN-LMT");
     }
 
     public void applyLoansOption(View view) {
@@ -345,7 +345,7 @@ public class LoanOptions extends BaseAct
             if (amount.length() == 0) {
                 Snackbar.make(view, "Amount required", Snackbar.LENGTH_SHORT).show();
             } else {
-                requestHandler.rush = "FORMID:" + "M-"
+                requestHandler.request = "FORMID:" + "M-"
                         + ":MERCHANTID:" + "MOBILELENDING"
                         + ":INFOFIELD1:" + "LOANENQUIRY"
                         + ":MOBILENUMBER:" + requestHandler.ps.getUserPhone()
@@ -353,7 +353,7 @@ public class LoanOptions extends BaseAct
                         + ":ACCOUNTID:" + "1011030012175"
                         + ":BANKID:" + requestHandler.ps.getBankID()
                         + ":ACTION:" + "GETNAME" + ":";
-                requestHandler.get(this, requestHandler.rush, getString(R.string.proc), "LOAN-CAL");
+                requestHandler.get(this, requestHandler.request, getString(R.string.proc), "LOAN-CAL");
             }
         } catch (Exception ex) {
 
@@ -392,7 +392,7 @@ public class LoanOptions extends BaseAct
 
                 yesBTN.setOnClickListener(view1 -> {
 
-                    requestHandler.rush = "FORMID:" + "B-"
+                    requestHandler.request = "FORMID:" + "B-"
                             + ":MERCHANTID:" + "LOANAPPLICATION"
                             + ":BANKACCOUNTID:" + acc
                             + ":INFOFIELD1:" + prefs.getUserIDNumber()
@@ -401,10 +401,10 @@ public class LoanOptions extends BaseAct
                             + ":INFOFIELD4:" + prefs.getUserEmail()
                             + ":INFOFIELD5:" + amount
                             + ":DEVICEID:" + prefs.getIMEI()
-                            + ":UNIQUEID:" + prefs.Q() + ":";
+                            + ":UNIQUEID:" + prefs.randomUuid() + ":";
 
                     // "LOAN-APPLY" must match the case in onResponse.
-                    requestHandler.get(this, requestHandler.rush, getString(R.string.req_loan_wait), "LOAN-APPLY");
+                    requestHandler.get(this, requestHandler.request, getString(R.string.req_loan_wait), "LOAN-APPLY");
 
                     confirmDialog.dismiss();
                 });
@@ -611,7 +611,7 @@ public class LoanOptions extends BaseAct
                     // MESSAGE is sent as an empty field. The confirm message shows
                     // prefs.getUserPhone, but this request takes its email, UUID and device ID
                     // from requestHandler.ps.
-                    requestHandler.rush = "FORMID:" + "M-"
+                    requestHandler.request = "FORMID:" + "M-"
                             + ":MERCHANTID:" + "006001015"
                             + ":INFOFIELD2:" + "DMpesa"
                             + ":ACCOUNTID:" + loanAcc
@@ -619,12 +619,12 @@ public class LoanOptions extends BaseAct
                             + ":MESSAGE:"
                             + ":QUICKPAY:" + "NO"
                             + ":INFOFIELD4:" + requestHandler.ps.getUserEmail()
-                            + ":UNIQUEID:" + requestHandler.ps.Q()
+                            + ":UNIQUEID:" + requestHandler.ps.randomUuid()
                             + ":DEVICEID:" + requestHandler.ps.getIMEI()
                             + ":ACTION:" + "DEPOSIT" + ":";
 
                     // "LOAN-PAY-MPESA" must match the case in onResponse.
-                    requestHandler.get(this, requestHandler.rush, getString(R.string.paying_loan_wait), "LOAN-PAY-MPESA");
+                    requestHandler.get(this, requestHandler.request, getString(R.string.paying_loan_wait), "LOAN-PAY-MPESA");
 
                     confirmDialog.dismiss();
                     // Both the confirm dialog and the payment popup are closed after the request
@@ -670,7 +670,7 @@ public class LoanOptions extends BaseAct
 
                 yesBTN.setOnClickListener(view1 -> {
 
-                    requestHandler.rush = "FORMID:" + "B-"
+                    requestHandler.request = "FORMID:" + "B-"
                             + ":MERCHANTID:" + "LOANREPAYMENT"
                             + ":BANKACCOUNTID:" + loanAcc
                             + ":INFOFIELD1:" + prefs.getUserIDNumber()
@@ -680,10 +680,10 @@ public class LoanOptions extends BaseAct
                             + ":INFOFIELD5:" + amount
                             + ":TMPIN:" + pin
                             + ":DEVICEID:" + prefs.getIMEI()
-                            + ":UNIQUEID:" + prefs.Q() + ":";
+                            + ":UNIQUEID:" + prefs.randomUuid() + ":";
 
                     // "LOAN-PAY-FOSA" must match the case in onResponse.
-                    requestHandler.get(this, requestHandler.rush, getString(R.string.paying_loan_wait), "LOAN-PAY-FOSA");
+                    requestHandler.get(this, requestHandler.request, getString(R.string.paying_loan_wait), "LOAN-PAY-FOSA");
 
                     confirmDialog.dismiss();
                     dialog.dismiss();

@@ -214,7 +214,7 @@ public class ShoppersFundsTransfer extends BaseAct implements NavigationView.OnN
         edtEFTPIN = dialog.findViewById(R.id.edtEFTPIN);
         btnExtTransferNow = dialog.findViewById(R.id.btnExtTransferNow);
 
-        Xoptions();
+        externalOptions();
         extTransferNow();
 
         dialog.show();
@@ -249,7 +249,7 @@ public class ShoppersFundsTransfer extends BaseAct implements NavigationView.OnN
         });
     }
 
-    public void Xoptions() {
+    public void externalOptions() {
         rgBanks.setOnCheckedChangeListener((radioGroup, id) -> {
             if (radEFT.isChecked()) {
 
@@ -316,12 +316,12 @@ public class ShoppersFundsTransfer extends BaseAct implements NavigationView.OnN
                             // that contains ':' shifts every field after it. Example: from A1 to
                             // B2 for 100 gives
                             // "FORMID:B-:MERCHANTID:TRANSFER:BANKACCOUNTID:A1:TOACCOUNT:B2:UNIQUEID:<uuid>:AMOUNT:100:MESSAGE:Y:TMPIN:<pin>:".
-                            requestHandler.rush = "FORMID:B-:MERCHANTID:TRANSFER:BANKACCOUNTID:" + fromAccount + ":"
-                                    + "TOACCOUNT:" + toAccount + ":" + "UNIQUEID:" + requestHandler.ps.Q() + ":"
+                            requestHandler.request = "FORMID:B-:MERCHANTID:TRANSFER:BANKACCOUNTID:" + fromAccount + ":"
+                                    + "TOACCOUNT:" + toAccount + ":" + "UNIQUEID:" + requestHandler.ps.randomUuid() + ":"
                                     + "AMOUNT:" + amount + ":" + "MESSAGE:Y:" + "TMPIN:" + pin + ":";
                             // The "IFT" tag is what routes the reply to the IFT case in
                             // onResponse.
-                            requestHandler.get(this, requestHandler.rush, getString(R.string.transfering_funds), "IFT");
+                            requestHandler.get(this, requestHandler.request, getString(R.string.transfering_funds), "IFT");
                             // Both dialogs close as soon as the request is started, not when the
                             // reply arrives. The result is shown later from onResponse.
                             dialog.dismiss();

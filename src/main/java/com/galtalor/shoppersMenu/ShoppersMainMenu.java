@@ -201,16 +201,16 @@ public class ShoppersMainMenu extends BaseAct implements NavigationView.OnNaviga
     public void getLoanLmt() {
         // This uses the first account alias, so the alias list must not be empty when this runs.
         String accountId = rh.ps.getAliases().get(0);
-        rh.rush = "FORMID:B-:MERCHANTID:LOANLIMIT:BANKACCOUNTID:" + accountId + ":"
+        rh.request = "FORMID:B-:MERCHANTID:LOANLIMIT:BANKACCOUNTID:" + accountId + ":"
                 + "INFOFIELD1:" + prefs.getUserIDNumber() + ":"
                 + "INFOFIELD2:" + prefs.getUserPhone() + ":"
                 + "INFOFIELD3:" + prefs.getCustNo() + ":"
                 + "INFOFIELD4:" + prefs.getUserEmail() + ":"
                 + "DEVICEID:" + prefs.getIMEI() + ":"
-                + "UNIQUEID:" + prefs.Q() + ":";
+                + "UNIQUEID:" + prefs.randomUuid() + ":";
         // The "LOAN-LMT" tag is passed along with the request and comes back with the reply in
         // onResponse.
-        rh.get(this, rh.rush, getString(R.string.processing_), "LOAN-LMT");
+        rh.get(this, rh.request, getString(R.string.processing_), "LOAN-LMT");
 
     }
 
@@ -218,13 +218,13 @@ public class ShoppersMainMenu extends BaseAct implements NavigationView.OnNaviga
         try {
             String accountId = rh.ps.getAliases().get(0);
             // This uses the same key layout as the loan-limit request, but without INFOFIELD3.
-            rh.rush = "FORMID:B-:MERCHANTID:VALIDATEACCOUNT:BANKACCOUNTID:" + accountId + ":"
+            rh.request = "FORMID:B-:MERCHANTID:VALIDATEACCOUNT:BANKACCOUNTID:" + accountId + ":"
                     + "INFOFIELD1:" + rh.ps.getUserIDNumber() + ":"
                     + "INFOFIELD2:" + rh.ps.getUserPhone() + ":"
                     + "INFOFIELD4:" + rh.ps.getUserEmail() + ":"
                     + "DEVICEID:" + rh.ps.getIMEI() + ":"
-                    + "UNIQUEID:" + rh.ps.Q() + ":";
-            rh.get(this, rh.rush, getString(R.string.proc), "CUST-NO");
+                    + "UNIQUEID:" + rh.ps.randomUuid() + ":";
+            rh.get(this, rh.request, getString(R.string.proc), "CUST-NO");
         } catch (Exception ignored) {
         }
     }

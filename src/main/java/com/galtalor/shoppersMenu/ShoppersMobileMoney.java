@@ -347,10 +347,10 @@ public class ShoppersMobileMoney extends BaseAct implements NavigationView.OnNav
                             // The request is a flat colon-separated list of KEY:value pairs, so a
                             // colon inside an entered account or amount would be read as a
                             // separator.
-                            rh.rush = "FORMID:" + "M-:" + "MERCHANTID:" + "006001015:" + "ACCOUNTID:" + depAccNo + ":AMOUNT:" + depAmount + ":DEVICEID:" + ps.getIMEI() + ":UNIQUEID:" + ps.Q() + ":ACTION:DEPOSIT:INFOFIELD2:DMpesa:";
+                            rh.request = "FORMID:" + "M-:" + "MERCHANTID:" + "006001015:" + "ACCOUNTID:" + depAccNo + ":AMOUNT:" + depAmount + ":DEVICEID:" + ps.getIMEI() + ":UNIQUEID:" + ps.randomUuid() + ":ACTION:DEPOSIT:INFOFIELD2:DMpesa:";
                             // The tag "MMDEP" must match the case in onResponse, which clears the
                             // deposit fields and closes this screen.
-                            rh.get(this, rh.rush, getString(R.string.depositing_wait), "MMDEP");
+                            rh.get(this, rh.request, getString(R.string.depositing_wait), "MMDEP");
                             // Both dialogs close at once; the result arrives later through
                             // onResponse.
                             confirmDialog.dismiss();
@@ -423,9 +423,9 @@ public class ShoppersMobileMoney extends BaseAct implements NavigationView.OnNav
                     yesBTN.setOnClickListener(view -> {
                         // Same colon-separated layout as deposit, with BANKACCOUNTID the chosen
                         // account and ACCOUNTID the receiving phone.
-                        rh.rush = "FORMID:" + "M-:" + "MERCHANTID:" + merchID + ":BANKACCOUNTID:" + bankAccount + ":ACCOUNTID:" + wdwPhone + ":AMOUNT:" + amount + ":MESSAGE:Q:TMPIN:" + pin + ":DEVICEID:" + ps.getIMEI() + ":UNIQUEID:" + ps.Q() + ":ACTION:PAYBILL:";
+                        rh.request = "FORMID:" + "M-:" + "MERCHANTID:" + merchID + ":BANKACCOUNTID:" + bankAccount + ":ACCOUNTID:" + wdwPhone + ":AMOUNT:" + amount + ":MESSAGE:Q:TMPIN:" + pin + ":DEVICEID:" + ps.getIMEI() + ":UNIQUEID:" + ps.randomUuid() + ":ACTION:PAYBILL:";
                         // The tag "MMWDRW" must match its case in onResponse.
-                        rh.get(this, rh.rush, getString(R.string.withdrawing_wait), "MMWDRW");
+                        rh.get(this, rh.request, getString(R.string.withdrawing_wait), "MMWDRW");
                         confirmDialog.dismiss();
                         dialog.dismiss();
                     });
@@ -473,9 +473,9 @@ public class ShoppersMobileMoney extends BaseAct implements NavigationView.OnNav
                     yesBTN.setOnClickListener(view -> {
                         // Here ACCOUNTID is the phone to top up and BANKACCOUNTID the account it
                         // is paid from.
-                        rh.rush = "FORMID:" + "M-:" + "MERCHANTID:" + airMerchID + ":BANKACCOUNTID:" + fosaAccNo + ":ACCOUNTID:" + airNo + ":AMOUNT:" + airAmt + ":MESSAGE:True:TMPIN:" + pin + ":DEVICEID:" + ps.getIMEI() + ":UNIQUEID:" + ps.Q() + ":ACTION:PAYBILL:";
+                        rh.request = "FORMID:" + "M-:" + "MERCHANTID:" + airMerchID + ":BANKACCOUNTID:" + fosaAccNo + ":ACCOUNTID:" + airNo + ":AMOUNT:" + airAmt + ":MESSAGE:True:TMPIN:" + pin + ":DEVICEID:" + ps.getIMEI() + ":UNIQUEID:" + ps.randomUuid() + ":ACTION:PAYBILL:";
                         // The tag "MMAIR" must match its case in onResponse.
-                        rh.get(this, rh.rush, getString(R.string.buying_airtime_wait), "MMAIR");
+                        rh.get(this, rh.request, getString(R.string.buying_airtime_wait), "MMAIR");
                         confirmDialog.dismiss();
                         dialog.dismiss();
                     });

@@ -352,9 +352,9 @@ public class ShoppersUtilities extends BaseAct implements NavigationView.OnNavig
         // Fields are colon-separated key/value pairs, so an account number that contains ':' moves
         // every field after it. For example, merchID "007001003" with account "123" gives
         // "FORMID:M-:MERCHANTID:007001003:ACCOUNTID:123:UNIQUEID:<uuid>:ACTION:GETNAME:".
-        requestHandler.rush = "FORMID:M-:MERCHANTID:" + merchID + ":ACCOUNTID:" + accNum + ":UNIQUEID:"
-                + requestHandler.ps.Q() + ":ACTION:GETNAME:";
-        requestHandler.get(ShoppersUtilities.this, requestHandler.rush, getString(R.string.validating), "ValUtilAcc");
+        requestHandler.request = "FORMID:M-:MERCHANTID:" + merchID + ":ACCOUNTID:" + accNum + ":UNIQUEID:"
+                + requestHandler.ps.randomUuid() + ":ACTION:GETNAME:";
+        requestHandler.get(ShoppersUtilities.this, requestHandler.request, getString(R.string.validating), "ValUtilAcc");
     }
 
 
@@ -384,10 +384,10 @@ public class ShoppersUtilities extends BaseAct implements NavigationView.OnNavig
             yesBTN.setOnClickListener(v -> {
                 // The PIN and amount go into the request as entered, and a ':' in either shifts
                 // the fields after it.
-                requestHandler.rush = "FORMID:M-:MERCHANTID:" + mrchID + ":BANKACCOUNTID:" + fosaAcc + ":ACCOUNTID:"
-                        + utilityAccNo + ":UNIQUEID:" + requestHandler.ps.Q()
+                requestHandler.request = "FORMID:M-:MERCHANTID:" + mrchID + ":BANKACCOUNTID:" + fosaAcc + ":ACCOUNTID:"
+                        + utilityAccNo + ":UNIQUEID:" + requestHandler.ps.randomUuid()
                         + ":AMOUNT:" + utilBillAmt + ":MESSAGE:V:TMPIN:" + pin + ":ACTION:PAYBILL:";
-                requestHandler.get(this, requestHandler.rush, getString(R.string.paying_wait), "PayUTL");
+                requestHandler.get(this, requestHandler.request, getString(R.string.paying_wait), "PayUTL");
                 // Both dialogs close as soon as the request is issued, before any reply comes
                 // back.
                 dialog.dismiss();

@@ -107,13 +107,13 @@ public class StandingOrder extends AppCompatActivity implements DatePickerDialog
             } else {
                 // Every value sits between ':' separators; the comment's own ':' are dropped above
                 // and the amount field takes digits only.
-                requestHandler.rush = "FORMID:B-:MERCHANTID:STANDINGORDERS:BANKACCOUNTID:" + fosaAcc + ":INFOFIELD1:Standing Order" +
+                requestHandler.request = "FORMID:B-:MERCHANTID:STANDINGORDERS:BANKACCOUNTID:" + fosaAcc + ":INFOFIELD1:Standing Order" +
                         ":INFOFIELD2:" + effDate + ":INFOFIELD3:" + frequency + ":INFOFIELD4:" + stoAmt + ":INFOFIELD5:" + soComment +
                         ":INFOFIELD6:" + sendDate +
-                        ":BANKID:" + prefs.getBankID() + ":DEVICEID:" + prefs.getIMEI() + ":UNIQUEID:" + prefs.Q()
+                        ":BANKID:" + prefs.getBankID() + ":DEVICEID:" + prefs.getIMEI() + ":UNIQUEID:" + prefs.randomUuid()
                         + ":";
 
-                requestHandler.get(StandingOrder.this, requestHandler.rush, getString(R.string.sending_standing_order_), "S-ORDER");
+                requestHandler.get(StandingOrder.this, requestHandler.request, getString(R.string.sending_standing_order_), "S-ORDER");
             }
         } catch (Exception ignore) {
         }

@@ -326,13 +326,13 @@ public class Statement extends BaseAct implements NavigationView.OnNavigationIte
             // The message is colon-delimited KEY:value pairs ending in ":". The account comes from
             // the balEnqAcc field, so that field must be set before this call. Any exception is
             // swallowed, so a failed send shows nothing.
-            rh.rush = "FORMID:B-:"
+            rh.request = "FORMID:B-:"
                     + "DEVICEID:" + rh.ps.getIMEI()
-                    + ":UNIQUEID:" + rh.ps.Q()
+                    + ":UNIQUEID:" + rh.ps.randomUuid()
                     + ":MERCHANTID:" + "BALANCE"
                     + ":BANKACCOUNTID:" + balEnqAcc + ":";
             rh.get(this
-                    , rh.rush
+                    , rh.request
                     , getString(R.string.checking_ac_bal)
                     , "BAL");
 
@@ -345,14 +345,14 @@ public class Statement extends BaseAct implements NavigationView.OnNavigationIte
         try {
             // Same pair format. The "MINI-STMT" tag routes the reply to the statement branch of
             // onResponse.
-            rh.rush = "FORMID:B-:"
+            rh.request = "FORMID:B-:"
                     + "MERCHANTID:" + merchantID
                     + ":BANKACCOUNTID:" + accountID
                     + ":DEVICEID:" + rh.ps.getIMEI()
-                    + ":UNIQUEID:" + rh.ps.Q() + ":";
+                    + ":UNIQUEID:" + rh.ps.randomUuid() + ":";
 
             rh.get(this
-                    , rh.rush
+                    , rh.request
                     , getString(R.string.checking_recent_txt)
                     , "MINI-STMT");
 

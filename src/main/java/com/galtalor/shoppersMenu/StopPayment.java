@@ -133,7 +133,7 @@ public class StopPayment extends AppCompatActivity implements
             } else {
                 // Values are joined without escaping; the comment's own ":" are dropped above and
                 // the amount field takes digits only.
-                rh.rush = "FORMID:B-:"
+                rh.request = "FORMID:B-:"
                         + "MERCHANTID:" + "STOPCHEQUE"
                         + ":BANKACCOUNTID:" + fosaAcc
                         + ":INFOFIELD1:" + toStop
@@ -143,10 +143,10 @@ public class StopPayment extends AppCompatActivity implements
                         + ":INFOFIELD5:" + sendTime
                         + ":BANKID:" + ps.getBankID()
                         + ":DEVICEID:" + ps.getIMEI()
-                        + ":UNIQUEID:" + ps.Q() + ":";
+                        + ":UNIQUEID:" + ps.randomUuid() + ":";
 
                 rh.get(this
-                        , rh.rush
+                        , rh.request
                         , getString(R.string.stop_pay)
                         , "STP-PAY");
             }
