@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.math.BigDecimal;
 
-/** Issue 4: transfers, balance and statement, bills, mobile money, stop payment, standing orders. */
+/** Transfers, balance and statement, bills, mobile money, stop payment, standing orders. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentsTest extends Harness {
 
