@@ -29,8 +29,8 @@ public class SuccessDialog extends BaseAct {
         if (extras != null) {
             message.setText(extras.getString("message"));
             //save message
-            String timega = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
-            dbc.InsertLog(am.E_P(timega), am.E_P(message.getText().toString().trim()));
+            String time = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
+            dbc.InsertLog(am.E_P(time), am.E_P(message.getText().toString().trim()));
         }
         YoYo.with(Techniques.BounceInDown)
                 .duration(1900)
